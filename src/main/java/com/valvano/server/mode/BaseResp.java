@@ -1,0 +1,7 @@
+package com.valvano.server.mode;
+
+public class BaseResp {
+    public int code;
+    public String msg;
+    public String[] error;
+}
