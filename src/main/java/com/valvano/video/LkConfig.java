@@ -13,6 +13,9 @@ public class LkConfig {
 	public static int orientationI = 2;
 	public static int crc = 0;
 	public static int accountVersion = 0;
+	// Where broadcasts and the code's other fixed unit addresses go: the units' network by default;
+	// runs and tests point it at this machine with -Dimms.broadcast=127.0.0.1.
+	public static String broadcastIp = System.getProperty("imms.broadcast", "255.255.255.255");
 
 	public static void setAccountVersion(int version) {
 		if (LkConfig.accountVersion < version) {
