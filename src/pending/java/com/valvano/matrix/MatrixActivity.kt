@@ -2374,7 +2374,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
 
                 // saveInfo returns a non-empty message when the input is rejected. The row is left
                 // unchanged in that case.
-                val msg = name.saveInfo(id, ip, isDhcp, deviceInfo, this)
+                val msg = saveInfo(name, id, ip, isDhcp, deviceInfo, this)
                 if (msg.isNotEmpty()) {
                     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
