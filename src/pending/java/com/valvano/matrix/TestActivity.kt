@@ -10,8 +10,15 @@ import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.ShellUtils
 import com.valvano.imms.databinding.ActivityServerBinding
 import com.valvano.matrix.ui.IpDialog
+import com.valvano.matrix.util.BindIdUtil
+import com.valvano.server.HttpServer
+import com.valvano.video.command.LkCommand
 
 class TestActivity : AppCompatActivity() {
+    companion object {
+        /** The app's HTTP API server on port 8080, started once by the server button. */
+        var httpServer: HttpServer? = null
+    }
     lateinit var binding : ActivityServerBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -84,7 +91,13 @@ class TestActivity : AppCompatActivity() {
             }
         }
         binding.server.setOnClickListener {
-
+            if (httpServer == null) {
+                if (LkCommand.bindIdUtil == null) {
+                    LkCommand.bindIdUtil = BindIdUtil()
+                }
+                httpServer = HttpServer()
+                httpServer!!.setBindUtil(LkCommand.bindIdUtil)
+            }
         }
     }
 

@@ -357,14 +357,14 @@ public class HttpServer extends NanoHTTPD {
                     String gate = jsonObject.optString("gate", "");
                     String dns = jsonObject.optString("dns", "");
                     boolean dhcp = jsonObject.optBoolean("dhcp", false);
-                    return deviceHelp.setIp(deviceInfo, ip, mask, gate, dns, dhcp);
+                    return deviceHelp.setIp(deviceInfo, ip, gate, mask, dns, dhcp);
                 } else if ("/systemIp".equals(uri)) {
                     String ip = jsonObject.optString("ip", "");
                     String mask = jsonObject.optString("mask", "");
                     String gate = jsonObject.optString("gate", "");
                     String dns = jsonObject.optString("dns", "");
                     boolean dhcp = jsonObject.optBoolean("dhcp", false);
-                    return deviceHelp.setSystemIp(ip, mask, gate, dns, dhcp);
+                    return deviceHelp.setSystemIp(ip, gate, mask, dns, dhcp);
                 } else if("/rs232".equals(uri)) {
                     String data = jsonObject.optString("data", "");
                     String num = jsonObject.optString("rate", "");

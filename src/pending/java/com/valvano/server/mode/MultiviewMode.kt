@@ -15,18 +15,18 @@ data class MultiviewMode(
     val front: Boolean? = null,
 ) {
     /**
-     * A txId outside ipArr's index range gives an empty rtspUrl instead of throwing; a null front
+     * A txId outside ipArr's index range gives an empty gruopIp instead of throwing; a null front
      * becomes false.
      */
     fun convert(): PlayerInfo = PlayerInfo(
-        rtspUrl = if (txId in 0..<ipArr.size) ipArr[txId] else "",
-        idx = windowId,
-        marginH = marginLeftPixel.toFloat(),
-        marginV = marginTopPixel.toFloat(),
-        layoutW = windowWidthPixel,
-        layoutH = windowHeightPixel,
+        gruopIp = if (txId in 0..<ipArr.size) ipArr[txId] else "",
+        index = windowId,
+        x = marginLeftPixel.toFloat(),
+        y = marginTopPixel.toFloat(),
+        width = windowWidthPixel,
+        height = windowHeightPixel,
         front = front ?: false,
-        txId = txId,
+        gruopId = txId,
         z = layerNumber
     )
 }
