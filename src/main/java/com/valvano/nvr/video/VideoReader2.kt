@@ -224,7 +224,7 @@ class VideoReader2 {
             return
         }
         sliceFrame.put(frame.data, 40, frame.rtpLen)
-        if (frame.isEndSlice && frame.isEnd) {
+        if (frame.isEndSlice() && frame.isEnd) {
             // array() is the whole backing array, including any unused tail past position.
             val array = sliceFrame.array()
             aesUtil.decrypt(array)
