@@ -63,7 +63,7 @@ public class FeedBackHttp {
                 .add("token", Base64.getEncoder().encodeToString(bs1));
 
         Request request = new Request.Builder()
-                .url("https://feedback.example:8888/imms/feedback")
+                .url(System.getProperty("imms.feedback", "https://feedback.example:8888/imms/feedback"))
                 .post(builder.build())
                 .build();
         okHttpClient.newCall(request).enqueue(new Callback() {
