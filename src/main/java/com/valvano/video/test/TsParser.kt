@@ -48,6 +48,8 @@ class TsParser {
             val adaptLen = packet[4].toInt() and 0xFF
             offset = 5 + adaptLen
         }
+        // 段起始包的负载以 pointer_field 开头
+        if (header.pusi) offset += 1 + (packet[offset].toInt() and 0xFF)
         // 过滤无效负载
         if (offset >= 188) return byteArrayOf()
         // 拷贝负载

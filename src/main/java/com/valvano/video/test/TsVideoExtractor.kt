@@ -94,19 +94,18 @@ class TsVideoExtractor {
         }
 
         // 跳过 PES 头部剩余字段
-        offset += pesHeaderDataLength - 3
+        offset = 9 + pesHeaderDataLength
 
         if (offset < 0 || offset > pesData.size) return PesPacket(0, 0, 0, byteArrayOf())
 
         // 剥离 PES 头部后，获取剩余的视频 ES 数据
         val esData = pesData.copyOfRange(offset, pesData.size)
 
-        // streamId holds the PID value, not the stream_id byte from the PES header.
         return PesPacket(
-            streamId = 0x71,
+            pid = 0x71,
             pts = pts,
             dts = dts,
-            esData = esData
+            payload = esData
         )
     }
 
@@ -118,7 +117,7 @@ class TsVideoExtractor {
         // 21 bits by PTS_MASK.
         return (((data[offset].toLong() and 0xE) shl 29) or
                 ((data[offset + 1].toLong() and 0xFF) shl 22) or
-                ((data[offset + 2].toLong() and 0xFF) shl 14) or
+                ((data[offset + 2].toLong() and 0xFE) shl 14) or
                 ((data[offset + 3].toLong() and 0xFF) shl 7) or
                 ((data[offset + 4].toLong() and 0xFE) shr 1)) and PTS_MASK
     }
@@ -145,7 +144,7 @@ class TsVideoExtractor {
      * 将 90kHz 时间戳转换为毫秒 (ms) 单位。
      */
     fun ptsToMs(pts: Long): Long {
-        return (pts * 100) / 9
+        return pts / 90
     }
 
     /**
