@@ -1,0 +1,254 @@
+package com.valvano.run
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.Request
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * The start command: runs the app in Robolectric, the way a device would start it.
+ *
+ *   mvn -q -o test-compile exec:java -Dexec.mainClass=com.valvano.run.StartApp -Dexec.args="[options] [Activity] [steps]"
+ *
+ * - Activity: a class name, full or as declared in the manifest (e.g. PolicyActivity); default the
+ *   manifest's launcher. key=value words before the first step go into its intent as extras.
+ * - --phone: a phone-sized screen; default is a pad-sized one.
+ * - steps, run in order on the screen in front (its dialog first): click:<id>, page:<id>:<n> (a
+ *   ViewPager's page), back, wait:<ms>.
+ * Every stand-in under stubs/ with a main() is started first; broadcasts go to 127.0.0.1.
+ * After the launch and after each step, the activities the app starts are followed, and each
+ * screen's visible text is printed and its picture written to target/screens/NN-Name.png.
+ * Not named *Test, so the test run leaves it alone.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+
+    companion object {
+        const val PAD = "w1280dp-h800dp-xlarge-land-mdpi"
+        const val PHONE = "w360dp-h760dp-normal-port-xhdpi"
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty("robolectric.usePreinstrumentedJars", "false")
+            if (System.getProperty("imms.broadcast") == null) System.setProperty("imms.broadcast", "127.0.0.1")
+            System.setProperty("imms.start.args", args.filter { it != "--phone" }.joinToString("\n"))
+            val method = if ("--phone" in args) "phone" else "pad"
+            val result = JUnitCore().run(Request.method(StartApp::class.java, method))
+            result.failures.forEach { println(it.trace) }
+            System.exit(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+
+    private val out = File("target/screens")
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private var shot = 0
+    private var lastToast: String? = null
+
+    @Test
+    @Config(qualifiers = PAD)
+    fun pad() = run()
+
+    @Test
+    @Config(qualifiers = PHONE)
+    fun phone() = run()
+
+    private fun run() {
+        out.mkdirs()
+        startStandIns()
+        val args = System.getProperty("imms.start.args", "").split("\n").filter { it.isNotEmpty() }
+        val app = RuntimeEnvironment.getApplication()
+        var i = 0
+        val intent = if (i < args.size && !args[i].contains('=') && !isStep(args[i])) {
+            Intent().setClassName(app, activityName(args[i++]))
+        } else {
+            app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        }
+        while (i < args.size && args[i].contains('=') && !isStep(args[i])) {
+            val (k, v) = args[i++].split('=', limit = 2)
+            v.toIntOrNull()?.let { intent.putExtra(k, it) } ?: intent.putExtra(k, v)
+        }
+        launch(intent)
+        follow()
+        for (step in args.drop(i)) {
+            println("> $step")
+            doStep(step)
+            follow()
+        }
+        stack.forEach { if (!it.get().isFinishing) it.pause().stop().destroy() }
+    }
+
+    private fun isStep(s: String) = s == "back" || s.startsWith("click:") || s.startsWith("page:") || s.startsWith("wait:")
+
+    /** A manifest activity whose name is [name] or ends with ".[name]"; else [name] itself. */
+    private fun activityName(name: String): String {
+        val app = RuntimeEnvironment.getApplication()
+        val activities = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_ACTIVITIES).activities
+        return activities?.map { it.name }?.firstOrNull { it == name || it.endsWith(".$name") } ?: name
+    }
+
+    /** Starts each stand-in under stubs/ that has a main(), with its own defaults, on a daemon thread. */
+    private fun startStandIns() {
+        val loader = javaClass.classLoader!!
+        val names = loader.getResources("stubs").toList().filter { it.protocol == "file" }.flatMap { url ->
+            val root = File(url.toURI()).parentFile
+            File(url.toURI()).walk().filter { it.name.endsWith(".class") && '$' !in it.name }
+                .map { it.relativeTo(root).path.removeSuffix(".class").replace(File.separatorChar, '.') }.toList()
+        }.distinct().sorted()
+        for (name in names) {
+            val main = try {
+                Class.forName(name, false, loader).getMethod("main", Array<String>::class.java)
+            } catch (e: NoSuchMethodException) {
+                continue
+            }
+            println("stand-in: $name")
+            Thread({
+                try {
+                    main.invoke(null, arrayOf<String>())
+                } catch (e: Exception) {
+                    println("stand-in $name stopped: ${e.cause ?: e}")
+                }
+            }, name).apply { isDaemon = true }.start()
+        }
+        Thread.sleep(500)
+    }
+
+    private fun launch(intent: Intent) {
+        val name = intent.component?.className
+        val cls = try {
+            Class.forName(name)
+        } catch (e: ClassNotFoundException) {
+            println("== $name is started, but it is not in the build yet")
+            return
+        }
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildActivity(cls as Class<Activity>, intent)
+        stack += controller
+        controller.setup()
+        idle(Duration.ofMillis(100))
+        show()
+    }
+
+    /** Runs the app's pending and delayed work, then follows each activity it started. */
+    private fun follow() {
+        while (true) {
+            idle(Duration.ofSeconds(3))
+            val top = stack.lastOrNull() ?: return
+            val next = shadowOf(top.get()).nextStartedActivity
+                ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            if (next != null) {
+                launch(next)
+                continue
+            }
+            if (top.get().isFinishing) {
+                println("== ${top.get().javaClass.simpleName} finished")
+                top.pause().stop().destroy()
+                stack.remove(top)
+                if (stack.isNotEmpty()) {
+                    stack.last().restart().resume()
+                    show()
+                }
+                continue
+            }
+            return
+        }
+    }
+
+    private fun idle(d: Duration) = shadowOf(Looper.getMainLooper()).idleFor(d)
+
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun doStep(step: String) {
+        val activity = stack.lastOrNull()?.get() ?: return
+        val parts = step.split(':')
+        fun find(id: String): View {
+            val res = activity.resources.getIdentifier(id, "id", activity.packageName)
+            return dialog()?.window?.decorView?.findViewById(res)
+                ?: activity.findViewById(res) ?: throw IllegalArgumentException("no view $id on this screen")
+        }
+        when (parts[0]) {
+            "click" -> find(parts[1]).performClick()
+            "page" -> (find(parts[1]) as ViewPager).currentItem = parts[2].toInt()
+            "back" -> dialog()?.onBackPressed() ?: activity.onBackPressed()
+            "wait" -> idle(Duration.ofMillis(parts[1].toLong()))
+            else -> throw IllegalArgumentException("unknown step $step")
+        }
+        idle(Duration.ofMillis(100))
+        if (stack.lastOrNull()?.get() === activity && !activity.isFinishing) show()
+    }
+
+    /** Prints the visible text of the screen in front and writes its picture. */
+    private fun show() {
+        val activity = stack.last().get()
+        val dialog = dialog()
+        val name = activity.javaClass.simpleName
+        println("== screen ${shot + 1}: $name" + if (dialog != null) " (with a dialog)" else "")
+        val lines = ArrayList<String>()
+        texts(activity.window.decorView, lines)
+        dialog?.window?.decorView?.let { lines += "-- dialog:"; texts(it, lines) }
+        lines.forEach { println("  $it") }
+        val toast = ShadowToast.getTextOfLatestToast()
+        if (toast != null && toast != lastToast) println("  toast: $toast")
+        lastToast = toast
+
+        val root = activity.window.decorView
+        val dm = activity.resources.displayMetrics
+        val w = dm.widthPixels
+        val h = dm.heightPixels
+        layout(root, w, h)
+        val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        root.draw(canvas)
+        dialog?.window?.decorView?.let {
+            val attrs = dialog.window!!.attributes
+            layout(it, if (attrs.width > 0) attrs.width else w * 9 / 10, if (attrs.height > 0) attrs.height else it.height)
+            canvas.drawColor(0x99000000.toInt())
+            canvas.translate((w - it.width) / 2f, (h - it.height) / 2f)
+            it.draw(canvas)
+        }
+        val file = File(out, "%02d-%s.png".format(++shot, name))
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("  picture: ${file.path}")
+    }
+
+    private fun layout(v: View, w: Int, h: Int) {
+        if (v.width == w && v.height == h && !v.isLayoutRequested) return
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+            if (h > 0) View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY)
+            else View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        v.layout(0, 0, v.measuredWidth, v.measuredHeight)
+    }
+
+    private fun texts(v: View, out: MutableList<String>) {
+        if (v.visibility != View.VISIBLE) return
+        if (v is TextView && v.text.isNotBlank()) {
+            out += (if (v is CompoundButton) (if (v.isChecked) "[x] " else "[ ] ") else "") + v.text.toString().trim()
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
+    }
+}
