@@ -64,7 +64,7 @@ class VaDataHandle2(val audioTx: Boolean, val ip: ByteArray) {
         // header.
         if (info.rtpLen < 0 || info.rtpLen > data.size - 40 || info.frameLen < 0) return
 
-        if (info.isVideoFrame()) {
+        if (info.isVideoFrame) {
             // A gap is only logged here, and the packet is still processed.
             if (info.frameNo - lastFrameNo2 > 2) {
                 Log.e("udp", "ip:${ip}, lost frame ${info.frameNo}-${lastFrameNo2}")
@@ -90,11 +90,11 @@ class VaDataHandle2(val audioTx: Boolean, val ip: ByteArray) {
             // 0.
             if (lastFrameNo != info.frameNo) {
 
-                if (!lastFrameInfo.isEnd()) {
+                if (!lastFrameInfo.isEnd) {
                     mDatas[index][4] = 1
                     videoQueue.add(mDatas[index])
                 }
-                if (!info.isIframe()) {
+                if (!info.isIframe) {
                     index = ++mIndex % length
                     mIndex = index
                 }
@@ -103,7 +103,7 @@ class VaDataHandle2(val audioTx: Boolean, val ip: ByteArray) {
                 total = 0;
             }
             lastFrameInfo = info
-            if (lastFrameInfo.isIframe()) {
+            if (lastFrameInfo.isIframe) {
                 index = length
             }
             // The first packet copies its header plus payload and later packets copy payload only.
@@ -120,7 +120,7 @@ class VaDataHandle2(val audioTx: Boolean, val ip: ByteArray) {
             }
             System.arraycopy(data, startIndex, mDatas[index], total, dlen)
             total += dlen
-            if (info.isEnd()) {
+            if (info.isEnd) {
 
                 // A short or long total flags byte 4, but the frame is still delivered.
                 if (total != info.frameLen + offset) {
@@ -132,10 +132,10 @@ class VaDataHandle2(val audioTx: Boolean, val ip: ByteArray) {
                     mCallback!!.onRecvFrame(FrameInfo(mDatas[index]))
                 }
             }
-        } else if (info.isJpeg()) {
+        } else if (info.isJpeg) {
             // Later packets are appended only if they fit in the buffer. Otherwise they are
             // silently skipped.
-            if (info.isFirst()) {
+            if (info.isFirst) {
                 if (info.frameLen > maxSize || info.rtpLen > info.frameLen) return
                 jpegData = ByteArray(info.frameLen + 40)
                 System.arraycopy(data, 0, jpegData, 0, info.rtpLen + 40)
@@ -146,8 +146,8 @@ class VaDataHandle2(val audioTx: Boolean, val ip: ByteArray) {
                     jpegIndex += info.rtpLen
                 }
             }
-            info.isEnd()
-        } else if (info.isAudioFrame() && audioEnable && !audioTx) {
+            info.isEnd
+        } else if (info.isAudioFrame && audioEnable && !audioTx) {
             // A new frameNo starts a fresh buffer. Later packets go at fixed 1400-byte strides
             // whatever their rtpLen, so audioIndex 2 writes at offset 2840.
             if (lastAudioFrameNo != info.frameNo) {
@@ -164,7 +164,7 @@ class VaDataHandle2(val audioTx: Boolean, val ip: ByteArray) {
                 Log.e("udp", "audio frameError " + info.frameNo + ":" + lastAudioFrameNo)
             }
             lastAudioFrameNo = info.frameNo
-            if (info.isEnd()) {
+            if (info.isEnd) {
                 audioData[4] = 2
                 if (cacheSize != 0) {
                     audioQueue.add(audioData)

@@ -144,8 +144,8 @@ class DeviceControl private constructor() {
             data[off] = (deviceInfo.crc.shr(8)).toByte()
             data[off + 1] = (deviceInfo.crc).toByte()
 
-            deviceInfo.videoEnable = data[off+2]
-            deviceInfo.audioEnable = data[off+3]
+            deviceInfo.videoEnable = data[off+2].toInt()
+            deviceInfo.audioEnable = data[off+3].toInt()
             
             off += 4
             string2Bytes(deviceInfo.managerName, data, off)
@@ -461,7 +461,7 @@ class DeviceControl private constructor() {
             84, 88, 92, 120, 158, 164, 172, 523 -> LkCommand.onResponse(
                 mac,
                 cmdId - 1,
-                data[20]
+                data[20].toInt()
             )
 
             90, 96, 130, 142, 174 -> LkCommand.onIntResonse(
@@ -489,7 +489,7 @@ class DeviceControl private constructor() {
             112 -> {
                 val irSize: Int = ((data[21].toInt() and 0xff) shl 8) + (data[22].toInt() and 0xff)
                 if (data.size < 30 || irSize < 30 || irSize > data.size - 23) {
-                    LkCommand.onIrResonse(mac, null, "error", data[20])
+                    LkCommand.onIrResonse(mac, null, "error", data[20].toInt())
                 } else {
                     LkCommand.onIrResonse(
                         mac,
@@ -631,7 +631,7 @@ class DeviceControl private constructor() {
                 (((data[21].toInt() and 0xff) shl 8) + (data[22].toInt() and 0xff)).toString()
             )
 
-            else -> LkCommand.onResponse(mac, cmdId - 1, data[20])
+            else -> LkCommand.onResponse(mac, cmdId - 1, data[20].toInt())
         }
 
         if (cmdId - 1 == 138) {
@@ -1879,7 +1879,7 @@ class DeviceControl private constructor() {
 
     fun getVideoStatus(deviceInfo: DeviceInfo, callback: Callback? = null) {
         sendSimpleCommand(deviceInfo, 0x92) {
-            deviceInfo.videoEnable = it[20]
+            deviceInfo.videoEnable = it[20].toInt()
         }
     }
 
@@ -2042,7 +2042,7 @@ class DeviceControl private constructor() {
                 it.raw = row
                 it.column = cloum
                 it.orientation = orientation
-                it.uid = groupId
+                it.uid = groupId.toLong()
             }
         }
         println("VideoWall: ${command.contentToString()}")
@@ -2091,7 +2091,7 @@ class DeviceControl private constructor() {
                         && it.value.featVideo()
                         && LkConfig.crc==it.value.crc
                         && (LkConfig.crc==0 || it.value.acountVersion<=LkConfig.accountVersion)
-            }.forEach { t: MutableMap.MutableEntry<DeviceMac, DeviceInfo> ->
+            }.forEach { t: Map.Entry<DeviceMac, DeviceInfo> ->
                 add(t.value)
             }
         }
@@ -2101,7 +2101,7 @@ class DeviceControl private constructor() {
         return mutableSetOf<DeviceInfo>().apply {
             deviceMap.filter {
                 it.value.type == 1 && it.value.featVideo() && LkConfig.crc==it.value.crc
-            }.forEach { t: MutableMap.MutableEntry<DeviceMac, DeviceInfo> ->
+            }.forEach { t: Map.Entry<DeviceMac, DeviceInfo> ->
                 add(t.value)
             }
         }
@@ -2114,7 +2114,7 @@ class DeviceControl private constructor() {
     fun getTxDevice(groupId: Int): DeviceInfo? {
         deviceMap.filter {
             it.value.type == 1 && it.value.groupId == groupId
-        }.forEach { t: MutableMap.MutableEntry<DeviceMac, DeviceInfo> ->
+        }.forEach { t: Map.Entry<DeviceMac, DeviceInfo> ->
             return t.value
         }
         return null
@@ -2123,7 +2123,7 @@ class DeviceControl private constructor() {
     fun getRxDevice(deviceId: Int): DeviceInfo? {
         deviceMap.filter {
             it.value.type == 0 && it.value.featVideo() && it.value.deviceId == deviceId
-        }.forEach { t: MutableMap.MutableEntry<DeviceMac, DeviceInfo> ->
+        }.forEach { t: Map.Entry<DeviceMac, DeviceInfo> ->
             return t.value
         }
         return null

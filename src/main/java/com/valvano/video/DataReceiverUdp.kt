@@ -123,7 +123,7 @@ class DataReceiverUdp {
         thread.start()
     }
     //5028端口时把数据交给音频回调
-    private fun audioTx(data: ByteArray?):Boolean{
+    private fun audioTx(data: ByteArray):Boolean{
         // Only a receiver bound to port 5028 passes data to the audio callback.
         if(mPort != 5028) return false
         mAudioCallback?.invoke(data)

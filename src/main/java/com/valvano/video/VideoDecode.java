@@ -272,6 +272,8 @@ public class VideoDecode {
     }
 
     public int decodeOutimeCount;
+    // input buffers taken for frames in decodeAsync
+    public int pollCount;
     long lastFrameNo = 0;
     boolean isLostFrame = false;
 
@@ -438,6 +440,7 @@ public class VideoDecode {
             return;
         }
         Integer index = indexQueue.poll();
+        pollCount++;
         if (!isAvalible) {
             return;
         }

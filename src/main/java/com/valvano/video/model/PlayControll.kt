@@ -13,6 +13,7 @@ import android.view.TextureView
 import android.view.View
 
 import com.valvano.nvr.AesUtil
+import com.valvano.video.DataReceiver
 import com.valvano.video.DataReceiverUdp
 import com.valvano.video.FrameConfig
 import com.valvano.video.LkConfig
@@ -100,7 +101,7 @@ class PlayControll(var groupIp: String = "", var port: Int = 5006, var name: Str
     var pause = false
 
     init {
-        lkPlayer.setName(name)
+        lkPlayer.name = name
         blackBitmap.eraseColor(Color.parseColor("#000000"))
         // On windows up to 1200 pixels high, bitmap starts as 600x400 ARGB_8888.
         if (LkConfig.windowHeight <= 1200) {
@@ -150,7 +151,7 @@ class PlayControll(var groupIp: String = "", var port: Int = 5006, var name: Str
     fun addPlayView(textureView: TextureView){
         type = 1
         surfaceView = textureView
-        lkPlayer.setPlayOnPrepare(false)
+        lkPlayer.playOnPrepare = false
         lkPlayer.addTextureView(textureView)
     }
 
@@ -367,7 +368,7 @@ class PlayControll(var groupIp: String = "", var port: Int = 5006, var name: Str
     constructor(textureView: TextureView,groupIp: String = "",name: String = "default"):this(groupIp,name=name){
         type = 1
         surfaceView = textureView
-        lkPlayer.setPlayOnPrepare(false)
+        lkPlayer.playOnPrepare = false
         lkPlayer.addTextureView(textureView)
     }
 
@@ -378,13 +379,13 @@ class PlayControll(var groupIp: String = "", var port: Int = 5006, var name: Str
         groupId = device.groupId
         bitmap = Bitmap.createBitmap(bitmapWidth,bitmapHeight,Bitmap.Config.RGB_565)
         // A device always plays from its low group address on port 5005.
-        play(device.getLowGroupIp(),5005)
+        play(device.lowGroupIp,5005)
     }
 
     var mAudioEnable = false
     fun playAudio(device: DeviceInfo,receiverUdp: DataReceiverUdp){
         this.device = device
-        groupIp = device.getHightGroupIp()
+        groupIp = device.hightGroupIp
         ipAddr = device.ip.clone()
         playVideo = false
         mAudioEnable = true
@@ -408,11 +409,13 @@ class PlayControll(var groupIp: String = "", var port: Int = 5006, var name: Str
         isPreview = groupIp.contains(".36.") || groupIp.contains(".37.")
         recvTime = System.currentTimeMillis()
         // Port 5028 marks the audio stream. Data is dropped once groupIp is empty.
-        dataReceiverUdp?.addRecv(ipAddr,port == 5028) {
-            if (groupIp.isNotEmpty()) {
-                onrecvData(it)
+        dataReceiverUdp?.addRecv(ipAddr,port == 5028, object : DataReceiver.OnRecvFrame {
+            override fun onRecvFrame(data: ByteArray) {
+                if (groupIp.isNotEmpty()) {
+                    onrecvData(data)
+                }
             }
-        }
+        })
         // Pending messages are removed first, so only one timeout loop and one screenshot loop
         // run.
         handler.removeMessages(MSG_CHECK_TIME_OUT)
@@ -433,11 +436,13 @@ class PlayControll(var groupIp: String = "", var port: Int = 5006, var name: Str
         if (!ip.contentEquals(ipAddr)) {
             Log.e("Player","datarecv setip :" + ip.contentToString())
             dataReceiverUdp?.removeRecv(ipAddr)
-            dataReceiverUdp?.addRecv(ip,port == 5028) {
-                if (groupIp.isNotEmpty()) {
-                    onrecvData(it)
+            dataReceiverUdp?.addRecv(ip,port == 5028, object : DataReceiver.OnRecvFrame {
+                override fun onRecvFrame(data: ByteArray) {
+                    if (groupIp.isNotEmpty()) {
+                        onrecvData(data)
+                    }
                 }
-            }
+            })
             ipAddr = ip.clone()
         }
 
@@ -459,20 +464,20 @@ class PlayControll(var groupIp: String = "", var port: Int = 5006, var name: Str
             // The decoder is restarted with the frame's codec on the first video frame after a
             // timeout, or whenever it is not running. Setting enable also restarts the five-frame
             // snapshot count.
-            if (timeout && frameInfo.isVideoFrame() || !lkPlayer.isRun() && frameInfo.isVideoFrame()) {
-                lkPlayer.start(frameInfo.getCodeType())
+            if (timeout && frameInfo.isVideoFrame || !lkPlayer.isRun && frameInfo.isVideoFrame) {
+                lkPlayer.start(frameInfo.codeType)
                 bitmap = Bitmap.createBitmap(bitmapWidth,bitmapHeight,Bitmap.Config.RGB_565)
                 bitmap2 = Bitmap.createBitmap(bitmapWidth,bitmapHeight,Bitmap.Config.RGB_565)
                 enable = true
             }
             // Any frame that passes the length check clears timeout, JPEG frames included.
             timeout = false
-            if(frameInfo.isJpeg()) {
-                Log.e("jpeg",FrameInfo(frameInfo.getData()).toString())
-                val aes = AesUtil.buildAes(frameInfo.getCrc())
+            if(frameInfo.isJpeg) {
+                Log.e("jpeg",FrameInfo(frameInfo.data).toString())
+                val aes = AesUtil.buildAes(frameInfo.crc)
                 // Decrypts in place and returns the length of the JPEG after the 40-byte header
-                val data = aes.decrypt(frameInfo.getData())
-                bitmap = BitmapFactory.decodeByteArray(frameInfo.getData(), 40,data)
+                val data = aes.decrypt(frameInfo.data)
+                bitmap = BitmapFactory.decodeByteArray(frameInfo.data, 40,data)
                 // bitmap2 and bitmap are the same object here. bitmap3 is a separate copy,
                 // returned by getScreenShot for JPEG devices.
                 bitmap2 = bitmap
@@ -558,7 +563,7 @@ class PlayControll(var groupIp: String = "", var port: Int = 5006, var name: Str
     }
 
     fun setPlayOnPrepare(b: Boolean) {
-        lkPlayer.setPlayOnPrepare(b)
+        lkPlayer.playOnPrepare = b
     }
 
     var images = mutableListOf<RxView>()
@@ -629,7 +634,7 @@ class PlayControll(var groupIp: String = "", var port: Int = 5006, var name: Str
         if (playVideo) {
             if (groupIp.isEmpty()) return
             surfaceView.visibility = View.VISIBLE
-            lkPlayer.setName(ipAddr[0].toString())
+            lkPlayer.name = ipAddr[0].toString()
             nosignal = false
             join()
         }

@@ -46,7 +46,7 @@ class DeviceConversion {
                     ++j
                 }
             }
-            diff.type = data[i++]
+            diff.type = data[i++].toInt()
 
             diff.mode = bToI(data, i, 2)
             i += 2
@@ -81,9 +81,9 @@ class DeviceConversion {
 
             i += 32
 
-            diff.videoEnable = data[i]
+            diff.videoEnable = data[i].toInt()
             i++
-            diff.audioEnable = data[i]
+            diff.audioEnable = data[i].toInt()
             i++
             diff.managerName = String(data, i, 32).trim { it <= ' ' }
             i += 32
@@ -116,7 +116,7 @@ class DeviceConversion {
             val lens = ((0xff and data[17].toInt()) shl 8) +
                     (0xff and data[18].toInt()) + 19
             if (lens < data.size) {
-                diff.checkSum = data[lens]
+                diff.checkSum = data[lens].toInt()
             }
             return diff
         }

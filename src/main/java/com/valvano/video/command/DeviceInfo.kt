@@ -363,8 +363,8 @@ open class DeviceInfo {
      */
     private fun createPlayer(playControll: PlayControll, dataReceiverUdp: DataReceiverUdp? = null) {
         playControll.dataReceiverUdp = dataReceiverUdp
-        playControll.playOnPrepare = true
-        playControll.recvBuffSize = 1000000
+        playControll.setPlayOnPrepare(true)
+        playControll.setRecvBuffSize(1000000)
         playControll.audioEnable(false)
         playControll.play(this)
         mPlayControll = playControll
@@ -391,10 +391,10 @@ open class DeviceInfo {
         DeviceControl.get().openHdmi(this)
         hdmiStatus = 1
         if (mPlayControll != null) {
-            if (type == 20 || mPlayControll!!.groupId != groupId) { //某些设备未初始化，需要在如果有预览，setgroup message未广播之前先广播一次
+            if (type == 20 || mPlayControll!!.getGroupId() != groupId) { //某些设备未初始化，需要在如果有预览，setgroup message未广播之前先广播一次
                 // The device adopts the player's group. The setGroupIp broadcast is then sent for
                 // every type except 20.
-                groupId = mPlayControll!!.groupId
+                groupId = mPlayControll!!.getGroupId()
                 if (type != 20) { //im设备不需要发送setgroup 命令
                     DeviceControl.get().setGroupIp(groupId, this) {
                     }
@@ -463,16 +463,15 @@ open class DeviceInfo {
     /**
      * This is the inverse of setColumRaw. With column 3, raw 2 and maxColumn 3 it gives 5.
      */
-    fun getPositionForCloumRaw(): Int {
-        return column - 1 + (raw - 1) * maxColumn
-    }
+    val positionForCloumRaw: Int
+        get() = column - 1 + (raw - 1) * maxColumn
 
     val isVideoWallChild: Boolean
         get() = uid != 0L
 
     fun getSurfaceView(): View? {
         return if (mPlayControll != null) {
-            mPlayControll!!.view
+            mPlayControll!!.getView()
         } else null
     }
 
