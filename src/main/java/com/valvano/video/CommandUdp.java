@@ -64,7 +64,7 @@ public class CommandUdp {
 					udpSocketSender.setSoTimeout(1000);
 					udpSocketSender.setReuseAddress(true);
 
-					udpAddress =  InetAddress.getByName("");
+					udpAddress =  InetAddress.getByName(LkConfig.broadcastIp);
 					System.out.println("udpAddress:"+udpAddress.getHostAddress());
 				} catch (Exception e) {
 					Log.i(TAG, "constructor socketexception", e);

@@ -210,7 +210,7 @@ class DeviceControl private constructor() {
 
     }
 
-    var host = "255.255.255.255"
+    var host = LkConfig.broadcastIp
     private var commandUdp = CommandUdp()
     val encrypt = AesUtil.buildEncrytCipher()
     val decrypt = AesUtil.buildDecrytCipher()
@@ -1640,7 +1640,7 @@ class DeviceControl private constructor() {
         val encrypted = encrypt.encryptCommand(seqCmd)
         // The queued copy is always encrypted and aimed at the broadcast address, even when debug
         // sends the live packet unencrypted.
-        addCommand(CommadPackage(seqCmd, encrypted, "255.255.255.255"))
+        addCommand(CommadPackage(seqCmd, encrypted, LkConfig.broadcastIp))
         sendCommand2(seqCmd)
         if (callback != null) {
             callbackMap[cmdId] = callback

@@ -1,0 +1,128 @@
+package com.valvano.video.command
+
+import com.valvano.video.LkConfig
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.units.AvUnit
+import stubs.units.UnitStandIn
+import java.util.concurrent.ConcurrentHashMap
+
+/** DeviceControl against the unit stand-in, on 127.0.0.21-24 with broadcasts to 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class DeviceControlTest {
+    private lateinit var units: UnitStandIn
+    private lateinit var tx: AvUnit
+    private lateinit var rx: AvUnit
+    private lateinit var control: DeviceControl
+    private val seen = ConcurrentHashMap<DeviceMac, DeviceInfo>()
+
+    @Before
+    fun setUp() {
+        LkConfig.broadcastIp = "127.0.0.1"
+        units = UnitStandIn()
+        tx = units.add("127.0.0.21", AvUnit.TYPE_TX, "TX Hall", 0, 3)
+        rx = units.add("127.0.0.22", AvUnit.TYPE_RX, "RX Desk", 7, 3)
+        control = DeviceControl.get()
+    }
+
+    @After
+    fun tearDown() {
+        control.stopScan()
+        units.close()
+        // the command socket on 9199 closes within its 100 ms receive timeout
+        Thread.sleep(400)
+    }
+
+    private fun scan() {
+        control.scan { device -> seen[device.deviceMac!!] = device }
+    }
+
+    private fun waitFor(timeoutMs: Long = 10000, check: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (check()) return true
+            Thread.sleep(50)
+        }
+        return check()
+    }
+
+    private fun device(unit: AvUnit) = control.getDeviceForMac(unit.mac)
+
+    @Test(timeout = 20000)
+    fun scanListsTheUnitsWithNamesIdsAndTypes() {
+        scan()
+        assertTrue(waitFor { seen.size >= 2 })
+        val t = seen[DeviceMac(tx.mac)]!!
+        val r = seen[DeviceMac(rx.mac)]!!
+        assertEquals("TX Hall", t.name)
+        assertTrue(t.isTx)
+        assertEquals(3, t.groupId)
+        assertEquals("127.0.0.21", t.ipAddress)
+        assertEquals("RX Desk", r.name)
+        assertTrue(r.isRx)
+        assertEquals(7, r.deviceId)
+        assertTrue(control.txList.contains(t))
+        assertTrue(control.rxList.contains(r))
+    }
+
+    @Test(timeout = 20000)
+    fun switchingAnRxChangesTheUnitAndTheDeviceInfo() {
+        scan()
+        assertTrue(waitFor { device(rx) != null })
+        var answer: ByteArray? = null
+        control.setGroupIp(9, rx.mac) { answer = it }
+        assertTrue(waitFor { answer != null })
+        assertEquals(0, control.getRespCode(answer!!))
+        assertEquals(9, rx.groupId)
+        assertEquals(9, device(rx)!!.groupId)
+        // the next scans report the unit's new group too
+        Thread.sleep(2500)
+        assertEquals(9, device(rx)!!.groupId)
+    }
+
+    @Test(timeout = 20000)
+    fun aNameThatIsSetIsReadBack() {
+        scan()
+        assertTrue(waitFor { device(tx) != null })
+        control.setDeviceName("Lobby", device(tx)!!)
+        assertTrue(waitFor { tx.name == "Lobby" })
+        var read: ByteArray? = null
+        control.getDeviceName(device(tx)!!) { read = it }
+        assertTrue(waitFor { read != null })
+        assertEquals("Lobby", String(read!!, 20, 32).trim { it <= ' ' })
+        assertTrue(waitFor { device(tx)!!.name == "Lobby" })
+    }
+
+    @Test(timeout = 20000)
+    fun aReplyWithABadCheckByteIsNotTaken() {
+        val garbled = units.add("127.0.0.23", AvUnit.TYPE_RX, "RX Garbled", 8, 3)
+        garbled.badCheck = true
+        scan()
+        assertTrue(waitFor { device(rx) != null })
+        // two more scan rounds
+        Thread.sleep(4500)
+        assertNull(device(garbled))
+        garbled.badCheck = false
+        assertTrue(waitFor { device(garbled) != null })
+    }
+
+    @Test(timeout = 30000)
+    fun aUnitThatStopsAnsweringDropsOut() {
+        scan()
+        assertTrue(waitFor { device(tx) != null && device(rx) != null })
+        rx.answering = false
+        val info = device(rx)!!
+        assertTrue(waitFor(15000) { control.isTimeOut(info) })
+        assertNull(device(rx))
+        assertFalse(control.isTimeOut(device(tx)!!))
+        assertNotNull(device(tx))
+    }
+}
