@@ -137,7 +137,7 @@ public class MsgUdp implements Runnable {
                     public void run() {
                         try {
                             int byteCount = bytes.length;
-                            InetAddress host = InetAddress.getByName("255.255.255.255");
+                            InetAddress host = InetAddress.getByName(LkConfig.broadcastIp);
                             DatagramPacket packet = new DatagramPacket(bytes, 0,
                                      byteCount, host, port);
 

@@ -175,6 +175,7 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
             case 100012:
                 CaptureIrRsp captureIrRsp = new Gson().fromJson(msg1, CaptureIrRsp.class);
                 IrLiveData.get().setNewMsg(captureIrRsp);
+                break;
             case 100026:
                 captureIrRsp = new CaptureIrRsp();
                 captureIrRsp.type = 100026;

@@ -975,7 +975,7 @@ public class LkCommand {
 
 
     public static void scanNvr(UdpSocketClient.RespCallback respCallback) {
-        socketClient.sendToNvr(200000, "{}", "255.255.255.255", 9008, respCallback);
+        socketClient.sendToNvr(200000, "{}", LkConfig.broadcastIp, 9008, respCallback);
     }
 
     public static void getAllVideos(String ip, UdpSocketClient.RespCallback respCallback) {

@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken
 import com.valvano.matrix.LkApplication
 import com.valvano.matrix.util.NetworkUtil
 import com.valvano.server.mode.IpModel
+import com.valvano.video.LkConfig
 import com.valvano.video.MsgUdp
 import com.valvano.video.command.DeviceInfo
 import com.valvano.video.command.DeviceMac
@@ -62,7 +63,7 @@ class UdpSocketClient {
 
     fun setPlayInfo(code: Int, text: String, ip: String) {
         val data = Data(text, code)
-        MsgUdp.getInstance().sendPacket("255.255.255.255", data.data, 0, data.data.size)
+        MsgUdp.getInstance().sendPacket(LkConfig.broadcastIp, data.data, 0, data.data.size)
     }
 
     fun getDeviceInfo(ip: String) {
@@ -200,7 +201,7 @@ class UdpSocketClient {
         val data = Data("{}", 100013)
         val data2 = Data("", 100036)
         if (s % 2 == 1) {
-            MsgUdp.getInstance().sendPacket(InetAddress.getByName("255.255.255.255"), data.data, 0, data.data.size)
+            MsgUdp.getInstance().sendPacket(InetAddress.getByName(LkConfig.broadcastIp), data.data, 0, data.data.size)
             s = 0
         } else {
             MsgUdp.getInstance().sendPacket(udpAddress, data.data, 0, data.data.size)
@@ -230,7 +231,7 @@ class UdpSocketClient {
                 udpAddress = NetworkUtil.getSubnetBroadcastAddress(LkApplication.INSTANCE)
             } catch (e: Exception) {
                 e.printStackTrace()
-                udpAddress = InetAddress.getByName("255.255.255.255")
+                udpAddress = InetAddress.getByName(LkConfig.broadcastIp)
             }
             println("udpAddress : " + udpAddress?.hostName)
         }
@@ -261,7 +262,7 @@ class UdpSocketClient {
 
     fun sendText(code: Int, text: String, ip: String, port: Int = 9007) {
         val data = Data(text, code)
-        data.recvPort = port
+        data.sendPort = port
         add(ip, data)
         MsgUdp.getInstance().sendPacket(ip, data.data, port)
     }
@@ -334,8 +335,8 @@ class UdpSocketClient {
     init {
         setBroadcast()
         Thread(MsgUdp.getInstance()).start()
-        val isManagement = LkApplication.INSTANCE?.isManagement() == true
-        MsgUdp.getInstance().setOnRecvMsgListener(MsgUdp.OnRecvMsgListener { data, ip ->
+        val isManagement = LkApplication.INSTANCE?.isManagement == true
+        MsgUdp.getInstance().setOnRecvMsgListener(MsgUdp.OnRecvMsg OnRecvMsgListener@{ data, ip ->
             // 管理端收到扫描请求时，向请求中携带的端口回复本机IP
             if (isManagement) {
                 if (isScanMsg(data!!)) {
