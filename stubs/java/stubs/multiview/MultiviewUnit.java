@@ -143,10 +143,10 @@ public class MultiviewUnit implements Closeable {
         irSeen = ir;
     }
 
-    /** Sends a message of its own to every app that has talked to it. */
-    public void notifyApps(int code, Object body) {
+    /** Sends a message of its own, data as JSON text, to every app that has talked to it. */
+    public void notifyApps(int code, String data) {
         for (SocketAddress app : apps) {
-            sendUdp(app, code, gson.toJson(body), null);
+            sendUdp(app, code, wrap(code, data), null);
         }
     }
 
