@@ -164,7 +164,7 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
             {
                 // Each info message replaces the stored entry for the same source.
                 deviceInfos.put(s, deviceInfo);
-                DeviceControl.get().addDevice(deviceInfo);
+                DeviceControl.Companion.get().addDevice(deviceInfo);
 
                 BaseMsgMode msgMode = new BaseMsgMode();
                 msgMode.code = msg;
@@ -618,7 +618,7 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
                                 DeviceInfo deviceInfo = deviceInfos.get(next);
                                 iterator.remove();
                                 if (deviceInfo != null) {
-                                    DeviceControl.get().removeDevice(deviceInfo);
+                                    DeviceControl.Companion.get().removeDevice(deviceInfo);
 
                                 }
                             }
