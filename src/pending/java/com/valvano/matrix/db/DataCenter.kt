@@ -32,12 +32,12 @@ class DataCenter {
 
     fun getIrDevices():List<DeviceInfo>{
         val deviceInfo =  DeviceInfo()
-        deviceInfo.setName("source1")
-        deviceInfo.setMac(byteArrayOf(1,2,3))
+        deviceInfo.name = "source1"
+        deviceInfo.mac = byteArrayOf(1,2,3)
         deviceInfo.groupId = 1;
         val deviceInfo1 =  DeviceInfo()
         deviceInfo1.name = "source2"
-        deviceInfo1.setGroupId(2);
+        deviceInfo1.groupId = 2;
         deviceInfo1.mac = byteArrayOf(2,2,3)
 
 
@@ -72,6 +72,9 @@ class DataCenter {
         LkConfig.accountVersion = acount.version
     }
 
+    val acount: Acount
+        @JvmName("acount") get() = getAcount()
+
     fun getAcount():Acount{
         val mmkv = MMKV.defaultMMKV()
         val acount = Acount()
@@ -93,9 +96,9 @@ class DataCenter {
     fun getAcount(name:String,pwd:String,context: Context):Acount{
         val checkNamePwd = checkNamePwd(name, pwd)
         if(checkNamePwd!=null){
-           return Acount(err = checkNamePwd)
+           return Acount(error = checkNamePwd)
         }
-        return AppDb.getKeyDao(context).getAccount(name, pwd) ?: Acount(err = context.getString(
+        return AppDb.getKeyDao(context).getAccount(name, pwd) ?: Acount(error = context.getString(
             R.string.password_error))
 
     }
@@ -112,12 +115,12 @@ class DataCenter {
     fun addAccount(name:String, pwd:String, admin:String, adminPwd:String,context: Context):Acount{
         val checkNamePwd = checkNamePwd(name, pwd)
         if(checkNamePwd!=null){
-            return Acount(err = checkNamePwd)
+            return Acount(error = checkNamePwd)
         }
         val keyDao = AppDb.getKeyDao(context)
         val account = keyDao.getAccount(name)
         if(account!=null){
-            return Acount(err = "The account already exists")
+            return Acount(error = "The account already exists")
         }
         val acount = Acount()
         acount.name = name

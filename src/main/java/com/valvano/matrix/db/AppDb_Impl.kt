@@ -8,7 +8,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -31,35 +31,35 @@ public class AppDb_Impl : AppDb() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // keyId is declared last but is the AUTOINCREMENT primary key. Validation compares columns
         // by name, so their order in this statement does not matter.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `KeyModel` (`name` TEXT NOT NULL, `code` BLOB, `rate` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `device_id` INTEGER NOT NULL, `group_id` TEXT, `type` INTEGER NOT NULL, `x` INTEGER NOT NULL, `y` INTEGER NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `mac` BLOB, `txname` TEXT, `keyId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `remote` (`name` TEXT NOT NULL, `device_id` TEXT, `mac` BLOB, `uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `keypro` (`name` TEXT NOT NULL, `seq` INTEGER NOT NULL, `proId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `KeyModel` (`name` TEXT NOT NULL, `code` BLOB, `rate` INTEGER NOT NULL, `seq` INTEGER NOT NULL, `device_id` INTEGER NOT NULL, `group_id` TEXT, `type` INTEGER NOT NULL, `x` INTEGER NOT NULL, `y` INTEGER NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `mac` BLOB, `txname` TEXT, `keyId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `remote` (`name` TEXT NOT NULL, `device_id` TEXT, `mac` BLOB, `uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `keypro` (`name` TEXT NOT NULL, `seq` INTEGER NOT NULL, `proId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
         // The composite key allows each (keyId, proId) pair only once. Its leading column serves
         // lookups by keyId, while lookups by proId rely on the separate index below.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `keyitem` (`keyId` INTEGER NOT NULL, `proId` INTEGER NOT NULL, PRIMARY KEY(`keyId`, `proId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `keyitem` (`keyId` INTEGER NOT NULL, `proId` INTEGER NOT NULL, PRIMARY KEY(`keyId`, `proId`))")
         // The name, column and order here must match the index expected during validation, or an
         // existing file fails schema validation.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_keyitem_proId` ON `keyitem` (`proId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `rx2tx` (`rxId` INTEGER NOT NULL, `txId` INTEGER NOT NULL, `rxMac` BLOB NOT NULL, `txMac` BLOB NOT NULL, `groupUid` INTEGER NOT NULL, `groupName` TEXT NOT NULL, `uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `account` (`name` TEXT NOT NULL, `pwd` TEXT NOT NULL, `admin` TEXT NOT NULL, `adminPwd` TEXT NOT NULL, `crc` INTEGER NOT NULL, `uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `version` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `device` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `keyStatus` INTEGER NOT NULL, `feature` INTEGER NOT NULL, `mode` INTEGER NOT NULL, `controllMode` INTEGER NOT NULL, `platformType` BLOB NOT NULL, `name` TEXT NOT NULL, `managerName` TEXT NOT NULL, `managerPwd` TEXT NOT NULL, `sysName` TEXT NOT NULL, `sysPwd` TEXT NOT NULL, `crc` INTEGER NOT NULL, `ip` BLOB NOT NULL, `gatWay` BLOB NOT NULL, `netMask` BLOB NOT NULL, `groupIp` TEXT NOT NULL, `groupId` INTEGER NOT NULL, `groupPort` INTEGER NOT NULL, `mac` BLOB NOT NULL, `rxList` BLOB, `random_mac` BLOB NOT NULL, `state` INTEGER NOT NULL, `port` INTEGER NOT NULL, `type` INTEGER NOT NULL, `hdmiStatus` INTEGER NOT NULL, `position` INTEGER NOT NULL, `deviceId` INTEGER NOT NULL, `dhcp_mode` INTEGER NOT NULL, `videoEnable` INTEGER NOT NULL, `audioEnable` INTEGER NOT NULL, `scanTime` INTEGER NOT NULL, `playVideo` INTEGER NOT NULL, `volNum` INTEGER NOT NULL, `volMax` INTEGER NOT NULL, `windowWidth` INTEGER NOT NULL, `windowHeight` INTEGER NOT NULL, `raw` INTEGER NOT NULL, `column` INTEGER NOT NULL, `checkSum` INTEGER NOT NULL, `visible` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_keyitem_proId` ON `keyitem` (`proId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `rx2tx` (`rxId` INTEGER NOT NULL, `txId` INTEGER NOT NULL, `rxMac` BLOB NOT NULL, `txMac` BLOB NOT NULL, `groupUid` INTEGER NOT NULL, `groupName` TEXT NOT NULL, `uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `account` (`name` TEXT NOT NULL, `pwd` TEXT NOT NULL, `admin` TEXT NOT NULL, `adminPwd` TEXT NOT NULL, `crc` INTEGER NOT NULL, `uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `version` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `device` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `keyStatus` INTEGER NOT NULL, `feature` INTEGER NOT NULL, `mode` INTEGER NOT NULL, `controllMode` INTEGER NOT NULL, `platformType` BLOB NOT NULL, `name` TEXT NOT NULL, `managerName` TEXT NOT NULL, `managerPwd` TEXT NOT NULL, `sysName` TEXT NOT NULL, `sysPwd` TEXT NOT NULL, `crc` INTEGER NOT NULL, `ip` BLOB NOT NULL, `gatWay` BLOB NOT NULL, `netMask` BLOB NOT NULL, `groupIp` TEXT NOT NULL, `groupId` INTEGER NOT NULL, `groupPort` INTEGER NOT NULL, `mac` BLOB NOT NULL, `rxList` BLOB, `random_mac` BLOB NOT NULL, `state` INTEGER NOT NULL, `port` INTEGER NOT NULL, `type` INTEGER NOT NULL, `hdmiStatus` INTEGER NOT NULL, `position` INTEGER NOT NULL, `deviceId` INTEGER NOT NULL, `dhcp_mode` INTEGER NOT NULL, `videoEnable` INTEGER NOT NULL, `audioEnable` INTEGER NOT NULL, `scanTime` INTEGER NOT NULL, `playVideo` INTEGER NOT NULL, `volNum` INTEGER NOT NULL, `volMax` INTEGER NOT NULL, `windowWidth` INTEGER NOT NULL, `windowHeight` INTEGER NOT NULL, `raw` INTEGER NOT NULL, `column` INTEGER NOT NULL, `checkSum` INTEGER NOT NULL, `visible` INTEGER NOT NULL)")
         // Room keeps its identity hash in this table. It has one row, always under id 42.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps that single row when this runs again against an existing file,
         // instead of failing on the duplicate id.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd12313ebf1ea3d4c7a1fa8bc29e645cd')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd12313ebf1ea3d4c7a1fa8bc29e645cd')")
       }
 
       // room_master_table is left in place. The keyitem index goes away with its table, because
       // SQLite drops a table's indices together with it.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `KeyModel`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `remote`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `keypro`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `keyitem`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `rx2tx`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `account`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `device`")
+        connection.execSQL("DROP TABLE IF EXISTS `KeyModel`")
+        connection.execSQL("DROP TABLE IF EXISTS `remote`")
+        connection.execSQL("DROP TABLE IF EXISTS `keypro`")
+        connection.execSQL("DROP TABLE IF EXISTS `keyitem`")
+        connection.execSQL("DROP TABLE IF EXISTS `rx2tx`")
+        connection.execSQL("DROP TABLE IF EXISTS `account`")
+        connection.execSQL("DROP TABLE IF EXISTS `device`")
       }
 
       // No rows are seeded, so a freshly created database starts with every table empty.

@@ -64,7 +64,7 @@ public class KeyDao_Impl(
     // and the new one stored. Re-adding a key therefore overwrites it instead of failing.
     this.__insertAdapterOfKeyModel = object : EntityInsertAdapter<KeyModel>() {
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `KeyModel` (`name`,`code`,`rate`,`seq`,`device_id`,`group_id`,`type`,`x`,`y`,`width`,`height`,`mac`,`txname`,`keyId`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+          "INSERT OR REPLACE INTO `KeyModel` (`name`,`code`,`rate`,`seq`,`device_id`,`group_id`,`type`,`x`,`y`,`width`,`height`,`mac`,`txname`,`keyId`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,nullif(?, 0))"
 
       // Bind positions 1 to 14 follow the column list in the query. Nullable fields go in as NULL;
       // the rest go in as TEXT, BLOB or INTEGER.
@@ -109,7 +109,7 @@ public class KeyDao_Impl(
     // change has to be made in both.
     this.__insertAdapterOfKeyModel_1 = object : EntityInsertAdapter<KeyModel>() {
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `KeyModel` (`name`,`code`,`rate`,`seq`,`device_id`,`group_id`,`type`,`x`,`y`,`width`,`height`,`mac`,`txname`,`keyId`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+          "INSERT OR REPLACE INTO `KeyModel` (`name`,`code`,`rate`,`seq`,`device_id`,`group_id`,`type`,`x`,`y`,`width`,`height`,`mac`,`txname`,`keyId`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,nullif(?, 0))"
 
       protected override fun bind(statement: SQLiteStatement, entity: KeyModel) {
         statement.bindText(1, entity.name)
@@ -151,7 +151,7 @@ public class KeyDao_Impl(
     // A remote that collides on a key replaces the stored row. deviceId and mac may be NULL.
     this.__insertAdapterOfRemoteDevice = object : EntityInsertAdapter<RemoteDevice>() {
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `remote` (`name`,`device_id`,`mac`,`uid`) VALUES (?,?,?,?)"
+          "INSERT OR REPLACE INTO `remote` (`name`,`device_id`,`mac`,`uid`) VALUES (?,?,?,nullif(?, 0))"
 
       protected override fun bind(statement: SQLiteStatement, entity: RemoteDevice) {
         statement.bindText(1, entity.name)
@@ -172,7 +172,7 @@ public class KeyDao_Impl(
     }
     this.__insertAdapterOfKeyProModel = object : EntityInsertAdapter<KeyProModel>() {
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `keypro` (`name`,`seq`,`proId`) VALUES (?,?,?)"
+          "INSERT OR REPLACE INTO `keypro` (`name`,`seq`,`proId`) VALUES (?,?,nullif(?, 0))"
 
       protected override fun bind(statement: SQLiteStatement, entity: KeyProModel) {
         statement.bindText(1, entity.name)
@@ -193,7 +193,7 @@ public class KeyDao_Impl(
     // written as NULL.
     this.__insertAdapterOfRx2Tx = object : EntityInsertAdapter<Rx2Tx>() {
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `rx2tx` (`rxId`,`txId`,`rxMac`,`txMac`,`groupUid`,`groupName`,`uid`) VALUES (?,?,?,?,?,?,?)"
+          "INSERT OR REPLACE INTO `rx2tx` (`rxId`,`txId`,`rxMac`,`txMac`,`groupUid`,`groupName`,`uid`) VALUES (?,?,?,?,?,?,nullif(?, 0))"
 
       protected override fun bind(statement: SQLiteStatement, entity: Rx2Tx) {
         statement.bindLong(1, entity.rxId.toLong())
@@ -223,7 +223,7 @@ public class KeyDao_Impl(
     // name, pwd and adminPwd are always bound as TEXT; only admin may be written as NULL.
     this.__insertAdapterOfAcountDb = object : EntityInsertAdapter<AcountDb>() {
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `account` (`name`,`pwd`,`admin`,`adminPwd`,`crc`,`uid`,`version`) VALUES (?,?,?,?,?,?,?)"
+          "INSERT OR REPLACE INTO `account` (`name`,`pwd`,`admin`,`adminPwd`,`crc`,`uid`,`version`) VALUES (?,?,?,?,?,nullif(?, 0),?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: AcountDb) {
         statement.bindText(1, entity.name)
