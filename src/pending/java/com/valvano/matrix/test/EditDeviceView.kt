@@ -63,10 +63,10 @@ class EditDeviceView {
     fun setDeviceInfo(holder: MyHolder, deviceInfo: DeviceInfo, isManager: Boolean) {
         holder.etId.setText(deviceInfo.deviceId2)
         holder.etIp.setText(deviceInfo.ipAddress)
-        holder.etName.setText(deviceInfo.getName())
+        holder.etName.setText(deviceInfo.name)
         holder.dhcp.isChecked = deviceInfo.dhcp_mode == 1
         holder.etName.isEnabled = isManager
-        holder.etId.isEnabled = !deviceInfo.isRxPro() && isManager
+        holder.etId.isEnabled = !deviceInfo.isRxPro && isManager
         // The IP field is editable only when dhcp_mode is exactly 0.
         holder.etIp.isEnabled = deviceInfo.dhcp_mode == 0 && isManager
         holder.save.visibility = if (isManager) View.VISIBLE else View.INVISIBLE

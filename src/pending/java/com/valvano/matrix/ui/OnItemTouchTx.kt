@@ -122,9 +122,9 @@ class OnItemTouchTx(
                         iv.visibility = View.VISIBLE
                         child.getLocationInWindow(location)
                         if (deviceInfo.previewIsShort()) {
-                            iv.setImageBitmap(playControll.screenShot)
+                            iv.setImageBitmap(playControll.getScreenShot())
                         } else {
-                            iv.setImageBitmap(playControll.screenShot)
+                            iv.setImageBitmap(playControll.getScreenShot())
                         }
                     }
                 }

@@ -138,7 +138,7 @@ class PreviewHelper {
             }
         }
 
-        deviceControl.allTx.forEach {
+        deviceControl.getAllTx().forEach {
             if (!groupIds.contains(it.groupId)) {
                 deviceControl.closePreview(it.mac)
             }
