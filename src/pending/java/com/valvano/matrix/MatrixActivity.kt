@@ -624,7 +624,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
             val visibleTx = getVisibleTx()
             previewHelper.setVisibleTx(visibleTx)
         }.apply {
-            setTextSize(textSize1)
+            textSize = textSize1
         }
         binding.rxProRecycle.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         rxproAdapter = multiviewAdapter
@@ -818,7 +818,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         binding.addVideoWall.isClickable = clickAble
         // Also passes the flag to the receiver-pro adapter, so its items follow the same lock as
         // the menu buttons.
-        rxproAdapter.setClickable(clickAble)
+        rxproAdapter.isClickable = clickAble
     }
 
     private fun initRxPro() {
@@ -1177,9 +1177,9 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
 
     private fun sendFeedback() {
         lifecycleScope.launch {
-            // Sends feedback every 60 s while isRun() is true. lifecycleScope also cancels the
+            // Sends feedback every 60 s while isRun is true. lifecycleScope also cancels the
             // loop when the activity is destroyed.
-            while (isRun()) {
+            while (isRun) {
                 FeedBackHttp.feedback(NetworkUtil.getVerName(this@MatrixActivity))
                 delay(60000)
             }
@@ -1455,7 +1455,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
      * whose crc matches LkConfig.crc, and returns null if there is none.
      */
     private fun getNvrIp(): String? {
-        val selectDevice = rxproAdapter.getSelectDevice()
+        val selectDevice = rxproAdapter.selectDevice
         if (selectDevice != null && selectDevice.isNvr) {
             return selectDevice.ipAddress
         } else {
@@ -1525,7 +1525,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         isNvrSelected=false
         if (isRx) {
             // Leaving multiview discards the preview's temporary device set.
-            previewHelper.tempDevices = mutableSetOf()
+            previewHelper.setTempDevices(mutableSetOf())
             rxproAdapter.cancelSelect()
             binding.rxproView.visibility = View.GONE
 
@@ -1660,7 +1660,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         }
         // The UDP receiver is started only if it is not already running, so repeated resumes do
         // not start it twice.
-        if (!dataReceiverUdp.isRun()) {
+        if (!dataReceiverUdp.isRun) {
             dataReceiverUdp.start()
         }
         setAddVideoWallVisible()
@@ -1677,11 +1677,11 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         // Restores the previous selection on resume. For a multiview device, the current group ids
         // are captured before toMultiview rebinds the view. toNvr does nothing while mClickAble is
         // false.
-        val selectDevice = rxproAdapter.getSelectDevice()
+        val selectDevice = rxproAdapter.selectDevice
         if (selectDevice!=null) {
             if (selectDevice.isRxPro){
-                previewHelper.tempDevices= binding.rxproView.getGroupIds()
-                toMultiview(rxproAdapter.getSelectDevice()!!)
+                previewHelper.setTempDevices(binding.rxproView.getGroupIds())
+                toMultiview(rxproAdapter.selectDevice!!)
             }else{
                 toNvr(selectDevice)
             }
@@ -1785,7 +1785,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
 
     fun refresh() {
         setAddVideoWallVisible()
-        rxproAdapter.setManager(isManager)
+        rxproAdapter.isManager = isManager
         
         if (firstResume) {
             rxDeviceArr.clear()
@@ -2245,7 +2245,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
             holder.grid.visibility = View.VISIBLE
             holder.grid.row = deviceInfo.column
             holder.grid.colum = deviceInfo.raw
-            holder.grid.rxList = deviceInfo.getRxList()!!
+            holder.grid.rxList = deviceInfo.rxList!!
         } else {
             holder.grid.visibility = View.INVISIBLE
         }
@@ -2453,7 +2453,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
 
         if (deviceInfo.type != 20) {
             holder.info.setOnClickListener {
-                var owner = ContextCompat.getString(this, R.string.Unknow)
+                var owner = getString(R.string.Unknow)
                 if(deviceInfo.highEndPro()) owner = deviceControl.getNickName(deviceInfo)
                 if(deviceInfo.light==1) owner += " (offline)"
                 println("onClick uid:${deviceInfo.uid}")
@@ -2533,8 +2533,8 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
             if(playControll!=null){
                 // The last frame is used as the background only when the player reports a
                 // successful screenshot.
-                if(playControll.getScreenShotSucc()){
-                    holder.surfaceView.background = BitmapDrawable(Bitmap.createBitmap(playControll.getBitmap()))
+                if(playControll.screenShotSucc){
+                    holder.surfaceView.background = BitmapDrawable(Bitmap.createBitmap(playControll.bitmap))
                 }
             }
         }
@@ -2931,7 +2931,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                 removeRxPro()
                 return
             }
-            binding.rxproView.setPixels(device.getWindowWidth(), device.getWindowHeight())
+            binding.rxproView.setPixels(device.windowWidth, device.windowHeight)
             getRxProWidth()
             // Only one multiview is kept, at index 0. A new device replaces it rather than being
             // appended.
@@ -3008,7 +3008,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         // Previews must be closed before txDeviceArr is cleared, since this loop is the only
         // record of which MACs were opened.
         for (deviceInfo in txDeviceArr) {
-            deviceControl.closePreview(deviceInfo.getMac())
+            deviceControl.closePreview(deviceInfo.mac)
         }
         txDeviceArr.clear()
         rxDeviceArr.clear()
@@ -3070,19 +3070,19 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         // lock() runs before the type filters, so type-0 devices with a positive uid are locked
         // even though they are not listed.
         lockDeviceUtil.lock(deviceInfo)
-        if (deviceInfo.getType() == 0 && deviceInfo.getUid() > 0) {
+        if (deviceInfo.type == 0 && deviceInfo.uid > 0) {
             return
         }
         // Type 20 bypasses the account check. Every other type must belong to the current account.
-        val containsAcount = deviceInfo.getType() == 20 || deviceControl.containsAcount(account, deviceInfo)
+        val containsAcount = deviceInfo.type == 20 || deviceControl.containsAcount(account, deviceInfo)
         if (!containsAcount) {
             return
         }
         // Walls whose receiver list is null or holds only empty MACs fall through to removal by
         // uid below.
-        if (deviceInfo.getType() == 20) {
+        if (deviceInfo.type == 20) {
             // Video wall: its member receivers are replaced by the wall entry
-            val rxList = deviceInfo.getRxList()
+            val rxList = deviceInfo.rxList
             if (rxList != null) {
                 val rxIterator = rxList.iterator()
                 while (true) {
@@ -3090,7 +3090,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                         break
                     } else {
                         if (((rxIterator.next()) as ByteArray).size > 0) {
-                            val macIterator = deviceInfo.getRxList()!!.iterator()
+                            val macIterator = deviceInfo.rxList!!.iterator()
                             while (true) {
                                 if (!macIterator.hasNext()) {
                                     break
@@ -3107,10 +3107,10 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                                             break
                                         } else {
                                             val info = deviceIterator.next() as DeviceInfo
-                                            if (info.getType() == 0) {
-                                                if (mac.contentToString() == info.getMac().contentToString()) {
+                                            if (info.type == 0) {
+                                                if (mac.contentToString() == info.mac.contentToString()) {
                                                     println(
-                                                        "mac:::" + info.getMac()
+                                                        "mac:::" + info.mac
                                                             .contentToString() + "," + mac.contentToString()
                                                     )
                                                     rxDeviceArr.removeAt(index)
@@ -3125,11 +3125,11 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                             }
                             val indexOf = rxDeviceArr.indexOf(deviceInfo)
                             if (indexOf >= 0) {
-                                println("videowall replace " + deviceInfo.getName() + "," + deviceInfo.getUid() + "," + deviceInfo.getMac()
+                                println("videowall replace " + deviceInfo.name + "," + deviceInfo.uid + "," + deviceInfo.mac
                                     .contentToString())
                                 rxDeviceArr.set(indexOf, deviceInfo)
                             } else {
-                                println("videowall add " + deviceInfo.getName() + "," + deviceInfo.getUid() + "," + deviceInfo.getMac()
+                                println("videowall add " + deviceInfo.name + "," + deviceInfo.uid + "," + deviceInfo.mac
                                     .contentToString())
                                 rxDeviceArr.add(deviceInfo)
                             }
@@ -3152,7 +3152,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                 if (!deviceIterator.hasNext()) {
                     return
                 } else {
-                    if ((deviceIterator.next() as DeviceInfo).getUid() == deviceInfo.getUid()) {
+                    if ((deviceIterator.next() as DeviceInfo).uid == deviceInfo.uid) {
                         rxDeviceArr.removeAt(i)
                         rxAdapter.notifyItemRemoved(i)
                         return
@@ -3163,7 +3163,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         } else {
             if (deviceInfo.isTx) {
                 addTx(deviceInfo)
-            } else if (deviceInfo.getType() == 0 && deviceInfo.featMatrix()) {
+            } else if (deviceInfo.type == 0 && deviceInfo.featMatrix()) {
                 val indexOf = rxDeviceArr.indexOf(deviceInfo)
                 if (indexOf < 0) {
                     var index = 0
@@ -3214,7 +3214,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                     // s after the last one.
                     binding.recycler.removeCallbacks(rxScrollAction)
                     binding.recycler.postDelayed(rxScrollAction, 1000)
-                } else if (rxDeviceArr[indexOf].getGroupId() != deviceInfo.getGroupId()) {
+                } else if (rxDeviceArr[indexOf].groupId != deviceInfo.groupId) {
                     // Changes arriving within 1000 ms of the entry's setTime are ignored, so a
                     // just-made local change is not overwritten by a stale announcement.
                     if (System.currentTimeMillis() - rxDeviceArr[indexOf].setTime < 1000) {
@@ -3253,7 +3253,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                         )
                     }
                 }
-                if (deviceInfo.getType() == 20 && indexOf >= 0) {
+                if (deviceInfo.type == 20 && indexOf >= 0) {
                     rxAdapter.notifyItemChanged(indexOf)
                 }
             }
@@ -3281,9 +3281,9 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
             if (deviceInfo.isMatrixTx && deviceInfo.featVideo()) {
                 buildPlayer(deviceInfo.groupId)
                 if (deviceInfo.isMatrixTx && deviceInfo.featVideo()) {
-                    deviceControl.openPreview(deviceInfo.getMac())
+                    deviceControl.openPreview(deviceInfo.mac)
                 }
-                deviceControl.getPreviewStatus(deviceInfo.getMac())
+                deviceControl.getPreviewStatus(deviceInfo.mac)
                 binding.txRecycler.removeCallbacks(txScrollAction)
                 binding.txRecycler.postDelayed(txScrollAction, 1000)
                 binding.rxproView.setPlayer(deviceInfo)
@@ -3304,27 +3304,27 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
             return
         }
         txDeviceArr[indexOf].name = deviceInfo.name
-        val controll = getPlayer(txDeviceArr[indexOf].getGroupId())
+        val controll = getPlayer(txDeviceArr[indexOf].groupId)
         if (controll != null) {
             // state 1 is shown as no signal.
-            controll.setNosignal(deviceInfo.state == 1)
-            controll.setIp(deviceInfo.getIp())
+            controll.nosignal = deviceInfo.state == 1
+            controll.setIp(deviceInfo.ip)
         }
         // On a group change, audio of the old group is stopped. The existing player is re-keyed
         // from the old group id to the new one and replays the new device with its old images
         // cleared.
-        if (txDeviceArr[indexOf].getGroupId() != deviceInfo.getGroupId()) {
-            PlayerLiveData.get().stopAudio(txDeviceArr[indexOf].getGroupId())
-            val groupId = txDeviceArr[indexOf].getGroupId()
+        if (txDeviceArr[indexOf].groupId != deviceInfo.groupId) {
+            PlayerLiveData.get().stopAudio(txDeviceArr[indexOf].groupId)
+            val groupId = txDeviceArr[indexOf].groupId
             val removePlayer: PlayControll? = PlayerLiveData.get().removePlayer(groupId)
             if (removePlayer != null) {
                 removePlayer.clearImages()
                 removePlayer.clearImageCallback()
                 removePlayer.play(deviceInfo)
-                PlayerLiveData.get().addPlayer(deviceInfo.getGroupId(), removePlayer)
+                PlayerLiveData.get().addPlayer(deviceInfo.groupId, removePlayer)
             }
-            txDeviceArr[indexOf].setGroup(deviceInfo.getGroupId())
-            rxAdapter.notifyItem(deviceInfo.getGroupId(), groupId)
+            txDeviceArr[indexOf].setGroup(deviceInfo.groupId)
+            rxAdapter.notifyItem(deviceInfo.groupId, groupId)
             if (isNvrSelected) {
                 nvrAdapter.notifyTxChanged(deviceInfo)
             }
@@ -3337,7 +3337,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         // The preview is reopened only for groups the preview helper tracks.
         if (deviceInfo.isMatrixTx && deviceInfo.featVideo()) {
             if (previewHelper.contains(deviceInfo.groupId)) {
-                deviceControl.openPreview(deviceInfo.getMac())
+                deviceControl.openPreview(deviceInfo.mac)
             }
         }
     }
@@ -3360,7 +3360,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         controll.audioEnable(false)
         controll.setDataReceiverUdp(dataReceiverUdp)
         controll.play(txDevice, true)
-        controll.setShort(txDevice.previewIsShort())
+        controll.isShort = txDevice.previewIsShort()
         PlayerLiveData.get().addPlayer(groupId, controll)
         // Only the first transmitter row with this group is refreshed.
         for (i in txDeviceArr.indices) {
@@ -3757,7 +3757,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                 onBindViewHolder(holder, position)
             } else {
                 // 进行部分刷新，处理 payload
-                holder.getSurfaceView().groupId = deviceInfo.groupId
+                holder.surfaceView.groupId = deviceInfo.groupId
                 holder.groupId = deviceInfo.groupId
                 if (deviceInfo.isVideoDevice && deviceInfo.featVideo()) {
                     val deviceId = deviceInfo.deviceId
@@ -3766,43 +3766,43 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                         "Matrix",
                         "matrix: rx device $deviceInfo,id:$deviceId,device type:$type"
                     )
-                    holder.getSurfaceView().setVideo(true)
+                    holder.surfaceView.setVideo(true)
                 } else if (deviceInfo.onlyAudio()) {
-                    holder.getSurfaceView().setVideo(false)
-                    holder.getSurfaceView().scaleType = ImageView.ScaleType.CENTER_INSIDE
-                    holder.getSurfaceView().setBackgroundResource(R.mipmap.audio_04)
+                    holder.surfaceView.setVideo(false)
+                    holder.surfaceView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                    holder.surfaceView.setBackgroundResource(R.mipmap.audio_04)
                     if (playerLiveData.audioIsPlay(deviceInfo.groupId)) {
-                        holder.getAudio().setImageResource(R.mipmap.audio_stop)
+                        holder.audio.setImageResource(R.mipmap.audio_stop)
                     } else {
-                        holder.getAudio().setImageResource(R.mipmap.audio_start)
+                        holder.audio.setImageResource(R.mipmap.audio_start)
                     }
                 } else {
                     // Rows that are neither video nor audio-only get groupId -1 and no player, so
                     // the view no longer follows any group.
-                    holder.getSurfaceView().groupId = -1
-                    holder.getSurfaceView().setPlayer(null)
-                    holder.getSurfaceView().setBackgroundColor(getColor(R.color.play_back_audio))
-                    holder.getSurfaceView().scaleType = ImageView.ScaleType.CENTER_INSIDE
-                    holder.getSurfaceView().setImageResource(R.mipmap.control_icon)
+                    holder.surfaceView.groupId = -1
+                    holder.surfaceView.setPlayer(null)
+                    holder.surfaceView.setBackgroundColor(getColor(R.color.play_back_audio))
+                    holder.surfaceView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                    holder.surfaceView.setImageResource(R.mipmap.control_icon)
                 }
 
                 if (deviceInfo.featImKvm()) {
                     // Status 1 shows the KVM button as selected. Any other value shows it
                     // unselected.
                     if (deviceControl.getKvmStatus(deviceInfo) == 1) {
-                        holder.getKvm().setBackgroundResource(R.drawable.back_set)
+                        holder.kvm.setBackgroundResource(R.drawable.back_set)
                     } else {
-                        holder.getKvm().setBackgroundResource(R.drawable.back_kvm_unselect)
+                        holder.kvm.setBackgroundResource(R.drawable.back_kvm_unselect)
                     }
                 }
-                holder.getNote().text = getDeviceId(deviceInfo)
+                holder.note.text = getDeviceId(deviceInfo)
                 for (payload in payloads) {
                     // Payloads of 1000 or more also refresh the id and name text. The groupId
                     // payloads sent by notifyItem(txid, oldId) and notifyKvm only reach this when
                     // the groupId is that large.
                     if ((payload as Int) >= 1000) {
-                        holder.getEtId().text = deviceInfo.deviceId2
-                        holder.getInfo().text = getDeviceName(deviceInfo)
+                        holder.etId.text = deviceInfo.deviceId2
+                        holder.info.text = getDeviceName(deviceInfo)
                     }
                 }
             }
@@ -3857,7 +3857,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                 for ((i, info) in rxDeviceArr.withIndex()) {
                     if (info.featImKvm()) {
                         val txDevice = deviceControl.getTxDevice(info.groupId)
-                        if (txDevice != null && txDevice.getDeviceMac() == deviceMac) {
+                        if (txDevice != null && txDevice.deviceMac == deviceMac) {
                             notifyItemChanged(i, info.groupId)
                         }
                     }

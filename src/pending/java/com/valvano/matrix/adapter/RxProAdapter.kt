@@ -31,7 +31,7 @@ class RxProAdapter(val context: Context, val callback: OnItemClick) : RecyclerVi
         val nameTv = view.findViewById<TextView>(R.id.name)
     }
 
-    interface OnItemClick {
+    fun interface OnItemClick {
         fun invoke(device: DeviceInfo?)
     }
 
