@@ -1363,12 +1363,12 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                             }
                             for (device in txDeviceArr) {
                                 if (device.groupId == rx2TxBean.txId) {
-                                    deviceInfo.groupIp = device.groupId
+                                    deviceInfo.groupIp = device.groupIp
                                     break
                                 }
                             }
                             if(deviceInfo.groupId!=rx2TxBean.txId){
-                                deviceInfo.player=null
+                                deviceInfo.setPlayer(null)
                                 DeviceControl.get().setGroupIp(rx2TxBean.txId,deviceInfo){  }
                             }
                             deviceInfo.groupId=rx2TxBean.txId
@@ -1767,14 +1767,14 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
             binding.addVideoWall.text = getString(R.string.recordHistory)
             return
         }
-        if (!isManager) {
+        if (!isManager()) {
             binding.addVideoWall.visibility = View.GONE
             return
         }
         
         // Besides highEnd and the rx tab being selected, the account must be a manager or have an
         // empty name.
-        if (highEnd && binding.rxName.isSelected && (account.name.isEmpty() || account.isManager)
+        if (highEnd && binding.rxName.isSelected && (account.name.isEmpty() || account.isManager())
         ) {
             binding.addVideoWall.text = getString(R.string.AddVideoWall)
             binding.addVideoWall.visibility = View.VISIBLE
@@ -1785,7 +1785,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
 
     fun refresh() {
         setAddVideoWallVisible()
-        rxproAdapter.isManager = isManager
+        rxproAdapter.isManager = isManager()
         
         if (firstResume) {
             rxDeviceArr.clear()
@@ -1961,7 +1961,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                 }
                 setMultiviewMax(multiviewMax)
                 binding.rxproView.setMaxView(multiviewMax)
-                val deviceHighEnd = deviceControl.isHighEnd
+                val deviceHighEnd = deviceControl.isHighEnd()
                 // The state is high-end if any RxPro device is listed or deviceControl reports
                 // high-end.
                 val isHigh = rxproAdapter.deviceList.isNotEmpty() || deviceHighEnd
@@ -2101,7 +2101,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                     }
                     setMultiviewMax(multiviewMax)
                     binding.rxproView.setMaxView(multiviewMax)
-                    val deviceHighEnd = deviceControl.isHighEnd
+                    val deviceHighEnd = deviceControl.isHighEnd()
                     val isHigh = rxproAdapter.deviceList.isNotEmpty() || deviceHighEnd
                     hideSystemUi()
                     refreshMultiview()
@@ -2224,7 +2224,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         holder.isAudio = !deviceInfo.featVideo()
         holder.info.text = getDeviceName(deviceInfo)
 
-        if (deviceInfo.isVideoDevice && deviceInfo.featVideo()){
+        if (deviceInfo.isVideoDevice() && deviceInfo.featVideo()){
                 holder.surfaceView.video = true
                 holder.surfaceView.setImageResource(R.color.transparent)
                 holder.surfaceView.setBackgroundColor(Color.BLACK)
@@ -2237,7 +2237,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         holder.audio.visibility = View.GONE
 
         // Editing is allowed when no account name is set or the account is a manager.
-        var canEdit = account.name.isEmpty()||account.isManager
+        var canEdit = account.name.isEmpty()||account.isManager()
         holder.surfaceView.timeOut = deviceInfo.timeOut
 
         if (deviceInfo.type == 20) {
@@ -2319,7 +2319,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         if (deviceInfo.type == 20) {
             // Type 20 rows show the control button only when crc is 0 or the account is a manager.
             // The click handler checks the same rule again.
-            holder.control.visibility = if (LkConfig.crc == 0 || account.isManager) View.VISIBLE
+            holder.control.visibility = if (LkConfig.crc == 0 || account.isManager()) View.VISIBLE
             else View.GONE
         } else {
             holder.control.visibility = View.GONE
@@ -2350,7 +2350,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
 
         holder.control.setOnClickListener {
             if (mClickAble) {
-                 if (LkConfig.crc == 0 || account.isManager){
+                 if (LkConfig.crc == 0 || account.isManager()){
                      if (deviceInfo.type == 20) {
                          toVideoWall(deviceInfo.uid.toInt())
                      }
@@ -2463,7 +2463,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                     canEdit || deviceInfo.light==1 -> {
                         showEdit(deviceInfo, this, owner, deviceControl)
                         account?.let {
-                            if (it.name.isEmpty() && it.isManager) {
+                            if (it.name.isEmpty() && it.isManager()) {
                                 GlobalScope.launch {
                                     deviceControl.downloadPassword(deviceInfo, true)
                                 }
@@ -2521,7 +2521,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
             holder.orient.visibility = View.GONE
         }
 
-        if (deviceInfo.isVideoDevice) {
+        if (deviceInfo.isVideoDevice()) {
             PlayerLiveData.get().addImageCallback(holder.callback)
         }
 
@@ -2629,7 +2629,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
     }
 
     private fun showKeyLockDialog() {
-        if (lockDeviceUtil.isShowLockDialog() == 0) {
+        if (lockDeviceUtil.isShowLockDialog == 0) {
             val view = View.inflate(this, R.layout.dialog_lock, null)
             val dialog = AlertDialog.Builder(this).setView(view).create()
             // The dialog cannot be cancelled, so confirm is its only exit.
@@ -2653,7 +2653,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                 }
             }
             view.findViewById<View>(R.id.confirm).setOnClickListener {
-                // startScan returns at once while isShowLockDialog() is 0, so the scan starts here
+                // startScan returns at once while isShowLockDialog is 0, so the scan starts here
                 // only if setAutoLock changes that result.
                 lockDeviceUtil.setAutoLock()
                 dialog.dismiss()
@@ -2845,7 +2845,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
     }
 
     private fun startScan() {
-        if (lockDeviceUtil.isShowLockDialog() == 0) return
+        if (lockDeviceUtil.isShowLockDialog == 0) return
         // The flag allows one scan per activity, since nothing in this class resets it.
         if (isStartScan) {
             return
@@ -3055,7 +3055,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
      * resumed, or when null.
      */
     private fun addDevice(deviceInfo: DeviceInfo?) {
-        if (lockDeviceUtil.isShowLockDialog() == 0) {
+        if (lockDeviceUtil.isShowLockDialog == 0) {
             return
         }
         if (!resumed) {
@@ -3182,7 +3182,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                                     // Only a matrix transmitter in the same group supplies a
                                     // player. With none, the receiver keeps a null player.
                                     if (tx.isMatrixTx && tx.groupId == rx.groupId) {
-                                        rx.player = getPlayer(tx.groupId)
+                                        rx.setPlayer(getPlayer(tx.groupId))
                                         break
                                     }
                                 }
@@ -3201,7 +3201,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                             println(
                                 "matrix: rx r:" + deviceInfo + "," + deviceInfo.deviceId + ", tx:" + tx.groupId + ",size:" + txDeviceArr.size
                             )
-                            deviceInfo.player = getPlayer(tx.groupId)
+                            deviceInfo.setPlayer(getPlayer(tx.groupId))
                             break
                         }
                     }
@@ -3226,11 +3226,11 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                     }
                     // The player is cleared first, so it stays null when no matrix transmitter
                     // serves the new group.
-                    rxDeviceArr[indexOf].player = null
+                    rxDeviceArr[indexOf].setPlayer(null)
                     rxDeviceArr[indexOf].groupId = deviceInfo.groupId
                     for (temp in txDeviceArr) {
                         if (temp.isMatrixTx && temp.groupId == deviceInfo.groupId) {
-                            rxDeviceArr[indexOf].player = (getPlayer(temp.groupId))
+                            rxDeviceArr[indexOf].setPlayer(getPlayer(temp.groupId))
                             break
                         }
                     }
@@ -3438,7 +3438,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         for (rxInfo in rxDeviceArr) {
             if (rxInfo.groupId == tx.groupId) {
                 println("matrix: rx t:" + rxInfo.deviceId + ", tx:" + tx.groupId + ",size:" + txDeviceArr.size)
-                rxInfo.player = getPlayer(tx.groupId)
+                rxInfo.setPlayer(getPlayer(tx.groupId))
                 rxAdapter.notifyItemChanged(index)
             }
             index++
@@ -3506,7 +3506,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                     deviceControl.setGroupIp(device.groupId, rxDeviceArr[index]) {
 
                     }
-                    rxDeviceArr[index].player = null
+                    rxDeviceArr[index].setPlayer(null)
                 } else {
                     rxDeviceArr[index].setGroupIp(device.groupId)
                     previewHelper.addRx(device.groupId)
@@ -3759,7 +3759,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                 // 进行部分刷新，处理 payload
                 holder.surfaceView.groupId = deviceInfo.groupId
                 holder.groupId = deviceInfo.groupId
-                if (deviceInfo.isVideoDevice && deviceInfo.featVideo()) {
+                if (deviceInfo.isVideoDevice() && deviceInfo.featVideo()) {
                     val deviceId = deviceInfo.deviceId
                     val type = deviceInfo.type
                     Log.e(
