@@ -19,7 +19,7 @@ internal fun updateDeviceSettings(
     newIp: Ref.ObjectRef<String>,
     oldIp: String
 ) {
-    device.deviceName = newName.element;
+    device.setDeviceName(newName.element);
     LkCommand.setDeviceName(device, newName.element) { _, _, _ -> }
     if (device.isTx) {
         holder.info.text = device.name

@@ -111,7 +111,7 @@ class EditDeviceDialog(val context: Context, val deviceInfo: DeviceInfo, isManag
                 }
                 deviceInfo.ipAddr = ""
                 deviceInfo.name = name
-                deviceInfo.setSetTime(System.currentTimeMillis())
+                deviceInfo.setTime = System.currentTimeMillis()
                 if (deviceInfo.isTx) {
                     // This runs only after saveInfo returned no error. parseInt throws on empty or
                     // non-numeric text.
@@ -127,7 +127,7 @@ class EditDeviceDialog(val context: Context, val deviceInfo: DeviceInfo, isManag
                 // These commands run after the dialog is dismissed and after callback(1) has
                 // fired. The caller is not told when they finish.
                 GlobalScope.launch {
-                    deviceInfo.deviceName = name
+                    deviceInfo.setDeviceName(name)
                     LkCommand.setDeviceName(deviceInfo, name) { bs, len, arg3 -> }
 
                     if (deviceInfo.isTx) {
