@@ -294,7 +294,7 @@ class VideoPlayer(val textureView: TextureView) {
                                 continue
                             }
                             val waitTime = avPlaySync.getWaitTime(
-                                frameInfo.timestamp,
+                                frameInfo.timestamp.toLong(),
                                 true,
                             )
 
@@ -323,7 +323,7 @@ class VideoPlayer(val textureView: TextureView) {
                     delay(50)
                 } else {
                     if (videoQuee.size < 1) {
-                        videoReader2.setPause(false)
+                        videoReader2.pause = false
                         delay(2)
                     } else {
                         val frameInfo = videoQuee.peek()
@@ -343,7 +343,7 @@ class VideoPlayer(val textureView: TextureView) {
                                 videoQuee.poll()
                                 continue
                             }
-                            val waitTime = avPlaySync.getWaitTime(frameInfo.timestamp)
+                            val waitTime = avPlaySync.getWaitTime(frameInfo.timestamp.toLong())
 
                             if (waitTime > 0) {
                                 delay(waitTime)
@@ -351,7 +351,7 @@ class VideoPlayer(val textureView: TextureView) {
                             // The reader is resumed below 5 queued frames and paused above 10 in
                             // the reader callback, so it is not toggled on every frame.
                             if (videoQuee.size < 5) {
-                                videoReader2.setPause(false)
+                                videoReader2.pause = false
                             }
                             val frameInfo1 = videoQuee.poll()
                             lastVideoTime = frameInfo.timestamp
@@ -598,20 +598,20 @@ class VideoPlayer(val textureView: TextureView) {
         // Each start uses a new reader after stopping the old one, so frames from the previous
         // position are not delivered into the cleared queues.
         videoReader2 = VideoReader2()
-        videoReader2.setOnStatusChange(onStatusChange)
+        videoReader2.onStatusChange = onStatusChange
         videoReader2.setConfig(config)
-        videoReader2.setMax(this.config.size)
+        videoReader2.max = this.config.size
         videoQuee.clear()
         audioQuee.clear()
         // Forgetting download states makes the next downLoad check the files on disk again.
         downLoadMap.clear()
-        videoReader2.setCallBack {
+        videoReader2.callBack = VideoReader2.OnReadFrame {
             if (it.isVideoFrame) {
                 videoQuee.add(it)
                 // The frame is still queued. Only further reading is paused.
                 if (videoQuee.size > 10) {
-                    videoReader2.setPause(true)
-                    return@setCallBack
+                    videoReader2.pause = true
+                    return@OnReadFrame
                 }
             } else {
                 audioQuee.add(it)
@@ -681,7 +681,7 @@ class VideoPlayer(val textureView: TextureView) {
             while (downLoadTaskStarted) {
                 // Once a second, the file the reader is currently on is requested.
                 if (isPlaying && videoReader2.isReading()) {
-                    val index = videoReader2.getIndex()
+                    val index = videoReader2.index
                     println("downloadTask index:${index}")
                     if (index < config.size) {
                         downLoad(config[index]) {
@@ -696,15 +696,15 @@ class VideoPlayer(val textureView: TextureView) {
     }
 
 
-    interface DurationCallback {
+    fun interface DurationCallback {
         fun invoke(msec: Long)
     }
 
-    interface Listener {
+    fun interface Listener {
         fun invoke(code: Int, msg: String)
     }
 
-    interface SizeChanged {
+    fun interface SizeChanged {
         fun invoke(width: Int, height: Int)
     }
 }
