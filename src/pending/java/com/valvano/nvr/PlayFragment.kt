@@ -62,7 +62,7 @@ class PlayFragment : Fragment() {
 
         val textView = binding.textureView
         val mPlayVideo = VideoPlayer(textView)
-        mPlayVideo.setListener { state: Int, msg: String ->
+        mPlayVideo.listener = VideoPlayer.Listener { state: Int, msg: String ->
 
             println("player.listener : $state , $msg")
             requireActivity().runOnUiThread {
@@ -90,7 +90,7 @@ class PlayFragment : Fragment() {
                 binding.progress.visibility = View.INVISIBLE
             }
         }
-        mPlayVideo.setSizeChanged { videoWidth: Int, videoHeight: Int ->
+        mPlayVideo.sizeChanged = VideoPlayer.SizeChanged { videoWidth: Int, videoHeight: Int ->
             requireActivity().runOnUiThread {
                 println("SizeChanged:$videoWidth,$videoHeight,${textView.width},${textView.height}")
                 println("SizeChanged:$videoWidth,$videoHeight,${binding.root.width},${binding.root.height}")
@@ -112,9 +112,9 @@ class PlayFragment : Fragment() {
 
         this.mPlayVideo = mPlayVideo
 
-        mPlayVideo.setDurationCallback { playTime: Long ->
+        mPlayVideo.durationCallback = VideoPlayer.DurationCallback { playTime: Long ->
             if (stoped) {
-                return@setDurationCallback
+                return@DurationCallback
             }
             requireActivity().runOnUiThread {
                 binding.progress.visibility = View.GONE
@@ -275,9 +275,9 @@ class PlayFragment : Fragment() {
                 it.rootPath = requireContext().externalCacheDir!!.absolutePath + "/video/${recordModel.startTime}"
                 // A zero duration falls back to the record's endTime - startTime.
                 if( recordModel.duration != 0L){
-                    it.setTotalDuration(recordModel.duration)
+                    it.totalDuration = recordModel.duration
                 }else{
-                    it.setTotalDuration((recordModel.endTime - recordModel.startTime))
+                    it.totalDuration = (recordModel.endTime - recordModel.startTime)
                 }
 
                 // The seek bar range is the total duration in ms, truncated to Int.

@@ -32,7 +32,9 @@ class RecordActivity : AppCompatActivity() {
     lateinit var adapter: MyAdapter
     var diskDevice: DeviceInfo? = null
     val code = 200060
-    var mIp: String = "192.168.1.107"
+    // The recorder's address until scan finds one; runs and tests point it at this machine with
+    // -Dimms.nvr=127.0.0.x.
+    var mIp: String = System.getProperty("imms.nvr", "192.168.1.107")
 
     val ipAddr = byteArrayOf(116, 1, -88, -64)
 

@@ -27,6 +27,7 @@ import com.valvano.matrix.ui.MessageDialog
 import com.valvano.nvr.adapter.NvrTxAdapter
 import com.valvano.nvr.model.RecordTx
 import com.valvano.nvr.model.RespModel
+import com.valvano.nvr.video.VideoPlayer
 import com.valvano.nvr.view.MeiZuMonthView
 import com.valvano.video.command.LkCommand
 import com.tencent.mmkv.MMKV
@@ -159,7 +160,7 @@ class VideoListActivity : AppCompatActivity() {
         val playFragment = PlayFragment.newInstance(this.mIp)
         supportFragmentManager.beginTransaction().replace(R.id.container, playFragment).commit()
         // The playback time is posted to the UI thread before it moves the scale.
-        playFragment.setDurationCallback {
+        playFragment.durationCallback = VideoPlayer.DurationCallback {
             runOnUiThread {
                 binding.scaleView.setNowIndex(LkTimeUtil.getSecondOfDay(it))
             }
@@ -311,7 +312,7 @@ class VideoListActivity : AppCompatActivity() {
         if (playFragment == null) {
             return true
         }
-        return !playFragment!!.isFull()
+        return !playFragment!!.isFull
     }
 
     private fun setDate(year: Int, montn: Int, day: Int) {
