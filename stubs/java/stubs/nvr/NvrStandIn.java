@@ -5,7 +5,13 @@
  * files it writes itself: per recording a folder /storage/<disk>/<tx mac>/<start time> holding
  * config.txt and the numbered .h265 files it names, frames of a 40-byte header and an
  * AES-encrypted payload as the app's VideoReader2 and DecodeRecordVideo read them.
- * Run it with main(host, dir).
+ * Packets are those of the app's JSON channel: a 20-byte header (as com.valvano.video.udp.Data
+ * writes it: byte 1 type, 0 request / 1 acknowledgement; code at 2; seq at 6; body size at 14;
+ * the port answers go to at 18) and the JSON body. Each request is acknowledged with its own code
+ * and seq; a request seen before (same code, seq not newer) is only acknowledged; the answer goes
+ * back as a request of the recorder, with the same code, to the port the request named.
+ *
+ * Run: mvn -q -o compile exec:java -Dexec.mainClass=stubs.nvr.NvrStandIn -Dexec.args="127.0.0.21 /tmp/nvr"
  */
 package stubs.nvr;
 
@@ -15,6 +21,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.valvano.nvr.AesUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,7 +33,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketException;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -40,7 +49,8 @@ import javax.crypto.Cipher;
 
 import fi.iki.elonen.NanoHTTPD;
 
-public class NvrStandIn {
+public class NvrStandIn implements Closeable {
+    private static final int HEAD = 20;
 
     public static final int CMD_PORT = 9008;
     public static final int HTTP_PORT = 8080;
@@ -63,7 +73,6 @@ public class NvrStandIn {
     private final Map<String, Recording> active = new LinkedHashMap<>();
     // The last answer to each command code, so a repeated request is answered again, not redone.
     private final Map<Integer, Long> lastSeq = new HashMap<>();
-    private final Map<Integer, String> lastAnswer = new HashMap<>();
 
     private DatagramSocket socket;
     private Http http;
@@ -134,6 +143,94 @@ public class NvrStandIn {
         writeRecording(r);
         recordings.add(r);
         return r;
+    }
+
+    /**
+     * Binds UDP host:9008 and HTTP host:8080.
+     */
+    public NvrStandIn start() throws IOException {
+        root.mkdirs();
+        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), CMD_PORT));
+        Thread thread = new Thread(this::receive, "nvr " + host);
+        thread.setDaemon(true);
+        thread.start();
+        http = new Http();
+        http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        return this;
+    }
+
+    @Override
+    public void close() {
+        if (socket != null) {
+            socket.close();
+        }
+        if (http != null) {
+            http.stop();
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        String host = args.length > 0 ? args[0] : "127.0.0.21";
+        File dir = new File(args.length > 1 ? args[1] : System.getProperty("java.io.tmpdir") + "/nvr");
+        NvrStandIn nvr = new NvrStandIn(host, dir).start();
+        System.out.println("NVR on " + host + ":" + CMD_PORT + ", recordings at http://" + host + ":" + HTTP_PORT
+                + "/storage/ from " + dir);
+        Thread.currentThread().join();
+    }
+
+    // ---- UDP
+
+    private void receive() {
+        byte[] buffer = new byte[64 * 1024];
+        while (!socket.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                socket.receive(packet);
+            } catch (IOException e) {
+                break;
+            }
+            if (packet.getLength() < HEAD) {
+                continue;
+            }
+            ByteBuffer head = ByteBuffer.wrap(packet.getData(), 0, packet.getLength());
+            if (head.get(1) != 0) {
+                continue; // the app's acknowledgement of an answer
+            }
+            int code = head.getInt(2);
+            long seq = head.getLong(6);
+            int size = head.getShort(14) & 0xFFFF;
+            int port = head.getShort(18) & 0xFFFF;
+            SocketAddress app = new InetSocketAddress(packet.getAddress(), port);
+            byte[] ack = Arrays.copyOf(packet.getData(), HEAD);
+            ack[1] = 1;
+            ack[14] = 0;
+            ack[15] = 0;
+            ack[16] = 0;
+            ack[18] = (byte) (CMD_PORT >> 8);
+            ack[19] = (byte) CMD_PORT;
+            send(app, ack);
+            synchronized (this) {
+                Long last = lastSeq.get(code);
+                if (last != null && seq <= last) {
+                    continue; // a resend of what was handled
+                }
+                lastSeq.put(code, seq);
+            }
+            String body = new String(packet.getData(), HEAD, Math.min(size, packet.getLength() - HEAD), StandardCharsets.UTF_8);
+            byte[] answer = handle(code, body).getBytes(StandardCharsets.UTF_8);
+            ByteBuffer out = ByteBuffer.allocate(HEAD + answer.length);
+            out.put((byte) 2).put((byte) 0).putInt(code).putLong(System.currentTimeMillis())
+                    .putShort((short) answer.length).put((byte) 0).put((byte) 0).putShort((short) CMD_PORT).put(answer);
+            send(app, out.array());
+        }
+    }
+
+    private void send(SocketAddress app, byte[] bytes) {
+        try {
+            socket.send(new DatagramPacket(bytes, bytes.length, app));
+        } catch (IOException e) {
+            System.out.println("nvr: send failed " + e);
+        }
     }
 
     // ---- commands
