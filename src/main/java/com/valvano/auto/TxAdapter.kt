@@ -55,7 +55,7 @@ class TxAdapter(
     /**
      * Returns the live backing list, so edits to time and swaps show up through it.
      */
-    fun getCurrentList(): List<TxData> = dataList
+    val currentList: List<TxData> get() = dataList
 
     inner class TxViewHolder(private val binding: ItemTxAutoBinding) :
         RecyclerView.ViewHolder(binding.root) {

@@ -83,7 +83,7 @@ class RxAutoSwitchActivity : AppCompatActivity() {
                 refreshTxOrder() // 刷新序号
                 txAdapter.setItems(txList)
             },
-            onDragSort = { from, to ->
+            onItemMoved = { from, to ->
                 // 拖拽排序：交换数据
                 val fromItem = txList[from]
                 txList[from] = txList[to]
@@ -154,9 +154,9 @@ class RxAutoSwitchActivity : AppCompatActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = Color.TRANSPARENT
         val insetsController = WindowCompat.getInsetsController(window, window.decorView)
-        insetsController.isAppearanceLightStatusBars = false
+        insetsController?.isAppearanceLightStatusBars = false
         window.navigationBarColor = Color.TRANSPARENT
-        insetsController.isAppearanceLightNavigationBars = false
+        insetsController?.isAppearanceLightNavigationBars = false
     }
     private fun setCallback(){
         // Only one callback is held, so this replaces any handler set elsewhere.
@@ -266,7 +266,7 @@ class RxAutoSwitchActivity : AppCompatActivity() {
             // Declared lateinit so the click lambda can refer to the adapter it is passed to.
             txSelectAdapter = ItemTxSelectAdapter { position, isChecked ->
                 val newList = txSelectAdapter.currentList.mapIndexed { index, item ->
-                    if (index == position) item.copy(isSelected = isChecked) else item
+                    if (index == position) item.copy(isChecked = isChecked) else item
                 }
                 // A new list holding a copied item is submitted instead of changing the item in
                 // place, so the change is seen as a new item.

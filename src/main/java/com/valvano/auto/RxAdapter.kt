@@ -61,13 +61,13 @@ class RxAdapter(private val onItemClick: (DeviceInfo) -> Unit) : RecyclerView.Ad
         notifyDataSetChanged()
     }
     // 获取选中项
-    fun getSelectItem(): DeviceInfo? {
+    val selectItem: DeviceInfo? get() {
         // At most one item is flagged after setSelectItem; an out-of-range index such as -1 clears
         // them all and this returns null.
         return dataList.find { it.isSelected }
     }
 
     // 获取当前数据列表
-    fun getCurrentList(): List<DeviceInfo> = dataList
+    val currentList: List<DeviceInfo> get() = dataList
 
 }
