@@ -52,9 +52,10 @@ class ControllerTest : AppCompatActivity() {
     fun scan() {
         GlobalScope.launch {
             // deviceArr has one slot and each scan result overwrites slot 0, so it only ever holds
-            // the latest device reported.
+            // the latest device reported; the grid sends to that device.
             DeviceControl.get().scan {
                 deviceArr[0] = it
+                deviceInfo = it
             }
         }
     }
