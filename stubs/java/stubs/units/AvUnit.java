@@ -406,15 +406,16 @@ public class AvUnit implements Closeable {
     /**
      * One H.264 access unit of frame n (baseline profile, a 32x32 picture of 2x2 macroblocks,
      * built as the standard lays its syntax out): an IDR picture of grey I_PCM macroblocks with its
-     * SPS and PPS, or a P picture whose macroblocks are all skipped. idr every 25 frames.
+     * SPS and PPS, or a P picture whose macroblocks are all skipped; frame_num tells the 25 frames
+     * of a group (an IDR every 25 frames) apart.
      */
     public static byte[] h264Frame(int n, boolean idr) {
         BitWriter w = new BitWriter();
         if (idr) {
-            // SPS: profile 66, level 1.0, id 0, log2_max_frame_num 4, poc type 2, 1 ref frame,
+            // SPS: profile 66, level 1.0, id 0, log2_max_frame_num 5, poc type 2, 1 ref frame,
             // 2x2 macroblocks, frame_mbs_only
             w.startCode(0x67);
-            w.bits(66, 8).bits(0, 8).bits(10, 8).ue(0).ue(0).ue(2).ue(1).bits(0, 1).ue(1).ue(1)
+            w.bits(66, 8).bits(0, 8).bits(10, 8).ue(0).ue(1).ue(2).ue(1).bits(0, 1).ue(1).ue(1)
                     .bits(1, 1).bits(0, 1).bits(0, 1).bits(0, 1).trailing();
             // PPS: id 0, sps 0, CAVLC, one slice group, no weighting
             w.startCode(0x68);
@@ -422,7 +423,7 @@ public class AvUnit implements Closeable {
                     .se(0).se(0).se(0).bits(0, 1).bits(0, 1).bits(0, 1).trailing();
             // IDR I slice: first_mb 0, type 7, pps 0, frame_num 0, idr_pic_id 0, ref marking, qp
             w.startCode(0x65);
-            w.ue(0).ue(7).ue(0).bits(0, 4).ue(0).bits(0, 1).bits(0, 1).se(0);
+            w.ue(0).ue(7).ue(0).bits(0, 5).ue(0).bits(0, 1).bits(0, 1).se(0);
             for (int mb = 0; mb < 4; mb++) {
                 w.ue(25).align0();
                 for (int i = 0; i < 384; i++) {
@@ -434,7 +435,7 @@ public class AvUnit implements Closeable {
             // P slice: first_mb 0, type 5, pps 0, frame_num, no override, no list change,
             // no adaptive marking, qp; then all four macroblocks skipped
             w.startCode(0x41);
-            w.ue(0).ue(5).ue(0).bits(n % 25 & 15, 4).bits(0, 1).bits(0, 1).bits(0, 1).se(0).ue(4).trailing();
+            w.ue(0).ue(5).ue(0).bits(n % 25, 5).bits(0, 1).bits(0, 1).bits(0, 1).se(0).ue(4).trailing();
         }
         return w.toBytes();
     }
@@ -455,16 +456,24 @@ public class AvUnit implements Closeable {
         return packets;
     }
 
-    /** 20 ms of 8 kHz 16-bit mono PCM, a 500 Hz tone, in one packet. */
-    public synchronized byte[] audioPacket(int n) {
-        byte[] pcm = new byte[320];
-        for (int i = 0; i < 160; i++) {
-            int v = (int) (8000 * Math.sin(2 * Math.PI * 500 * (n * 160 + i) / 8000.0));
-            pcm[2 * i] = (byte) v;
-            pcm[2 * i + 1] = (byte) (v >> 8);
+    /** Audio frame n: 20 ms of 48 kHz 16-bit stereo PCM, a 1 kHz tone. */
+    public static byte[] pcm(int n) {
+        byte[] pcm = new byte[960 * 4];
+        for (int i = 0; i < 960; i++) {
+            int v = (int) (8000 * Math.sin(2 * Math.PI * 1000 * (n * 960 + i) / 48000.0));
+            for (int c = 0; c < 2; c++) {
+                pcm[4 * i + 2 * c] = (byte) v;
+                pcm[4 * i + 2 * c + 1] = (byte) (v >> 8);
+            }
         }
+        return pcm;
+    }
+
+    /** Audio frame n in one packet, sample rate index 2 (48 kHz) in header byte 12. */
+    public synchronized byte[] audioPacket(int n) {
+        byte[] pcm = pcm(n);
         byte[] p = header(3, 0, 0, n, pcm.length, pcm.length, n * 20);
-        p[12] = 1;
+        p[12] = 2;
         System.arraycopy(pcm, 0, p, 40, pcm.length);
         return p;
     }

@@ -57,8 +57,9 @@ public class AudioPlay {
 					AudioTrack.MODE_STREAM);
 			mAudioTrack.play();
 			mData.clear();
-			startPlay();
+			// set before the thread starts, which runs only while it is set
 			mIsPlayStarted = true;
+			startPlay();
 			Log.e(DEF_TAG, "[audio play] start! rate: " + sampleRateInHz);
 		} catch (Exception e) {
 			e.printStackTrace();
