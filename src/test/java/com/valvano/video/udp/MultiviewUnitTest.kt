@@ -1,0 +1,165 @@
+package com.valvano.video.udp
+
+import android.os.Looper
+import androidx.lifecycle.Observer
+import com.google.gson.Gson
+import com.valvano.matrix.livedata.IrLiveData
+import com.valvano.matrix.livedata.PlayinfoLiveData
+import com.valvano.matrix.util.MultiviewLiveData
+import com.valvano.video.LkConfig
+import com.valvano.video.command.DeviceInfo
+import com.valvano.video.command.LkCommand
+import com.valvano.video.model.BaseMsgMode
+import com.valvano.video.model.CaptureIrRsp
+import com.valvano.video.model.PlayerInfo
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.multiview.MultiviewUnit
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The JSON channel as MatrixActivity joins it: MultiviewLiveData scans with its UdpSocketClient,
+ * which LkCommand also uses, against the multiview unit stand-in on 127.0.0.41.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowSleepingSystemClock::class])
+class MultiviewUnitTest {
+    private val unitIp = "127.0.0.41"
+    private val wsPort = 18941
+    private val defaultBroadcast = LkConfig.broadcastIp
+    private lateinit var unit: MultiviewUnit
+    private lateinit var live: MultiviewLiveData
+    private val posted = CopyOnWriteArrayList<BaseMsgMode>()
+    private val observer = Observer<BaseMsgMode> { posted.add(it) }
+
+    @Before
+    fun setUp() {
+        LkConfig.broadcastIp = unitIp
+        unit = MultiviewUnit(unitIp, wsPort)
+        live = MultiviewLiveData.get()
+        live.observeForever(observer)
+        live.startScan()
+        LkCommand.setSocketClient(live.udpUtil)
+    }
+
+    @After
+    fun tearDown() {
+        live.removeObserver(observer)
+        live.closeConnect()
+        live.release()
+        LkCommand.setSocketClient(null)
+        unit.close()
+        LkConfig.broadcastIp = defaultBroadcast
+    }
+
+    private fun <T> await(what: String, get: () -> T?): T {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            Thread.sleep(50)
+        }
+        fail("timed out waiting for $what")
+        throw AssertionError()
+    }
+
+    private fun scanUnit(): DeviceInfo =
+        await("the unit in LkCommand.getMultiviews()") { LkCommand.getMultiviews().firstOrNull { it.ipAddress == unitIp } }
+
+    @Test
+    fun scanFindsTheUnit() {
+        val info = scanUnit()
+        assertTrue(info.isRxPro)
+        assertEquals(unit.name, info.name)
+        assertTrue(info.featIrin())
+    }
+
+    @Test
+    fun windowsOnceSetAreWhatTheUnitHolds() {
+        val info = scanUnit()
+        val window = PlayerInfo(gruopIp = "239.0.0.3", index = 2, x = 960f, y = 0f, width = 960, height = 540, gruopId = 3)
+        LkCommand.setMultiview(info, window) { _, _, _ -> }
+        val held = await("the window at the unit") { unit.windows.takeIf { it.isNotEmpty() } }
+        var read: List<PlayerInfo>? = null
+        LkCommand.getPlayinfos(info, LkCommand.Callback<List<PlayerInfo>> { data, _, _ -> read = data })
+        val infos = await("the unit's player infos") { read }
+        assertEquals(held.size, infos.size)
+        assertEquals(Gson().fromJson(held[0], PlayerInfo::class.java), infos[0])
+        assertEquals(2, infos[0].index)
+        assertEquals("239.0.0.3", infos[0].gruopIp)
+        assertEquals(960, infos[0].width)
+    }
+
+    @Test
+    fun theWebSocketGivesTheWindowsTheUnitHolds() {
+        val info = scanUnit()
+        LkCommand.setMultiview(info, PlayerInfo(index = 0, width = 1920, height = 1080, gruopId = 1)) { _, _, _ -> }
+        await("the window at the unit") { unit.windows.takeIf { it.isNotEmpty() } }
+        val sources = CopyOnWriteArrayList<String>()
+        val playinfoObserver = Observer<String> { sources.add(it) }
+        PlayinfoLiveData.get().observeForever(playinfoObserver)
+        try {
+            live.connectServer(unitIp, wsPort)
+            val uri = "ws://$unitIp:$wsPort"
+            await("player infos over the WebSocket") { sources.firstOrNull { it == uri } }
+            val infos = Gson().fromJson(live.getPlayInfo(uri), Array<PlayerInfo>::class.java)
+            assertEquals(unit.windows.map { Gson().fromJson(it, PlayerInfo::class.java) }, infos.toList())
+        } finally {
+            PlayinfoLiveData.get().removeObserver(playinfoObserver)
+        }
+    }
+
+    @Test
+    fun aVolumeChangeArrives() {
+        val info = scanUnit()
+        live.udpUtil.setVol(12, info.ipAddress)
+        await("volume 12 at the unit") { unit.volume.takeIf { it == 12 } }
+        // MatrixActivity's observer reads the volume from the device infos MultiviewLiveData posts.
+        await("a device info with volume 12") {
+            posted.firstOrNull {
+                (it.code == 100006 || it.code == 100013) && Gson().fromJson(it.data, DeviceInfo::class.java).volNum == 12
+            }
+        }
+    }
+
+    @Test
+    fun anIrCaptureReachesIrLiveData() {
+        val info = scanUnit()
+        val ir = ByteArray(120) { (it * 7).toByte() }
+        unit.seeIr(ir)
+        val captures = CopyOnWriteArrayList<CaptureIrRsp>()
+        val irObserver = Observer<CaptureIrRsp> { captures.add(it) }
+        IrLiveData.get().observeForever(irObserver)
+        try {
+            var learned: ByteArray? = null
+            LkCommand.captrueIr(info, 5) { data, _, _ -> learned = data }
+            val rsp = await("the capture in IrLiveData") { captures.firstOrNull { it.irdata.contentEquals(ir) } }
+            assertEquals(1, rsp.success)
+            assertArrayEquals(ir, await("the capture at LkCommand's callback") { learned })
+        } finally {
+            IrLiveData.get().removeObserver(irObserver)
+        }
+    }
+
+    @Test
+    fun aReplyWithAnUnknownCodeIsDropped() {
+        scanUnit()
+        val irBefore = IrLiveData.get().value
+        posted.clear()
+        unit.notifyApps(100099, unit.deviceInfo().toString())
+        unit.notifyApps(100006, unit.deviceInfo().toString())
+        await("the known message sent after it") { posted.firstOrNull { it.code == 100006 } }
+        assertFalse(posted.any { it.code == 100099 })
+        assertTrue(irBefore === IrLiveData.get().value)
+    }
+}
