@@ -152,6 +152,45 @@ class MultiviewUnitTest {
     }
 
     @Test
+    fun uartAndGpioGoThroughTheUnit() {
+        val info = scanUnit()
+        LkCommand.sendUart232(info, byteArrayOf(1, 2, 3), 9600) { _, _, _ -> }
+        LkCommand.setGpio(info, 1, 1) { _, _, _ -> }
+        val sent = await("UART and GPIO at the unit") { unit.uartSent.takeIf { it.size == 2 } }
+        val byType = sent.associateBy { it.get("type").asInt }
+        assertEquals(9600, byType.getValue(1).get("baudrate").asInt)
+        assertArrayEquals(byteArrayOf(1, 2, 3), Gson().fromJson(byType.getValue(1).get("data"), ByteArray::class.java))
+        // GPIO port 1 is sent as 4 - port
+        assertArrayEquals(byteArrayOf(3, 1), Gson().fromJson(byType.getValue(3).get("data"), ByteArray::class.java))
+    }
+
+    @Test
+    fun nameManagerAndUsersAreKeptByTheUnit() {
+        val info = scanUnit()
+        LkCommand.setDeviceName(info, "Hall", LkCommand.Callback<String> { _, _, _ -> })
+        LkCommand.setManager(info, "admin", "pw", 0) { _, _, _ -> }
+        LkCommand.addUser(info, "guest", "1234", "admin", "pw") { _, _, _ -> }
+        await("the user at the unit") { unit.users.takeIf { it.isNotEmpty() } }
+        assertEquals("Hall", unit.name)
+        assertEquals("admin", unit.managerName)
+        live.udpUtil.getAccounts(unitIp)
+        val accounts = await("the unit's users") { live.udpUtil.deviceAccountsMap[info.deviceMac] }
+        assertEquals(listOf("guest"), accounts.map { it.name })
+    }
+
+    @Test
+    fun setMultiviewRefusesAnRxThatIsNotMultiview() {
+        val info = scanUnit()
+        val rx = Gson().fromJson(Gson().toJson(info), DeviceInfo::class.java)
+        rx.type = 0
+        var status: Int? = null
+        LkCommand.setMultiview(rx, PlayerInfo(index = 0)) { _, _, s -> status = s }
+        assertEquals(LkCommand.ERROR_UNSUPPORTED_DEVICE, status)
+        Thread.sleep(500)
+        assertTrue(unit.windows.isEmpty())
+    }
+
+    @Test
     fun aReplyWithAnUnknownCodeIsDropped() {
         scanUnit()
         val irBefore = IrLiveData.get().value
