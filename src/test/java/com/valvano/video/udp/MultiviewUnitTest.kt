@@ -133,7 +133,7 @@ class MultiviewUnitTest {
     }
 
     @Test
-    fun anIrCaptureReachesIrLiveData() {
+    fun anIrCaptureReachesIrLiveDataAndIsSentAgain() {
         val info = scanUnit()
         val ir = ByteArray(120) { (it * 7).toByte() }
         unit.seeIr(ir)
@@ -146,6 +146,9 @@ class MultiviewUnitTest {
             val rsp = await("the capture in IrLiveData") { captures.firstOrNull { it.irdata.contentEquals(ir) } }
             assertEquals(1, rsp.success)
             assertArrayEquals(ir, await("the capture at LkCommand's callback") { learned })
+            // what was learned is sent out again through the unit
+            LkCommand.sendIr(info, learned) { _, _, _ -> }
+            assertArrayEquals(ir, await("the IR sent by the unit") { unit.irSent.firstOrNull() })
         } finally {
             IrLiveData.get().removeObserver(irObserver)
         }
