@@ -321,8 +321,8 @@ public class MultiviewUnit implements Closeable {
             sendAck(app, Arrays.copyOf(packet.getData(), HEAD));
             synchronized (lastSeq) {
                 Long last = lastSeq.get(code);
-                if (last != null && seq <= last) {
-                    continue; // a resend of what was handled
+                if (head.get(16) > 0 && last != null && seq <= last) {
+                    continue; // a resend (its count at byte 16) of what was handled
                 }
                 lastSeq.put(code, seq);
             }

@@ -177,7 +177,8 @@ class MultiviewUnitTest {
         assertEquals("Hall", unit.name)
         assertEquals("admin", unit.managerName)
         live.udpUtil.getAccounts(unitIp)
-        val accounts = await("the unit's users") { live.udpUtil.deviceAccountsMap[info.deviceMac] }
+        // the app also asks for them itself once a manager is set, possibly before the user was added
+        val accounts = await("the unit's users") { live.udpUtil.deviceAccountsMap[info.deviceMac]?.takeIf { it.isNotEmpty() } }
         assertEquals(listOf("guest"), accounts.map { it.name })
     }
 
