@@ -84,16 +84,16 @@ class DeviceKeyMangerAdapter(val deviceList: List<DeviceInfo>, val context: Cont
         holder.cb.visibility = View.VISIBLE
         // A checked box means keyStatus 0, keys disabled. A value of 1 means keys enabled.
         holder.cb.isChecked = device.keyStatus == 0
-        println("check click ${device.isVideoDevice}")
+        println("check click ${device.isVideoDevice()}")
         // This early return, and the one below, also skip attaching the cb2 listener for this
         // bind.
-        if (!device.isVideoDevice) {
+        if (!device.isVideoDevice()) {
             holder.cb.isEnabled = false
             return
         } else {
             holder.cb.isEnabled = true
             // With a non-zero crc, only managers may toggle the key state.
-            if (LkConfig.crc != 0 && !account!!.isManager) {
+            if (LkConfig.crc != 0 && !account!!.isManager()) {
                 holder.cb.setClickable(false)
                 return
             } else {

@@ -72,7 +72,7 @@ class DeviceKvmAdapter(val deviceList: List<DeviceInfo>, val context: Context, v
 
         holder.name.text = deviceInfo.name
         holder.txId.text = getTxId(deviceInfo)
-        println("check click ${deviceInfo.isVideoDevice}")
+        println("check click ${deviceInfo.isVideoDevice()}")
         // These locals are captured per bind. Clicks update them until the row is rebound, when
         // they are read again from the device.
         holder.storageCb.setOnClickListener {
