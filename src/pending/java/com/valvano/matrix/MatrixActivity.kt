@@ -291,7 +291,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         showKeyLockDialog();
         clearData();
         sendFeedback();
-        deviceControl.setAcountUtil(AcountUtil(this));
+        deviceControl.acountUtil = AcountUtil(this);
         AndroidBug5497Workaround.assistActivity(this);
         NetworkUtils.registerNetworkStatusChangedListener(mNetworkListener);
         // Bound to this activity's lifecycle, so LiveData removes the observer on destroy.
@@ -356,13 +356,13 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
     }
 
     private fun onKvmChanged() {
-        deviceControl.setOnKvmChange {
+        deviceControl.onKvmChange = DeviceControl.OnKvmChange {
             rxAdapter.notifyKvm(it)
         }
-        deviceControl.setOnOrientChange {
+        deviceControl.onOrientChange = DeviceControl.OnOrientChange {
             rxAdapter.notifyItem(it)
         }
-        deviceControl.setOnHdmiChange {
+        deviceControl.onHdmiChange = DeviceControl.OnHdmiChange {
             // HDMI changes are forwarded only while the NVR view is selected. Otherwise they are
             // dropped.
             if (isNvrSelected()) {
@@ -371,7 +371,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                 }
             }
         }
-        deviceControl.setOnVideoPath {dev, path ->
+        deviceControl.onVideoPath = DeviceControl.OnVideoPath {dev, path ->
             if(path.startsWith("rtsp")) {
                 runOnUiThread {
                     buildRtspPlayer(dev, path)
@@ -459,9 +459,9 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
             }
         })
         val tx = OnItemTouchTx(binding.txRecycler)
-        tx.setIv(binding.iv)
-        tx.setOnActionUp(this)
-        tx.setTxDeviceArr(txDeviceArr)
+        tx.iv = binding.iv
+        tx.onActionUp = this
+        tx.txDeviceArr = txDeviceArr
         binding.txRecycler.addOnItemTouchListener(tx)
 
         setLayoutSelect()
@@ -478,7 +478,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         }
 
         account = DataCenter().getAcount()
-        deviceControl.setCurrentAccount(account)
+        deviceControl.currentAccount = account
         binding.txRecycler.adapter = txAdapter
 
 
@@ -1407,7 +1407,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
             binding.root.postDelayed({
                 DataCenter().setAcount("", "")
                 account = DataCenter().getAcount()
-                deviceControl.setCurrentAccount(account)
+                deviceControl.currentAccount = account
                 txDeviceArr.clear()
                 rxDeviceArr.clear()
                 txAdapter.notifyDataSetChanged()
@@ -3358,7 +3358,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         controll.setPlayOnPrepare(true)
         controll.setRecvBuffSize(1000000)
         controll.audioEnable(false)
-        controll.setDataReceiverUdp(dataReceiverUdp)
+        controll.dataReceiverUdp = dataReceiverUdp
         controll.play(txDevice, true)
         controll.isShort = txDevice.previewIsShort()
         PlayerLiveData.get().addPlayer(groupId, controll)
