@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,6 +65,7 @@ public class RxProView extends View {
     private final List<PlayerInfo> plyainfos = new ArrayList<>();
     private final List<Item> items = new ArrayList<>();
     private final Gson gson = new Gson();
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Paint borderPaint = new Paint();
     private final Paint soundPaint = new Paint();
@@ -273,13 +276,14 @@ public class RxProView extends View {
     }
 
     /**
-     * Asks the selected unit for its windows; they are shown, then callback runs.
+     * Asks the selected unit for its windows; on the main thread they are shown, then callback
+     * runs.
      */
     public void getPlayInfos(Runnable callback) {
         if (deviceInfo == null) {
             return;
         }
-        LkCommand.getPlayinfos(deviceInfo, (data, error, status) -> post(() -> {
+        LkCommand.getPlayinfos(deviceInfo, (data, error, status) -> handler.post(() -> {
             if (data != null && !data.isEmpty()) {
                 setSpanCount(data.get(0).getCount() != 0 ? data.get(0).getCount() : 1);
                 setInfos(data, txDevices);
