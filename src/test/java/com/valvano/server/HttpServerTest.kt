@@ -1,0 +1,134 @@
+package com.valvano.server
+
+import com.valvano.matrix.TestActivity
+import com.valvano.video.LkConfig
+import com.valvano.video.command.DeviceControl
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import stubs.units.AvUnit
+import stubs.units.UnitStandIn
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * HttpServer as the server screen's button starts it, over HTTP on 127.0.0.1:8080, against the unit
+ * stand-in on 127.0.0.31-32 with broadcasts to 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HttpServerTest {
+    private lateinit var units: UnitStandIn
+    private lateinit var tx: AvUnit
+    private lateinit var rx: AvUnit
+    private val control = DeviceControl.get()
+
+    @Before
+    fun setUp() {
+        LkConfig.broadcastIp = "127.0.0.1"
+        units = UnitStandIn()
+        tx = units.add("127.0.0.31", AvUnit.TYPE_TX, "TX Stage", 0, 4)
+        rx = units.add("127.0.0.32", AvUnit.TYPE_RX, "RX Booth", 5, 4)
+        control.scan { }
+        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        activity.binding.server.performClick()
+    }
+
+    @After
+    fun tearDown() {
+        TestActivity.httpServer?.stop()
+        TestActivity.httpServer = null
+        control.stopScan()
+        units.close()
+        // the command socket on 9199 closes within its 100 ms receive timeout
+        Thread.sleep(400)
+    }
+
+    private class Answer(val status: Int, val body: String) {
+        val json get() = JSONObject(body)
+    }
+
+    private fun call(method: String, path: String, body: String? = null): Answer {
+        val conn = URL("http://127.0.0.1:8080$path").openConnection() as HttpURLConnection
+        conn.connectTimeout = 3000
+        conn.readTimeout = 8000
+        conn.requestMethod = method
+        if (body != null) {
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val status = conn.responseCode
+        val stream = if (status < 400) conn.inputStream else conn.errorStream
+        val text = stream.bufferedReader().use { it.readText() }
+        conn.disconnect()
+        return Answer(status, text)
+    }
+
+    private fun waitFor(timeoutMs: Long = 10000, check: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (check()) return true
+            Thread.sleep(50)
+        }
+        return check()
+    }
+
+    private fun scanned(unit: AvUnit) = waitFor { control.getDeviceForMac2(unit.mac) != null }
+
+    private fun macOf(unit: AvUnit) = unit.mac.joinToString(",") { (it.toInt() and 0xFF).toString() }
+
+    @Test(timeout = 30000)
+    fun theDeviceListNamesTheUnits() {
+        assertTrue(scanned(tx) && scanned(rx))
+        val answer = call("GET", "/devices/get-all-devices-list")
+        assertEquals(200, answer.status)
+        val data = answer.json.getJSONObject("data")
+        val t = data.getJSONArray("TX").getJSONObject(0)
+        val r = data.getJSONArray("RX").getJSONObject(0)
+        assertEquals("TX Stage", t.getString("name"))
+        assertEquals(4, t.getInt("txId"))
+        assertEquals("RX Booth", r.getString("name"))
+        assertEquals(5, r.getInt("rxId"))
+    }
+
+    @Test(timeout = 30000)
+    fun rxMatchTxSwitchesTheRx() {
+        assertTrue(scanned(rx))
+        val answer = call("POST", "/switch-signal/rx-match-tx", """[{"rxId":5,"txId":9}]""")
+        assertEquals(200, answer.status)
+        assertEquals(200, answer.json.getInt("code"))
+        assertEquals(9, rx.groupId)
+    }
+
+    @Test(timeout = 30000)
+    fun aNameChangeReachesTheUnit() {
+        assertTrue(scanned(tx))
+        val answer = call("POST", "/name", """{"mac":"${macOf(tx)}","name":"Lectern"}""")
+        assertEquals(200, answer.json.getInt("code"))
+        assertTrue(waitFor { tx.name == "Lectern" })
+    }
+
+    @Test(timeout = 30000)
+    fun anUnknownRouteAnswersTheNotFoundJson() {
+        assertTrue(scanned(tx))
+        val answer = call("POST", "/no-such-route", """{"mac":"${macOf(tx)}"}""")
+        assertEquals(404, answer.status)
+        assertEquals(404, answer.json.getInt("code"))
+        assertEquals("Not found", answer.json.getString("msg"))
+    }
+
+    @Test(timeout = 30000)
+    fun aBodyThatIsNotJsonGetsTheErrorAnswer() {
+        val answer = call("POST", "/switch-signal/rx-match-tx", "rx 5 to tx 9")
+        assertEquals(400, answer.status)
+        assertEquals(400, answer.json.getInt("code"))
+        assertTrue(answer.json.getString("msg").isNotEmpty())
+        assertEquals(4, rx.groupId)
+    }
+}
