@@ -11,6 +11,7 @@ import com.valvano.matrix.db.AppDb;
 import com.valvano.matrix.db.DataCenter;
 import com.valvano.matrix.db.KeyDao;
 import com.valvano.matrix.db.KeyModel;
+import com.valvano.video.LkConfig;
 import com.valvano.video.model.Acount;
 import com.valvano.video.model.DbVersion;
 import com.valvano.video.model.PortMode;
@@ -126,7 +127,7 @@ public class DbSyncUtil {
                     Acount acount = new DataCenter().getAcount();
                     if (acount.isManager()) break;
                     if (!isStop && socketClient!=null){
-                        socketClient.getDbVersion(acount.getCrc(),"255.255.255.255");
+                        socketClient.getDbVersion(acount.getCrc(), LkConfig.broadcastIp);
                     }
 
                     SystemClock.sleep(10*1000);
