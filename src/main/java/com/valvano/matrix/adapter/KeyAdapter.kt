@@ -94,7 +94,7 @@ class KeyAdapter constructor(
         } else if (it.type < 10) {
             if (it.type == 0 && it.success == 1) {
                 hander.removeMessages(112)
-                mAddKeyDialog?.setIrData(it.irdata)
+                mAddKeyDialog?.irData = it.irdata
                 mAddKeyDialog?.learnIrSuccess()
                 irData = it.irdata
                 saveIr()
@@ -498,7 +498,7 @@ class KeyAdapter constructor(
             context,
             xDevice1,
             key
-        ) { name: String?, code: ByteArray?, cmdType: Byte, rate: Byte ->
+        ) { name: String?, code: ByteArray?, cmdType: Int?, rate: Int? ->
             enableAutoRefresh = true
             // Auto refresh is turned back on either way, but nothing is stored when name or code
             // is null.
@@ -506,7 +506,7 @@ class KeyAdapter constructor(
                 return@keyDialog
             } else {
                 dataFormateType = addKeyDialog.dataFormateType
-                addKey(position, name, code, cmdType.toInt(), rate.toInt())
+                addKey(position, name, code, cmdType!!, rate!!)
             }
         }
     }
@@ -526,7 +526,7 @@ class KeyAdapter constructor(
 
     private fun addKey(
         position: Int,
-        name: String?,
+        name: String,
         code: ByteArray?,
         cmdType: Int,
         rate: Int
@@ -586,7 +586,7 @@ class KeyAdapter constructor(
                 }
                 data.add(
                     dt, KeyModel(
-                        getDeviceId(xDevice) + " (${xDevice.name})",
+                        xDevice.getDeviceId() + " (${xDevice.name})",
                         byteArrayOf(),
                         0,
                         0,
@@ -635,7 +635,7 @@ class KeyAdapter constructor(
         }
     }
 
-    private fun updateKey(key: KeyModel, name: String?, code: ByteArray?, rate: Int) {
+    private fun updateKey(key: KeyModel, name: String, code: ByteArray?, rate: Int) {
         key.name = name
         key.keyCode = code
         key.rate = rate

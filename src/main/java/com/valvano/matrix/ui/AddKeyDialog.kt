@@ -76,11 +76,11 @@ class AddKeyDialog {
         this.context = context
         val mac = device.mac
         binding = LayoutAddKey3Binding.inflate(LayoutInflater.from(this.context))
-        binding.deviceId.text = getDeviceId(device)
+        binding.deviceId.text = device.getDeviceId()
         binding.deviceName.text = this.context.getString(R.string.Name) + device.name
         binding.rs232.keyListener = RawKeyListener()
         customTextWatcher.setEditText(binding.rs232)
-        binding.rs232.isHorizontallyScrolling = false
+        binding.rs232.setHorizontallyScrolling(false)
         binding.rs232.isSingleLine = false
         binding.uartGroup.visibility = View.GONE
         binding.nameEt.setText("")
@@ -214,7 +214,7 @@ class AddKeyDialog {
                 binding.learn.setText(this.context.getString(R.string.StartLearning))
                 binding.learnTip.visibility = View.INVISIBLE
 
-                if (device.isRxPro()) {
+                if (device.isRxPro) {
                     MultiviewLiveData.sendMsgForMac(
                         MsgCode.addCode2(100024),
                         device.macStr,
@@ -258,7 +258,7 @@ class AddKeyDialog {
         binding.cancel.setOnClickListener {
             if (learning) {
                 //发送结束学习
-                if (device.isRxPro()) {
+                if (device.isRxPro) {
                     MultiviewLiveData.sendMsgForMac(
                         MsgCode.addCode2(100024),
                         device.macStr,
@@ -321,7 +321,7 @@ class AddKeyDialog {
     }
 
     private fun testIr(device: DeviceInfo) {
-        if(device.isRxPro()) {
+        if(device.isRxPro) {
             // The zero in the position buildKeyModel uses for cmdType makes sendIrForMultiview
             // take its IR branch.
             sendIrForMultiview(device, KeyModel("", irData, 0, 0, 0, "", 0, 0, 0, 0, 0, byteArrayOf(), "", 0))
@@ -411,7 +411,7 @@ class AddKeyDialog {
 
     private fun learnIr(device: DeviceInfo) {
         irState = 1
-        if (device.isRxPro()) {
+        if (device.isRxPro) {
             // Only the RxPro path arms the 112 timer, firing after second * 1000 ms (10000 by
             // default). The other path depends on a short reply to end learning.
             hander.sendEmptyMessageDelayed(112, (second * 1000).toLong())
