@@ -173,7 +173,7 @@ class IrMainActivity :AppCompatActivity(){
 
             binding.keyRv.layoutManager = layoutManager
             keyAdapter = KeyAdapter(allKeys, this@IrMainActivity, deviceControl)
-             keyAdapter.setEditAble(false)
+             keyAdapter.editAble = false
              keyAdapter.setRecycleView(keyRv)
             val keyCount = deviceArr.size 
             binding.keyRv.adapter = keyAdapter
