@@ -1,0 +1,141 @@
+package com.valvano.matrix
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.tencent.mmkv.MMKV
+import com.valvano.imms.R
+import com.valvano.matrix.db.AppDb
+import com.valvano.matrix.db.KeyDao
+import com.valvano.matrix.db.KeyModel
+import com.valvano.video.LkConfig
+import com.valvano.video.command.DeviceControl
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.units.AvUnit
+import stubs.units.UnitStandIn
+
+/**
+ * The control screen (IrMainActivity) and the IR setup screen (IrActivity with IrFragment and
+ * AddKeyDialog) against an RX of the unit stand-in on 127.0.0.61, broadcasts to 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner::class)
+class IrKeysTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var units: UnitStandIn
+    private lateinit var rx: AvUnit
+    private lateinit var keyDao: KeyDao
+    private var screen: ActivityController<*>? = null
+    private val code = ByteArray(120) { (it * 7).toByte() }
+
+    @Before
+    fun setUp() {
+        LkConfig.broadcastIp = "127.0.0.1"
+        MMKV.initialize(app)
+        MMKV.defaultMMKV().putBoolean("showIrMain", true)
+        keyDao = AppDb.getKeyDao(app)
+        keyDao.deleteAllKey()
+        units = UnitStandIn()
+        rx = units.add("127.0.0.61", AvUnit.TYPE_RX, "RX Hall", 4, 2)
+    }
+
+    @After
+    fun tearDown() {
+        screen?.pause()?.stop()?.destroy()
+        DeviceControl.get().stopScan()
+        units.close()
+        Thread.sleep(400)
+    }
+
+    private fun <T> await(what: String, get: () -> T?): T {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            Thread.sleep(50)
+        }
+        fail("timed out waiting for $what")
+        throw AssertionError()
+    }
+
+    private fun keyView(rv: RecyclerView, name: String): View? {
+        for (i in 0 until rv.childCount) {
+            val btn = rv.getChildAt(i).findViewById<android.widget.TextView>(R.id.btn)
+            if (btn != null && btn.text.toString() == name) return btn
+        }
+        return null
+    }
+
+    @Test(timeout = 40000)
+    fun storedIrKeyTappedReachesTheRx() {
+        keyDao.addKey(KeyModel("Power", code, 0, 0, 4, "0", 0, mac = rx.mac, deviceName = "RX Hall"))
+        val controller = Robolectric.buildActivity(IrMainActivity::class.java).setup()
+        screen = controller
+        val rv = controller.get().findViewById<RecyclerView>(R.id.keyRv)
+
+        val key = await("the key of the RX in the grid") { keyView(rv, "Power") }
+        key.performClick()
+
+        await("the IR code at the RX") { rx.irCode }
+        assertArrayEquals(code, rx.irCode)
+    }
+
+    /** Finds the RX, opens IrActivity and its add-key dialog for the RX. */
+    private fun openAddKeyDialog(): AlertDialog {
+        val control = DeviceControl.get()
+        control.scan { }
+        await("the RX found") { control.getDeviceForMac(rx.mac) }
+        val controller = Robolectric.buildActivity(IrActivity::class.java).setup()
+        screen = controller
+        controller.get().findViewById<View>(R.id.addKey).performClick()
+        return await("the add-key dialog") { ShadowDialog.getLatestDialog() as AlertDialog? }
+    }
+
+    @Test(timeout = 40000)
+    fun learnedCodeIsSavedWithTheKey() {
+        rx.irCode = code
+        val dialog = openAddKeyDialog()
+        val learn = dialog.findViewById<View>(R.id.learn)!!
+        learn.performClick()
+        val test = dialog.findViewById<View>(R.id.test)!!
+        await("the learned code") { if (test.visibility == View.VISIBLE) true else null }
+        dialog.findViewById<EditText>(R.id.nameEt)!!.setText("Volume up")
+        dialog.findViewById<View>(R.id.ok)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val saved = keyDao.getAllKeysForMac(rx.mac)
+        assertEquals(listOf("Volume up"), saved.map { it.name })
+        assertEquals(0, saved[0].cmdType)
+        assertArrayEquals(code, saved[0].keyCode)
+    }
+
+    @Test(timeout = 40000)
+    fun keyWithAnEmptyNameIsRefused() {
+        rx.irCode = code
+        val dialog = openAddKeyDialog()
+        dialog.findViewById<View>(R.id.learn)!!.performClick()
+        val test = dialog.findViewById<View>(R.id.test)!!
+        await("the learned code") { if (test.visibility == View.VISIBLE) true else null }
+        dialog.findViewById<View>(R.id.ok)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(app.getString(R.string.NameIsEmpty), ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing)
+        assertEquals(0, keyDao.getAllKeysCountForMac(rx.mac))
+    }
+}
