@@ -12,6 +12,7 @@ import com.valvano.matrix.db.KeyDao
 import com.valvano.matrix.db.KeyModel
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
+import com.valvano.video.udp.ShadowSleepingSystemClock
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.units.AvUnit
@@ -35,6 +37,7 @@ import stubs.units.UnitStandIn
  * AddKeyDialog) against an RX of the unit stand-in on 127.0.0.61, broadcasts to 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowSleepingSystemClock::class])
 class IrKeysTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var units: UnitStandIn

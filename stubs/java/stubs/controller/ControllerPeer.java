@@ -1,0 +1,166 @@
+/*
+ * Stand-in for a second controller (another pad running the app as manager of the account), on a
+ * loopback address only, for key-database sync. It keeps its keys in its own Room database file
+ * (the app's AppDb schema under another name) and speaks what DbSyncUtil speaks: packets on UDP
+ * 9006 with the 20-byte header com.valvano.video.udp.Data writes (version 3); every request is
+ * acknowledged (type 1, same code and seq, to the port in the request's header). A version query
+ * (200040, body: the account CRC) with its CRC is answered with 200044 {"md5","size","time"} of its
+ * exported key list; a request for the data (200042, body {"port":n}) is answered by sending the
+ * export over TCP to the asker's address on that port. The export is the JSON list of its keys, as
+ * DbSyncUtil exports it, remade by export() after its keys change.
+ */
+package stubs.controller;
+
+import android.content.Context;
+
+import androidx.room.Room;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.valvano.matrix.db.AppDb;
+import com.valvano.matrix.db.KeyDao;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+public class ControllerPeer implements Closeable {
+    public static final int PORT = 9006;
+    private static final int HEAD = 20;
+
+    public final String address;
+    public final int crc;
+    public final KeyDao keyDao;
+    private final AppDb db;
+    private final DatagramSocket socket;
+    private final Gson gson = new Gson();
+    private volatile boolean run = true;
+    private volatile byte[] export = new byte[0];
+    private volatile String md5 = "";
+    private volatile long time = 0;
+
+    public ControllerPeer(Context context, String address, String dbName, int crc) throws IOException {
+        this.address = address;
+        this.crc = crc;
+        db = Room.databaseBuilder(context, AppDb.class, dbName).allowMainThreadQueries().build();
+        keyDao = db.keyDao();
+        socket = new DatagramSocket(null);
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(address, PORT));
+        socket.setSoTimeout(200);
+        Thread t = new Thread(this::receive, "controller " + address);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Exports the keys as the version offered from now on, stamped with the current time. */
+    public synchronized void export() throws Exception {
+        byte[] json = gson.toJson(keyDao.getAllKey()).getBytes(StandardCharsets.UTF_8);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(json)) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        export = json;
+        md5 = sb.toString();
+        time = System.currentTimeMillis();
+    }
+
+    public String md5() {
+        return md5;
+    }
+
+    private void receive() {
+        byte[] buf = new byte[65536];
+        DatagramPacket p = new DatagramPacket(buf, buf.length);
+        while (run) {
+            try {
+                socket.receive(p);
+                handle(Arrays.copyOf(p.getData(), p.getLength()), p.getAddress());
+            } catch (SocketTimeoutException e) {
+                // look at run again
+            } catch (Exception e) {
+                if (run) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void handle(byte[] packet, InetAddress from) throws Exception {
+        if (packet.length < HEAD || packet[1] != 0) {
+            return; // too short, or an acknowledgement
+        }
+        ByteBuffer head = ByteBuffer.wrap(packet);
+        int code = head.getInt(2);
+        int size = Math.min(head.getShort(14) & 0xffff, packet.length - HEAD);
+        int port = head.getShort(18) & 0xffff;
+        String body = new String(packet, HEAD, size, StandardCharsets.UTF_8);
+        byte[] ack = Arrays.copyOf(packet, HEAD);
+        ack[1] = 1;
+        ack[14] = 0;
+        ack[15] = 0;
+        ack[16] = 0;
+        ack[18] = (byte) (PORT >> 8);
+        ack[19] = (byte) PORT;
+        send(ack, from, port);
+        switch (code) {
+            case 200040:
+                if (body.trim().equals(String.valueOf(crc)) && export.length > 0) {
+                    JsonObject v = new JsonObject();
+                    v.addProperty("md5", md5);
+                    v.addProperty("size", export.length);
+                    v.addProperty("time", time);
+                    send(request(200044, v.toString()), from, PORT);
+                }
+                break;
+            case 200042:
+                int tcpPort = JsonParser.parseString(body).getAsJsonObject().get("port").getAsInt();
+                byte[] data = export;
+                new Thread(() -> sendFile(from, tcpPort, data), "controller tcp").start();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void sendFile(InetAddress to, int port, byte[] data) {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(to, port), 5000);
+            OutputStream out = s.getOutputStream();
+            out.write(data);
+            out.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static byte[] request(int code, String text) {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        return ByteBuffer.allocate(HEAD + body.length)
+                .put((byte) 3).put((byte) 0).putInt(code).putLong(System.currentTimeMillis())
+                .putShort((short) body.length).put((byte) 0).put((byte) 0).putShort((short) PORT)
+                .put(body).array();
+    }
+
+    private void send(byte[] data, InetAddress to, int port) throws IOException {
+        socket.send(new DatagramPacket(data, data.length, to, port));
+    }
+
+    @Override
+    public void close() {
+        run = false;
+        socket.close();
+        db.close();
+    }
+}
