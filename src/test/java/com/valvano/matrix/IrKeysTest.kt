@@ -40,6 +40,7 @@ import stubs.units.UnitStandIn
 @Config(shadows = [ShadowSleepingSystemClock::class])
 class IrKeysTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val defaultBroadcast = LkConfig.broadcastIp
     private lateinit var units: UnitStandIn
     private lateinit var rx: AvUnit
     private lateinit var keyDao: KeyDao
@@ -62,6 +63,7 @@ class IrKeysTest {
         screen?.pause()?.stop()?.destroy()
         DeviceControl.get().stopScan()
         units.close()
+        LkConfig.broadcastIp = defaultBroadcast
         Thread.sleep(400)
     }
 
