@@ -2,6 +2,7 @@ package com.valvano.run
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -9,6 +10,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -180,7 +182,13 @@ class StartApp {
 
     private fun idle(d: Duration) = shadowOf(Looper.getMainLooper()).idleFor(d)
 
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The dialog showing over the activity in front. */
+    private fun dialog(): Dialog? {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return null
+        var context = dialog.context
+        while (context !is Activity && context is ContextWrapper) context = context.baseContext
+        return dialog.takeIf { context === stack.lastOrNull()?.get() }
+    }
 
     private fun doStep(step: String) {
         val activity = stack.lastOrNull()?.get() ?: return
@@ -198,7 +206,7 @@ class StartApp {
             else -> throw IllegalArgumentException("unknown step $step")
         }
         idle(Duration.ofMillis(100))
-        if (stack.lastOrNull()?.get() === activity && !activity.isFinishing) show()
+        if (stack.lastOrNull()?.get() === activity && !activity.isFinishing && shadowOf(activity).peekNextStartedActivity() == null) show()
     }
 
     /** Prints the visible text of the screen in front and writes its picture. */
@@ -246,9 +254,22 @@ class StartApp {
 
     private fun texts(v: View, out: MutableList<String>) {
         if (v.visibility != View.VISIBLE) return
-        if (v is TextView && v.text.isNotBlank()) {
-            out += (if (v is CompoundButton) (if (v.isChecked) "[x] " else "[ ] ") else "") + v.text.toString().trim()
+        if (v is CompoundButton) {
+            out += (if (v.isChecked) "[x] " else "[ ] ") + v.text.toString().trim()
+        } else if (v is TextView && v.text.isNotBlank()) {
+            out += v.text.toString().trim()
         }
+        if (v is WebView) v.url?.let { out += "web page $it" + page(it) }
         if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
+    }
+
+    /** The start of an asset page's text, which Robolectric's WebView doesn't draw. */
+    private fun page(url: String): String {
+        if (!url.startsWith("file:///android_asset/")) return ""
+        val html = RuntimeEnvironment.getApplication().assets.open(url.removePrefix("file:///android_asset/"))
+            .use { String(it.readBytes()) }
+        val text = html.replace(Regex("(?s)<(script|style|head)\\b.*?</\\1>|<[^>]*>|&nbsp;"), " ")
+            .replace(Regex("\\s+"), " ").trim()
+        return ": " + text.take(120) + if (text.length > 120) "…" else ""
     }
 }
