@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.time.Duration
 
 /**
@@ -41,7 +42,8 @@ import java.time.Duration
  * - --phone: a phone-sized screen; default is a pad-sized one.
  * - steps, run in order on the screen in front (its dialog first): click:<id>, page:<id>:<n> (a
  *   ViewPager's page), back, wait:<ms>.
- * Every stand-in under stubs/ with a main() is started first; broadcasts go to 127.0.0.1.
+ * Every stand-in under stubs/ with a main() is started first, and the code's fixed addresses
+ * (imms.broadcast, imms.nvr, imms.feedback) point at them unless given with -D.
  * After the launch and after each step, the activities the app starts are followed, and each
  * screen's visible text is printed and its picture written to target/screens/NN-Name.png.
  * Not named *Test, so the test run leaves it alone.
@@ -57,7 +59,11 @@ class StartApp {
         @JvmStatic
         fun main(args: Array<String>) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false")
-            if (System.getProperty("imms.broadcast") == null) System.setProperty("imms.broadcast", "127.0.0.1")
+            // The code's fixed addresses, pointed at the stand-ins on this machine.
+            for ((key, value) in listOf("imms.broadcast" to "127.0.0.1", "imms.nvr" to "127.0.0.21",
+                    "imms.feedback" to "http://127.0.0.1:8888/imms/feedback")) {
+                if (System.getProperty(key) == null) System.setProperty(key, value)
+            }
             System.setProperty("imms.start.args", args.filter { it != "--phone" }.joinToString("\n"))
             val method = if ("--phone" in args) "phone" else "pad"
             val result = JUnitCore().run(Request.method(StartApp::class.java, method))
@@ -113,8 +119,17 @@ class StartApp {
         return activities?.map { it.name }?.firstOrNull { it == name || it.endsWith(".$name") } ?: name
     }
 
-    /** Starts each stand-in under stubs/ that has a main(), with its own defaults, on a daemon thread. */
+    /**
+     * Starts each stand-in under stubs/ that has a main(), with its own defaults, on a daemon thread.
+     * A stand-in that waits for Enter keeps waiting: this command gives it no input.
+     */
     private fun startStandIns() {
+        System.setIn(object : InputStream() {
+            override fun read(): Int {
+                Thread.sleep(Long.MAX_VALUE)
+                return -1
+            }
+        })
         val loader = javaClass.classLoader!!
         val names = loader.getResources("stubs").toList().filter { it.protocol == "file" }.flatMap { url ->
             val root = File(url.toURI()).parentFile
