@@ -14,6 +14,7 @@ import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import com.valvano.video.command.DeviceControl
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
@@ -40,8 +41,10 @@ import java.time.Duration
  * - Activity: a class name, full or as declared in the manifest (e.g. PolicyActivity); default the
  *   manifest's launcher. key=value words before the first step go into its intent as extras.
  * - --phone: a phone-sized screen; default is a pad-sized one.
- * - steps, run in order on the screen in front (its dialog first): click:<id>, page:<id>:<n> (a
- *   ViewPager's page), back, wait:<ms>.
+ * - --scan: DeviceControl scans for 3 s before the launch, as the main screen would have done.
+ * - steps, run in order on the screen in front (its dialog first): click:<id or shown text>,
+ *   page:<id>:<n> (a ViewPager's page), back, wait:<ms> (real time, for the network). A step with
+ *   spaces goes in single quotes: 'click:1 (RX 1)'.
  * Every stand-in under stubs/ with a main() is started first, and the code's fixed addresses
  * (imms.broadcast, imms.nvr, imms.feedback) point at them unless given with -D.
  * After the launch and after each step, the activities the app starts are followed, and each
@@ -64,7 +67,7 @@ class StartApp {
                     "imms.feedback" to "http://127.0.0.1:8888/imms/feedback")) {
                 if (System.getProperty(key) == null) System.setProperty(key, value)
             }
-            System.setProperty("imms.start.args", args.filter { it != "--phone" }.joinToString("\n"))
+            System.setProperty("imms.start.args", args.joinToString("\n"))
             val method = if ("--phone" in args) "phone" else "pad"
             val result = JUnitCore().run(Request.method(StartApp::class.java, method))
             result.failures.forEach { println(it.trace) }
@@ -88,8 +91,14 @@ class StartApp {
     private fun run() {
         out.mkdirs()
         startStandIns()
-        val args = System.getProperty("imms.start.args", "").split("\n").filter { it.isNotEmpty() }
+        val all = System.getProperty("imms.start.args", "").split("\n").filter { it.isNotEmpty() }
+        val args = all.filter { !it.startsWith("--") }
         val app = RuntimeEnvironment.getApplication()
+        if ("--scan" in all) {
+            // As the main screen does before the others open: the units answer the scan.
+            DeviceControl.get().scan { }
+            pass(3000)
+        }
         var i = 0
         val intent = if (i < args.size && !args[i].contains('=') && !isStep(args[i])) {
             Intent().setClassName(app, activityName(args[i++]))
@@ -197,6 +206,14 @@ class StartApp {
 
     private fun idle(d: Duration) = shadowOf(Looper.getMainLooper()).idleFor(d)
 
+    /** Lets [ms] pass for the app's threads and the stand-ins, and for the main looper. */
+    private fun pass(ms: Long) {
+        for (i in 0 until ms / 100) {
+            Thread.sleep(100)
+            idle(Duration.ofMillis(100))
+        }
+    }
+
     /** The dialog showing over the activity in front. */
     private fun dialog(): Dialog? {
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return null
@@ -207,17 +224,20 @@ class StartApp {
 
     private fun doStep(step: String) {
         val activity = stack.lastOrNull()?.get() ?: return
-        val parts = step.split(':')
-        fun find(id: String): View {
-            val res = activity.resources.getIdentifier(id, "id", activity.packageName)
-            return dialog()?.window?.decorView?.findViewById(res)
-                ?: activity.findViewById(res) ?: throw IllegalArgumentException("no view $id on this screen")
+        val kind = step.substringBefore(':')
+        val arg = step.substringAfter(':', "")
+        val roots = listOfNotNull(dialog()?.window?.decorView, activity.window.decorView)
+        fun find(name: String): View {
+            val res = activity.resources.getIdentifier(name, "id", activity.packageName)
+            if (res != 0) roots.firstNotNullOfOrNull { it.findViewById<View>(res) }?.let { return it }
+            return roots.firstNotNullOfOrNull { withText(it, name) }
+                ?: throw IllegalArgumentException("no view $name on this screen")
         }
-        when (parts[0]) {
-            "click" -> find(parts[1]).performClick()
-            "page" -> (find(parts[1]) as ViewPager).currentItem = parts[2].toInt()
+        when (kind) {
+            "click" -> find(arg).performClick()
+            "page" -> (find(arg.substringBefore(':')) as ViewPager).currentItem = arg.substringAfter(':').toInt()
             "back" -> dialog()?.onBackPressed() ?: activity.onBackPressed()
-            "wait" -> idle(Duration.ofMillis(parts[1].toLong()))
+            "wait" -> pass(arg.toLong())
             else -> throw IllegalArgumentException("unknown step $step")
         }
         idle(Duration.ofMillis(100))
@@ -265,6 +285,18 @@ class StartApp {
             if (h > 0) View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY)
             else View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         v.layout(0, 0, v.measuredWidth, v.measuredHeight)
+    }
+
+    /** The visible view showing [text], or its nearest clickable parent. */
+    private fun withText(v: View, text: String): View? {
+        if (v.visibility != View.VISIBLE) return null
+        if (v is TextView && v.text.toString().trim() == text) {
+            var c: View = v
+            while (!c.isClickable && c.parent is View) c = c.parent as View
+            return if (c.isClickable) c else v
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) withText(v.getChildAt(i), text)?.let { return it }
+        return null
     }
 
     private fun texts(v: View, out: MutableList<String>) {
