@@ -172,7 +172,7 @@ class DataCenter {
         keyDao.updateVersion(account.admin,account.adminPwd,LkConfig.accountVersion)
     }
 
-    fun getAccounts(admin:String,pwd:String,context: Context):List<Acount>{
+    fun getAccounts(admin:String,pwd:String,context: Context):MutableList<Acount>{
         val keyDao = AppDb.getKeyDao(context)
         val accounts = keyDao.getAccounts(admin,pwd)
         return accounts

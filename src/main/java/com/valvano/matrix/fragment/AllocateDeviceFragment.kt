@@ -120,7 +120,7 @@ class AllocateDeviceFragment : Fragment() {
                 }
             }
         }
-        LkCommand.nvrs.forEach {
+        LkCommand.getNvrs().forEach {
             // NVRs use the same ownership filter, without the previewIsShort() check.
             if (it.managerName.isEmpty() || it.crc == LkConfig.crc || it.crc==0) {
                 println("device: ${it.name},crc:${it.crc}")
