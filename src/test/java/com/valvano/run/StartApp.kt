@@ -14,6 +14,7 @@ import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import com.tencent.mmkv.MMKV
 import com.valvano.video.command.DeviceControl
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -101,6 +102,8 @@ class StartApp {
         }
         var i = 0
         val intent = if (i < args.size && !args[i].contains('=') && !isStep(args[i])) {
+            // The launcher sets MMKV up at every start, before any other screen opens.
+            MMKV.initialize(app)
             Intent().setClassName(app, activityName(args[i++]))
         } else {
             app.packageManager.getLaunchIntentForPackage(app.packageName)!!
