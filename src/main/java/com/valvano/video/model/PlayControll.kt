@@ -170,7 +170,7 @@ class PlayControll(var groupIp: String = "", var port: Int = 5006, var name: Str
         fun getType():Int
     }
 
-    interface ScreenCallback {
+    fun interface ScreenCallback {
         fun invoke(bp:Bitmap,groupId: Int)
     }
 

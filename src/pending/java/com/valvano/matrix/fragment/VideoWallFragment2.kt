@@ -153,12 +153,12 @@ class VideoWallFragment2 : Fragment() {
             mainActivity.videoWallSelect(2)
         } else {
             mainActivity.videoWallSelect(3)
-            mainActivity.setVideoWallCloum(deviceVideoWall!!.raw)
-            mainActivity.setVideoWallRaw(deviceVideoWall!!.column)
+            mainActivity.videoWallCloum = deviceVideoWall!!.raw
+            mainActivity.videoWallRaw = deviceVideoWall!!.column
 
         }
 
-        moveIv = mainActivity.moveIv
+        moveIv = mainActivity.getMoveIv()
 
 
         val wm = ContextCompat.getSystemService(requireContext(), WindowManager::class.java)
@@ -332,7 +332,7 @@ class VideoWallFragment2 : Fragment() {
 
                     }
                 }
-                mDevicecontrol.deleteVideoWall(mUid)
+                mDevicecontrol.deleteVideoWall(mUid.toLong())
             }
         }
 
@@ -460,7 +460,7 @@ class VideoWallFragment2 : Fragment() {
 
     private fun initData() {
         for (allDevie in DeviceControl.get().deviceMap.values) {
-            if (allDevie.crc == LkConfig.crc && allDevie.type == 0 && allDevie.featVideo() && allDevie.isMatrix() && allDevie.featVideoWall()) {
+            if (allDevie.crc == LkConfig.crc && allDevie.type == 0 && allDevie.featVideo() && allDevie.isMatrix && allDevie.featVideoWall()) {
                 allRx.add(allDevie.copy())
                 // usedRxArr holds RX owned by another wall, and oldRxArr holds those owned by this
                 // one. Both are keyed by Arrays.toString(mac). With mUid -1, every RX with a
@@ -577,7 +577,7 @@ class VideoWallFragment2 : Fragment() {
 
 
     private fun filterRx(deviceInfo: DeviceInfo): Boolean {
-        return deviceInfo.crc == LkConfig.crc && deviceInfo.type == 0 && deviceInfo.featVideo() && deviceInfo.isMatrix()
+        return deviceInfo.crc == LkConfig.crc && deviceInfo.type == 0 && deviceInfo.featVideo() && deviceInfo.isMatrix
     }
 
     override fun onResume() {
