@@ -28,7 +28,7 @@ class NvrTxAdapter(val context: VideoListActivity) : RecyclerView.Adapter<NvrTxH
         holder.txName.text = "ID:${getGroupId(item.groupId)}(${item.name})"
         holder.txName.setOnClickListener {
             if (context.clickAble()) {
-                context.setMac(conversMac(item.mac))
+                context.Mac = conversMac(item.mac)
                 context.getVideos()
                 // Both the previously selected row and the new one are redrawn, so only one row
                 // shows as selected. The position is read at click time.

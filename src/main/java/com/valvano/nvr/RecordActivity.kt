@@ -57,7 +57,7 @@ class RecordActivity : AppCompatActivity() {
         findViewById<Button>(R.id.start).setOnClickListener {
             // If no local address is found, the previously set local IP stays in effect.
             UdpUtil.getNativeIpAddress()?.apply {
-                Command.setLocalIp(this)
+                Command.localIp = this
             }
             val list = LkCommand.getAllDevice()
             // Rows are cleared before refilling so repeated presses don't duplicate devices.
@@ -190,7 +190,7 @@ class RecordActivity : AppCompatActivity() {
         builder.show()
     }
 
-    private fun showToast(msg: String) {
+    private fun showToast(msg: String?) {
         val activity = this
         // Posted to the UI thread so this can be called from LkCommand callbacks.
         runOnUiThread {

@@ -356,7 +356,7 @@ class VideoListActivity : AppCompatActivity() {
             val listTypeToken = object : TypeToken<MutableList<RecordModel>>() {}.type
             records = Gson().fromJson<MutableList<RecordModel>>(it.message, listTypeToken)
             binding.progress.visibility = View.INVISIBLE
-            playFragment?.setRecordList(records)
+            playFragment?.recordList = records
             myAdapter.data.clear()
             if (records.size > 0) {
                 playFragment?.invisibleVideoTip()
