@@ -60,6 +60,8 @@ public class NvrStandIn implements Closeable {
     public long segmentMillis = 60_000;
     /** Frames per second the recordings are written with. */
     public int fps = 10;
+    /** Whether start() also serves the recordings over HTTP. */
+    public boolean serveHttp = true;
 
     public final String host;
     public final File root;
@@ -146,7 +148,7 @@ public class NvrStandIn implements Closeable {
     }
 
     /**
-     * Binds UDP host:9008 and HTTP host:8080.
+     * Binds UDP host:9008 and, with serveHttp, HTTP host:8080.
      */
     public NvrStandIn start() throws IOException {
         root.mkdirs();
@@ -154,8 +156,10 @@ public class NvrStandIn implements Closeable {
         Thread thread = new Thread(this::receive, "nvr " + host);
         thread.setDaemon(true);
         thread.start();
-        http = new Http();
-        http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        if (serveHttp) {
+            http = new Http();
+            http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        }
         return this;
     }
 
