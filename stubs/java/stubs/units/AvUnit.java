@@ -77,6 +77,8 @@ public class AvUnit implements Closeable {
     public volatile boolean answering = true;
     /** Set, every answer goes out with a wrong check byte, as one garbled on the way. */
     public volatile boolean badCheck = false;
+    /** Where the preview goes (the app's receivers); tests may move them. */
+    public volatile int previewPort = PREVIEW_PORT, audioPort = AUDIO_PORT;
 
     private final DatagramSocket socket;
     private final AesUtil encrypt = AesUtil.buildEncrytCipher();
@@ -385,12 +387,12 @@ public class AvUnit implements Closeable {
                 if (answering) {
                     if (tick % 2 == 0) {
                         for (byte[] p : videoPackets(frameNo, frameNo % 25 == 0)) {
-                            out.send(new DatagramPacket(p, p.length, previewTo, PREVIEW_PORT));
+                            out.send(new DatagramPacket(p, p.length, previewTo, previewPort));
                         }
                         frameNo++;
                     }
                     byte[] a = audioPacket(tick);
-                    out.send(new DatagramPacket(a, a.length, previewTo, AUDIO_PORT));
+                    out.send(new DatagramPacket(a, a.length, previewTo, audioPort));
                 }
                 tick++;
                 Thread.sleep(20);

@@ -416,7 +416,7 @@ class DeviceControl private constructor() {
     init {
         resendCommand()
         startUdp()
-        Command.localPort = 9199
+        Command.localPort = CommandUdp.MULTICAST_PORT
     }
 
 
@@ -1801,6 +1801,48 @@ class DeviceControl private constructor() {
 
     fun getDevicePwd(deviceInfo: DeviceInfo, page: Int, callback: Callback? = null) {
         reliableSend(cmd = Command.getCommand(0x8a, deviceInfo.mac + page.toByte())) {}
+    }
+
+    /**
+     * Reads the unit's user accounts again, page by page (handRespDevicePwd); with clear, the
+     * accounts kept for it so far are dropped first.
+     */
+    fun downloadPassword(deviceInfo: DeviceInfo, clear: Boolean) {
+        if (clear) {
+            deviceAccountsMap[DeviceMac(deviceInfo.mac)]?.clear()
+        }
+        getDevicePwd(deviceInfo, 1)
+    }
+
+    /**
+     * The owner shown for a unit: its manager account's name.
+     */
+    fun getNickName(deviceInfo: DeviceInfo): String {
+        return deviceInfo.managerName
+    }
+
+    /**
+     * Sends what was edited on a unit's row: its name, its group (TX) or device ID (RX), and its
+     * address when it changed, as updateDeviceSettings does; a multiview unit takes its address
+     * over the JSON channel (LkCommand.socketClient).
+     */
+    fun saveDeviceInfo(deviceInfo: DeviceInfo, name: String, id: Int, isChange: Boolean, ip: String, originIp: String) {
+        setDeviceName(name, deviceInfo)
+        if (deviceInfo.isTx) {
+            setGroupIp(id, deviceInfo) {}
+        } else {
+            deviceInfo.deviceId = id
+            setDeviceID(id, deviceInfo) {}
+        }
+        if (isChange) {
+            if (deviceInfo.isRxPro) {
+                LkCommand.socketClient?.setIp(ip, deviceInfo.dhcp_mode == 1, originIp)
+            } else if (deviceInfo.dhcp_mode == 0) {
+                setDeviceIp(ip, deviceInfo) {}
+            } else {
+                setDhcpMode(deviceInfo.mac, 1)
+            }
+        }
     }
 
 

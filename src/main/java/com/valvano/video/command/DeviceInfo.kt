@@ -651,6 +651,19 @@ open class DeviceInfo {
         } else false
     }
 
+    /**
+     * A high-end unit that has an owner (a manager account).
+     */
+    fun highEndPro(): Boolean {
+        return highEnd() && managerName.isNotEmpty()
+    }
+
+    /**
+     * 1 when the unit has not been heard for over 6 s (DeviceControl.isTimeOut's limit), else 0.
+     */
+    val light: Int
+        get() = if (System.currentTimeMillis() - scanTime > 6000) 1 else 0
+
     fun featVideo(): Boolean {
         return feature and 1 == 1
     }

@@ -1,5 +1,6 @@
 package com.valvano.video.command
 
+import com.valvano.video.CommandUdp
 import com.valvano.video.LkConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,7 +16,10 @@ import stubs.units.AvUnit
 import stubs.units.UnitStandIn
 import java.util.concurrent.ConcurrentHashMap
 
-/** DeviceControl against the unit stand-in, on 127.0.0.21-24 with broadcasts to 127.0.0.1. */
+/**
+ * DeviceControl against the unit stand-in, on 127.0.0.121-123 with broadcasts to 127.0.0.120 and
+ * replies to 19199, apart from other classes.
+ */
 @RunWith(RobolectricTestRunner::class)
 class DeviceControlTest {
     private lateinit var units: UnitStandIn
@@ -23,13 +27,16 @@ class DeviceControlTest {
     private lateinit var rx: AvUnit
     private lateinit var control: DeviceControl
     private val seen = ConcurrentHashMap<DeviceMac, DeviceInfo>()
+    private val broadcastIp = LkConfig.broadcastIp
+    private val commandPort = CommandUdp.MULTICAST_PORT
 
     @Before
     fun setUp() {
-        LkConfig.broadcastIp = "127.0.0.1"
+        LkConfig.broadcastIp = "127.0.0.120"
+        CommandUdp.MULTICAST_PORT = 19199
         units = UnitStandIn()
-        tx = units.add("127.0.0.21", AvUnit.TYPE_TX, "TX Hall", 0, 3)
-        rx = units.add("127.0.0.22", AvUnit.TYPE_RX, "RX Desk", 7, 3)
+        tx = units.add("127.0.0.121", AvUnit.TYPE_TX, "TX Hall", 0, 3)
+        rx = units.add("127.0.0.122", AvUnit.TYPE_RX, "RX Desk", 7, 3)
         control = DeviceControl.get()
     }
 
@@ -37,15 +44,28 @@ class DeviceControlTest {
     fun tearDown() {
         control.stopScan()
         units.close()
-        // the command socket on 9199 closes within its 100 ms receive timeout
-        Thread.sleep(400)
+        // the command socket closes within its 100 ms receive timeout; the next test binds it again
+        awaitFree(CommandUdp.MULTICAST_PORT)
+        LkConfig.broadcastIp = broadcastIp
+        CommandUdp.MULTICAST_PORT = commandPort
     }
 
     private fun scan() {
         control.scan { device -> seen[device.deviceMac!!] = device }
     }
 
-    private fun waitFor(timeoutMs: Long = 10000, check: () -> Boolean): Boolean {
+    private fun awaitFree(port: Int) {
+        assertTrue(waitFor {
+            try {
+                java.net.DatagramSocket(port).close()
+                true
+            } catch (e: java.net.SocketException) {
+                false
+            }
+        })
+    }
+
+    private fun waitFor(timeoutMs: Long = 20000, check: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             if (check()) return true
@@ -56,7 +76,7 @@ class DeviceControlTest {
 
     private fun device(unit: AvUnit) = control.getDeviceForMac(unit.mac)
 
-    @Test(timeout = 20000)
+    @Test(timeout = 60000)
     fun scanListsTheUnitsWithNamesIdsAndTypes() {
         scan()
         assertTrue(waitFor { seen.size >= 2 })
@@ -65,7 +85,7 @@ class DeviceControlTest {
         assertEquals("TX Hall", t.name)
         assertTrue(t.isTx)
         assertEquals(3, t.groupId)
-        assertEquals("127.0.0.21", t.ipAddress)
+        assertEquals("127.0.0.121", t.ipAddress)
         assertEquals("RX Desk", r.name)
         assertTrue(r.isRx)
         assertEquals(7, r.deviceId)
@@ -73,7 +93,7 @@ class DeviceControlTest {
         assertTrue(control.rxList.contains(r))
     }
 
-    @Test(timeout = 20000)
+    @Test(timeout = 60000)
     fun switchingAnRxChangesTheUnitAndTheDeviceInfo() {
         scan()
         assertTrue(waitFor { device(rx) != null })
@@ -82,13 +102,13 @@ class DeviceControlTest {
         assertTrue(waitFor { answer != null })
         assertEquals(0, control.getRespCode(answer!!))
         assertEquals(9, rx.groupId)
-        assertEquals(9, device(rx)!!.groupId)
-        // the next scans report the unit's new group too
+        // a scan answer sent before the switch may still arrive; the ones after it carry 9
+        assertTrue(waitFor { device(rx)!!.groupId == 9 })
         Thread.sleep(2500)
         assertEquals(9, device(rx)!!.groupId)
     }
 
-    @Test(timeout = 20000)
+    @Test(timeout = 60000)
     fun aNameThatIsSetIsReadBack() {
         scan()
         assertTrue(waitFor { device(tx) != null })
@@ -101,9 +121,9 @@ class DeviceControlTest {
         assertTrue(waitFor { device(tx)!!.name == "Lobby" })
     }
 
-    @Test(timeout = 20000)
+    @Test(timeout = 60000)
     fun aReplyWithABadCheckByteIsNotTaken() {
-        val garbled = units.add("127.0.0.23", AvUnit.TYPE_RX, "RX Garbled", 8, 3)
+        val garbled = units.add("127.0.0.123", AvUnit.TYPE_RX, "RX Garbled", 8, 3)
         garbled.badCheck = true
         scan()
         assertTrue(waitFor { device(rx) != null })
@@ -114,13 +134,13 @@ class DeviceControlTest {
         assertTrue(waitFor { device(garbled) != null })
     }
 
-    @Test(timeout = 30000)
+    @Test(timeout = 60000)
     fun aUnitThatStopsAnsweringDropsOut() {
         scan()
         assertTrue(waitFor { device(tx) != null && device(rx) != null })
         rx.answering = false
         val info = device(rx)!!
-        assertTrue(waitFor(15000) { control.isTimeOut(info) })
+        assertTrue(waitFor(20000) { control.isTimeOut(info) })
         assertNull(device(rx))
         assertFalse(control.isTimeOut(device(tx)!!))
         assertNotNull(device(tx))

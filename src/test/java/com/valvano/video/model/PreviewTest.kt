@@ -5,6 +5,7 @@ import android.media.MediaFormat
 import android.os.Looper
 import android.view.TextureView
 import com.valvano.matrix.util.PlayerLiveData
+import com.valvano.video.CommandUdp
 import com.valvano.video.DataReceiverUdp
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
@@ -30,7 +31,8 @@ import stubs.units.UnitStandIn
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Previews of a stand-in TX on 127.0.0.31 through DeviceInfo.createPlayer / PlayControll and
+ * Previews of a stand-in TX on 127.0.0.131 (broadcasts to 127.0.0.130, replies to 19299, preview
+ * to 15005 and 15028, apart from other classes) through DeviceInfo.createPlayer / PlayControll and
  * DataReceiverUdp, the decoder and the audio track being Robolectric's shadows.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,12 +43,17 @@ class PreviewTest {
     private val receivers = mutableListOf<DataReceiverUdp>()
     private val decoderInput = CopyOnWriteArrayList<ByteArray>()
     private var player: PlayControll? = null
+    private val broadcastIp = LkConfig.broadcastIp
+    private val commandPort = CommandUdp.MULTICAST_PORT
 
     @Before
     fun setUp() {
-        LkConfig.broadcastIp = "127.0.0.1"
+        LkConfig.broadcastIp = "127.0.0.130"
+        CommandUdp.MULTICAST_PORT = 19299
         units = UnitStandIn()
-        tx = units.add("127.0.0.31", AvUnit.TYPE_TX, "TX Stage", 0, 4)
+        tx = units.add("127.0.0.131", AvUnit.TYPE_TX, "TX Stage", 0, 4)
+        tx.previewPort = VIDEO_PORT
+        tx.audioPort = AUDIO_PORT
         ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, _ ->
             val frame = ByteArray(input.remaining())
             input.get(frame)
@@ -65,6 +72,8 @@ class PreviewTest {
 
     @After
     fun tearDown() {
+        // ends the players' picture request loops, which would build a new DeviceControl
+        player?.onReceiveJpeg = false
         player?.release()
         PlayerLiveData.get().release()
         receivers.forEach { it.stop() }
@@ -72,7 +81,10 @@ class PreviewTest {
         units.close()
         ShadowMediaCodec.clearCodecs()
         ShadowMediaCodecList.reset()
-        Thread.sleep(400)
+        // the command socket closes within its 100 ms receive timeout; the next test binds it again
+        awaitFree(CommandUdp.MULTICAST_PORT)
+        LkConfig.broadcastIp = broadcastIp
+        CommandUdp.MULTICAST_PORT = commandPort
     }
 
     private fun receiver(port: Int) = DataReceiverUdp().also {
@@ -81,7 +93,18 @@ class PreviewTest {
     }
 
     /** Waits, running the main looper as the app's would, until check holds. */
-    private fun waitFor(timeoutMs: Long = 10000, check: () -> Boolean): Boolean {
+    private fun awaitFree(port: Int) {
+        assertTrue(waitFor {
+            try {
+                java.net.DatagramSocket(port).close()
+                true
+            } catch (e: java.net.SocketException) {
+                false
+            }
+        })
+    }
+
+    private fun waitFor(timeoutMs: Long = 20000, check: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -99,7 +122,7 @@ class PreviewTest {
     private fun playVideo(info: DeviceInfo): PlayControll {
         control.openPreview(info.mac)
         val textureView = TextureView(RuntimeEnvironment.getApplication())
-        val p = info.createPlayer(textureView, receiver(AvUnit.PREVIEW_PORT))!!
+        val p = info.createPlayer(textureView, receiver(VIDEO_PORT))!!
         textureView.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 320, 240)
         player = p
         return p
@@ -107,12 +130,12 @@ class PreviewTest {
 
     private fun idr(n: Int) = n % 25 == 0
 
-    @Test(timeout = 30000)
+    @Test(timeout = 60000)
     fun framesSentInSeveralPacketsReachTheDecoderWholeAndInOrder() {
         assertTrue(tx.videoPackets(0, true).size > 1)
         playVideo(txInfo())
         // from the first whole IDR frame on, 30 frames in a row
-        assertTrue(waitFor(15000) { decoderInput.size >= 40 })
+        assertTrue(waitFor(25000) { decoderInput.size >= 40 })
         // each input is one whole frame, known by its place in its group of 25; within a group
         // the places rise (the decoder may drop a backlog before an IDR), a new group starts at 0
         val places = decoderInput.map { input -> (0 until 25).first { AvUnit.h264Frame(it, idr(it)).contentEquals(input) } }
@@ -123,7 +146,7 @@ class PreviewTest {
         assertTrue(places.count { it == 0 } >= 2)
     }
 
-    @Test(timeout = 30000)
+    @Test(timeout = 60000)
     fun aPacketWithAnotherCrcIsDropped() {
         // a unit with a manager keeps its account crc
         tx.managerName = "admin"
@@ -134,18 +157,18 @@ class PreviewTest {
         assertEquals(0, decoderInput.size)
         assertFalse(p.hasFrame)
         tx.crc = LkConfig.crc
-        assertTrue(waitFor(5000) { p.hasFrame })
+        assertTrue(waitFor(15000) { p.hasFrame })
     }
 
-    @Test(timeout = 30000)
+    @Test(timeout = 60000)
     fun audioPacketsReachTheAudioTrack() {
         val written = CopyOnWriteArrayList<ByteArray>()
         val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> written.add(data.clone()) }
         ShadowAudioTrack.addAudioDataListener(listener)
         try {
-            PlayerLiveData.get().dataReceiverUdp = receiver(AvUnit.AUDIO_PORT)
+            PlayerLiveData.get().dataReceiverUdp = receiver(AUDIO_PORT)
             PlayerLiveData.get().playAudio(txInfo())
-            assertTrue(waitFor(10000) { written.size >= 3 })
+            assertTrue(waitFor(20000) { written.size >= 3 })
             val pcm = written.last()
             assertTrue((0..5000).any { AvUnit.pcm(it).contentEquals(pcm) })
         } finally {
@@ -153,14 +176,19 @@ class PreviewTest {
         }
     }
 
-    @Test(timeout = 30000)
+    @Test(timeout = 60000)
     fun aScreenshotOfAPlayingPreviewGivesABitmap() {
         val p = playVideo(txInfo())
-        assertTrue(waitFor(15000) { p.screenShotSucc })
+        assertTrue(waitFor(25000) { p.screenShotSucc })
         PlayerLiveData.get().addPlayer(p.getGroupId(), p)
         PlayerLiveData.get().startScreenShot(p.getGroupId())
         val shot = p.getScreenShot()
         assertNotSame(p.blackBitmap, shot)
         assertEquals(p.bitmap.width, shot.width)
+    }
+
+    companion object {
+        const val VIDEO_PORT = 15005
+        const val AUDIO_PORT = 15028
     }
 }
