@@ -32,8 +32,11 @@ class DeviceControlTest {
 
     @Before
     fun setUp() {
+        // a DeviceControl left running by another test class keeps its own address and port
+        DeviceControl.get().stopScan()
         LkConfig.broadcastIp = "127.0.0.120"
         CommandUdp.MULTICAST_PORT = 19199
+        awaitFree(19199)
         units = UnitStandIn()
         tx = units.add("127.0.0.121", AvUnit.TYPE_TX, "TX Hall", 0, 3)
         rx = units.add("127.0.0.122", AvUnit.TYPE_RX, "RX Desk", 7, 3)

@@ -48,8 +48,11 @@ class PreviewTest {
 
     @Before
     fun setUp() {
+        // a DeviceControl left running by another test class keeps its own address and port
+        DeviceControl.get().stopScan()
         LkConfig.broadcastIp = "127.0.0.130"
         CommandUdp.MULTICAST_PORT = 19299
+        awaitFree(19299)
         units = UnitStandIn()
         tx = units.add("127.0.0.131", AvUnit.TYPE_TX, "TX Stage", 0, 4)
         tx.previewPort = VIDEO_PORT
