@@ -17,17 +17,17 @@ class ServerDbTest {
 
     @Test(timeout = 20000)
     fun idsAreBoundToMacsByType() {
-        serverDao.bindIdMac(BindId("00:11:22:33:44:02", 7, 0, 1L, ""))
-        serverDao.bindIdMac(BindId("00:11:22:33:44:01", 3, 0, 2L, ""))
-        serverDao.bindIdMac(BindId("00:11:22:33:44:03", 3, 1, 3L, ""))
+        serverDao.bindIdMac(BindId("00:11:22:33:44:02", 7, 10, 1L, ""))
+        serverDao.bindIdMac(BindId("00:11:22:33:44:01", 3, 10, 2L, ""))
+        serverDao.bindIdMac(BindId("00:11:22:33:44:03", 3, 11, 3L, ""))
 
         assertEquals(7, serverDao.getBind("00:11:22:33:44:02")!!.deviceId)
         assertNull(serverDao.getBind("00:11:22:33:44:09"))
-        assertEquals(listOf(3, 7), serverDao.getBindList(0).map { it.deviceId })
-        assertEquals(listOf("00:11:22:33:44:03"), serverDao.getBindList(1).map { it.mac })
+        assertEquals(listOf(3, 7), serverDao.getBindList(10).map { it.deviceId })
+        assertEquals(listOf("00:11:22:33:44:03"), serverDao.getBindList(11).map { it.mac })
         // A MAC keeps the first ID it was bound to.
         try {
-            serverDao.bindIdMac(BindId("00:11:22:33:44:01", 9, 0, 4L, ""))
+            serverDao.bindIdMac(BindId("00:11:22:33:44:01", 9, 10, 4L, ""))
             throw AssertionError("second binding of one MAC was stored")
         } catch (expected: SQLiteConstraintException) {
         }
