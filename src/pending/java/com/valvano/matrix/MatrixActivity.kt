@@ -2755,7 +2755,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         println("kvmDialog width:$width")
 
         val deviceKvmAdapter = DeviceKvmAdapter(data, this) { }
-        deviceKvmAdapter.setHeight((49 * density).toInt())
+        deviceKvmAdapter.height = (49 * density).toInt()
         recyclerView.adapter = deviceKvmAdapter
         val dialog = AlertDialog.Builder(this).setView(view).create()
         showDialog(dialog)
