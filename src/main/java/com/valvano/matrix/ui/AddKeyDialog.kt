@@ -76,11 +76,11 @@ class AddKeyDialog {
         this.context = context
         val mac = device.mac
         binding = LayoutAddKey3Binding.inflate(LayoutInflater.from(this.context))
-        binding.deviceId.text = getDeviceId(device)
+        binding.deviceId.text = device.getDeviceId()
         binding.deviceName.text = this.context.getString(R.string.Name) + device.name
         binding.rs232.keyListener = RawKeyListener()
         customTextWatcher.setEditText(binding.rs232)
-        binding.rs232.isHorizontallyScrolling = false
+        binding.rs232.setHorizontallyScrolling(false)
         binding.rs232.isSingleLine = false
         binding.uartGroup.visibility = View.GONE
         binding.nameEt.setText("")
