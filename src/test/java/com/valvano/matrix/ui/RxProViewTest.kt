@@ -1,0 +1,121 @@
+package com.valvano.matrix.ui
+
+import android.os.Looper
+import android.view.MotionEvent
+import org.robolectric.RuntimeEnvironment
+import com.valvano.matrix.util.MultiviewLiveData
+import com.valvano.video.LkConfig
+import com.valvano.video.command.DeviceInfo
+import com.valvano.video.command.LkCommand
+import com.valvano.video.model.PlayControll
+import com.valvano.video.udp.ShadowSleepingSystemClock
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.multiview.MultiviewUnit
+
+/**
+ * The multiview screen of the pad as MatrixActivity joins it: RxProView sends through the sender
+ * MultiviewLiveData gives for the multiview unit stand-in on 127.0.0.45.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowSleepingSystemClock::class])
+class RxProViewTest {
+    private val unitIp = "127.0.0.45"
+    private val wsPort = 18945
+    private val defaultBroadcast = LkConfig.broadcastIp
+    private lateinit var unit: MultiviewUnit
+    private lateinit var live: MultiviewLiveData
+
+    @Before
+    fun setUp() {
+        LkConfig.broadcastIp = unitIp
+        unit = MultiviewUnit(unitIp, wsPort)
+        live = MultiviewLiveData.get()
+        live.startScan()
+        LkCommand.setSocketClient(live.udpUtil)
+    }
+
+    @After
+    fun tearDown() {
+        live.release()
+        LkCommand.setSocketClient(null)
+        unit.close()
+        LkConfig.broadcastIp = defaultBroadcast
+    }
+
+    private fun <T> await(what: String, get: () -> T?): T {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            Thread.sleep(50)
+        }
+        fail("timed out waiting for $what")
+        throw AssertionError()
+    }
+
+    /** The view as the pad lays it out (960 x 540), pointed at the scanned unit. */
+    private fun screen(): RxProView {
+        val info = await("the unit in LkCommand.getMultiviews()") {
+            LkCommand.getMultiviews().firstOrNull { it.ipAddress == unitIp }
+        }
+        val view = RxProView(RuntimeEnvironment.getApplication())
+        view.setChildViewMaxSize(960, 540)
+        view.layout(0, 0, 960, 540)
+        view.setSender(await("a sender for the unit") { live.getClient(unitIp) })
+        view.setDeviceInfo_2(info)
+        view.touchAble()
+        return view
+    }
+
+    private fun window(index: Int) = unit.windows.firstOrNull { it.get("index").asInt == index }
+
+    private fun event(action: Int, x: Float, y: Float) = MotionEvent.obtain(0, 0, action, x, y, 0)
+
+    @Test
+    fun aTxDroppedOnAQuarterWindowPlaysThereOnTheUnit() {
+        val view = screen()
+        view.setQuarter()
+        await("four windows at the unit") { unit.windows.takeIf { it.size == 4 } }
+        assertTrue(unit.windows.all { it.get("count").asInt == 2 && it.get("width").asInt == 960 })
+
+        val tx = DeviceInfo()
+        tx.groupId = 3
+        val player = PlayControll()
+        player.device = tx
+        // The lower right quarter is window 3.
+        view.getItemView(event(MotionEvent.ACTION_UP, 720f, 400f))!!.setPlayer(player)
+        val played = await("TX 3 in window 3") { window(3)?.takeIf { it.get("gruopId").asInt == 3 } }
+        assertEquals(player.getHightGroupIp(), played.get("gruopIp").asString)
+        assertEquals(-1, window(0)!!.get("gruopId").asInt)
+
+        // Another screen reads the same layout back from the unit.
+        val other = screen()
+        var read = false
+        other.getPlayInfos { read = true }
+        await("the layout read back") { read.takeIf { it } }
+        assertEquals(2, other.spanCount)
+        assertEquals(setOf(3), other.groupIds)
+    }
+
+    @Test
+    fun aTapOnAWindowGivesItTheSound() {
+        val view = screen()
+        view.setNine()
+        await("nine windows at the unit") { unit.windows.takeIf { it.size == 9 } }
+
+        // The middle of nine is window 4.
+        view.onTouchEvent(event(MotionEvent.ACTION_DOWN, 480f, 270f))
+        view.onTouchEvent(event(MotionEvent.ACTION_UP, 480f, 270f))
+        await("the sound on window 4") { window(4)?.takeIf { it.get("playSound").asBoolean } }
+        assertEquals(listOf(4), unit.windows.filter { it.get("playSound").asBoolean }.map { it.get("index").asInt })
+    }
+}
