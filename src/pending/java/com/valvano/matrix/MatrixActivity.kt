@@ -1978,7 +1978,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                 // Every second tick the visible transmitters go to previewHelper, but only while
                 // no transmitter is listed.
                 if (index % 2 == 0) {
-                    val visibleTx = visibleTx
+                    val visibleTx = getVisibleTx()
                     if (visibleTx.isNotEmpty() && txDeviceArr.isEmpty()) previewHelper.setVisibleTx(
                         visibleTx
                     )
@@ -2716,7 +2716,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         data.addAll(sortData)
         data.addAll(rxproAdapter.deviceList)
         val deviceKeyMangerAdapter = DeviceKeyMangerAdapter(data, this) { }
-        deviceKeyMangerAdapter.setHeight((49 * density).toInt())
+        deviceKeyMangerAdapter.height = (49 * density).toInt()
         recyclerView.adapter = deviceKeyMangerAdapter
 
         val dialog = AlertDialog.Builder(this).setView(view).create()
@@ -3801,7 +3801,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                     // payloads sent by notifyItem(txid, oldId) and notifyKvm only reach this when
                     // the groupId is that large.
                     if ((payload as Int) >= 1000) {
-                        holder.etId.text = deviceInfo.deviceId2
+                        holder.etId.setText(deviceInfo.deviceId2)
                         holder.info.text = getDeviceName(deviceInfo)
                     }
                 }
