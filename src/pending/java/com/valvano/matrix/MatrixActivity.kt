@@ -118,7 +118,7 @@ import java.util.Arrays
  */
 class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActionUp {
     private var lastAddTime: Long = 0
-    private var irFragment: IrFragment? = null
+    var irFragment: IrFragment? = null
     private lateinit var dataReceiverUdp: DataReceiverUdp   //udp 网络交互
     lateinit var binding: ActivityMatrixBinding
     lateinit var gridLayoutManager: GridLayoutManager
@@ -144,7 +144,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
     private var resumed = false
     private var mClickAble = true
     private var playerLiveData: PlayerLiveData = PlayerLiveData.get()
-    private var policyFragment: PolicyFragment2? = null
+    var policyFragment: PolicyFragment2? = null
     var account: Acount = Acount();
     public var videoWallFragment: VideoWallFragment2? = null
 
@@ -156,7 +156,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
     private var createTime: Long = 0
     private var dissTime: Long = 0
     private var firstResume = false
-    private var guideFragment: HelpFragment? = null
+    var guideFragment: HelpFragment? = null
     private var isNvrSelected = false
     private var isStartScan = false
     private var lastHideTime: Long = 0
@@ -237,7 +237,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
      * drops duplicate ids and keeps first-seen order, so devices in groups 3, 1, 3 give the set
      * {3, 1}.
      */
-    private val luancher: ActivityResultLauncher<Intent> =
+    val luancher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             stopTime = 0
             val set: MutableSet<Int> = LinkedHashSet()

@@ -38,7 +38,7 @@ object MatrixNavigation {
             // Any previous IR fragment in R.id.ir is replaced. The new one is kept so
             // closeIrFragment can remove it.
             irFragment = IrFragment.newInstance("", "")
-            irFragment?.setVisibleHelper(previewHelper)
+            irFragment?.setVisibleHelper(getPreviewHelper())
             supportFragmentManager.beginTransaction().replace(R.id.ir, irFragment!!).commit()
 
         }
@@ -93,7 +93,7 @@ object MatrixNavigation {
                 videoWallSelect(type22)
                 videoWallback.visibility = View.VISIBLE
                 videoWallFragment = VideoWallFragment2.newInstance(value, "")
-                videoWallFragment?.setVisibleHelper(previewHelper)
+                videoWallFragment?.setVisibleHelper(getPreviewHelper())
                 supportFragmentManager.beginTransaction().replace(
                     R.id.videoWall,
                     videoWallFragment!!
