@@ -341,7 +341,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                 runOnUiThread {
                     dbSyncDialog?.dismiss();
                     // The IR view is refreshed only when the fragment currently exists.
-                    var f = getIrFragment();
+                    var f = irFragment;
                     if (f != null) {
                         f.refresh();
                     }
