@@ -2,6 +2,14 @@ package com.valvano.matrix.ui
 
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.valvano.imms.R
+import com.valvano.matrix.adapter.RxProAdapter
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.valvano.matrix.util.MultiviewLiveData
 import com.valvano.video.LkConfig
@@ -19,11 +27,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.multiview.MultiviewUnit
 
 /**
- * The multiview screen of the pad as MatrixActivity joins it: RxProView sends through the sender
- * MultiviewLiveData gives for the multiview unit stand-in on 127.0.0.45.
+ * The multiview part of the pad's main screen as MatrixActivity joins it, against the multiview
+ * unit stand-in on 127.0.0.45: RxProView sends through the sender MultiviewLiveData gives for the
+ * unit, and the unit's tile in RxProAdapter opens its edit dialog on a long press.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowSleepingSystemClock::class])
@@ -117,5 +128,37 @@ class RxProViewTest {
         view.onTouchEvent(event(MotionEvent.ACTION_UP, 480f, 270f))
         await("the sound on window 4") { window(4)?.takeIf { it.get("playSound").asBoolean } }
         assertEquals(listOf(4), unit.windows.filter { it.get("playSound").asBoolean }.map { it.get("index").asInt })
+    }
+
+    @Test
+    fun aTileEditWithAnEmptyNameIsRefusedAndAGoodOneReachesTheUnit() {
+        val info = await("the unit in LkCommand.getMultiviews()") {
+            LkCommand.getMultiviews().firstOrNull { it.ipAddress == unitIp }
+        }
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val adapter = RxProAdapter(activity) { }
+        adapter.addDevice(info)
+        val list = RecyclerView(activity)
+        list.layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
+        list.adapter = adapter
+        activity.setContentView(list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 100)
+        val tile = (list.findViewHolderForAdapterPosition(0) as RxProAdapter.ViewHolder).nameTv
+        tile.performLongClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val name = dialog.findViewById<EditText>(R.id.etName)
+        val save = dialog.findViewById<View>(R.id.save)
+
+        name.setText("")
+        save.performClick()
+        assertEquals(activity.getString(R.string.NameIsEmpty), ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing)
+
+        name.setText("Hall")
+        save.performClick()
+        await("the new name at the unit") { unit.name.takeIf { it == "Hall" } }
+        assertEquals("Hall", adapter.deviceList[0].name)
     }
 }
