@@ -118,7 +118,7 @@ import java.util.Arrays
  */
 class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActionUp {
     private var lastAddTime: Long = 0
-    private var irFragment: IrFragment? = null
+    var irFragment: IrFragment? = null
     private lateinit var dataReceiverUdp: DataReceiverUdp   //udp 网络交互
     lateinit var binding: ActivityMatrixBinding
     lateinit var gridLayoutManager: GridLayoutManager
@@ -144,7 +144,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
     private var resumed = false
     private var mClickAble = true
     private var playerLiveData: PlayerLiveData = PlayerLiveData.get()
-    private var policyFragment: PolicyFragment2? = null
+    var policyFragment: PolicyFragment2? = null
     var account: Acount = Acount();
     public var videoWallFragment: VideoWallFragment2? = null
 
@@ -156,7 +156,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
     private var createTime: Long = 0
     private var dissTime: Long = 0
     private var firstResume = false
-    private var guideFragment: HelpFragment? = null
+    var guideFragment: HelpFragment? = null
     private var isNvrSelected = false
     private var isStartScan = false
     private var lastHideTime: Long = 0
@@ -237,7 +237,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
      * drops duplicate ids and keeps first-seen order, so devices in groups 3, 1, 3 give the set
      * {3, 1}.
      */
-    private val luancher: ActivityResultLauncher<Intent> =
+    val luancher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             stopTime = 0
             val set: MutableSet<Int> = LinkedHashSet()
@@ -341,7 +341,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                 runOnUiThread {
                     dbSyncDialog?.dismiss();
                     // The IR view is refreshed only when the fragment currently exists.
-                    var f = getIrFragment();
+                    var f = irFragment;
                     if (f != null) {
                         f.refresh();
                     }
@@ -1978,7 +1978,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                 // Every second tick the visible transmitters go to previewHelper, but only while
                 // no transmitter is listed.
                 if (index % 2 == 0) {
-                    val visibleTx = visibleTx
+                    val visibleTx = getVisibleTx()
                     if (visibleTx.isNotEmpty() && txDeviceArr.isEmpty()) previewHelper.setVisibleTx(
                         visibleTx
                     )
@@ -2716,7 +2716,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         data.addAll(sortData)
         data.addAll(rxproAdapter.deviceList)
         val deviceKeyMangerAdapter = DeviceKeyMangerAdapter(data, this) { }
-        deviceKeyMangerAdapter.setHeight((49 * density).toInt())
+        deviceKeyMangerAdapter.height = (49 * density).toInt()
         recyclerView.adapter = deviceKeyMangerAdapter
 
         val dialog = AlertDialog.Builder(this).setView(view).create()
@@ -2755,7 +2755,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         println("kvmDialog width:$width")
 
         val deviceKvmAdapter = DeviceKvmAdapter(data, this) { }
-        deviceKvmAdapter.setHeight((49 * density).toInt())
+        deviceKvmAdapter.height = (49 * density).toInt()
         recyclerView.adapter = deviceKvmAdapter
         val dialog = AlertDialog.Builder(this).setView(view).create()
         showDialog(dialog)
@@ -3801,7 +3801,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                     // payloads sent by notifyItem(txid, oldId) and notifyKvm only reach this when
                     // the groupId is that large.
                     if ((payload as Int) >= 1000) {
-                        holder.etId.text = deviceInfo.deviceId2
+                        holder.etId.setText(deviceInfo.deviceId2)
                         holder.info.text = getDeviceName(deviceInfo)
                     }
                 }
