@@ -19,7 +19,7 @@ import java.net.URL
 
 /**
  * HttpServer as the server screen's button starts it, over HTTP on 127.0.0.1:8080, against the unit
- * stand-in on 127.0.0.31-32 with broadcasts to 127.0.0.1.
+ * stand-in on 127.0.0.31-32 with broadcasts to 127.0.0.30.
  */
 @RunWith(RobolectricTestRunner::class)
 class HttpServerTest {
@@ -30,7 +30,7 @@ class HttpServerTest {
 
     @Before
     fun setUp() {
-        LkConfig.broadcastIp = "127.0.0.1"
+        LkConfig.broadcastIp = "127.0.0.30"
         units = UnitStandIn()
         tx = units.add("127.0.0.31", AvUnit.TYPE_TX, "TX Stage", 0, 4)
         rx = units.add("127.0.0.32", AvUnit.TYPE_RX, "RX Booth", 5, 4)
