@@ -16,8 +16,11 @@ import com.valvano.matrix.adapter.RemoteDeviceAdapter
 import com.valvano.matrix.db.AppDb
 import com.valvano.matrix.db.KeyDao
 import com.valvano.matrix.db.KeyModel
+import com.valvano.matrix.livedata.IrLiveData
 import com.valvano.matrix.model.getDeviceId
+import com.valvano.matrix.util.DbSyncUtil
 import com.valvano.matrix.util.PreviewHelper
+import com.tencent.mmkv.MMKV
 import com.valvano.video.command.DeviceControl
 import com.valvano.video.command.DeviceInfo
 
@@ -95,6 +98,9 @@ class IrFragment : Fragment() {
         }
         keyRv.layoutManager = grid
         keyAdapter = KeyAdapter(keys, activity, deviceControl)
+        // The key changes of this visit make one new database version, exported for the other
+        // controllers when the manager is left (DbSyncUtil.checkDbVersion).
+        keyAdapter.dbVersion = MMKV.defaultMMKV().getInt(DbSyncUtil.currentDbVersion, 0) + 1
         keyAdapter.setRecycleView(keyRv)
         keyRv.adapter = keyAdapter
         view.findViewById<View>(R.id.addKey).setOnClickListener { keyAdapter.keyDialog() }
@@ -116,6 +122,12 @@ class IrFragment : Fragment() {
         refresh()
         deviceList.firstOrNull()?.let { selectDevice(it) }
         return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // IR learned through a multiview unit arrives here and goes to the open add-key dialog.
+        IrLiveData.get().observe(viewLifecycleOwner, keyAdapter.irObserver)
     }
 
     /**
