@@ -2,6 +2,7 @@ package com.valvano.run
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -9,9 +10,11 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import com.valvano.video.command.DeviceControl
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.time.Duration
 
 /**
@@ -37,9 +41,12 @@ import java.time.Duration
  * - Activity: a class name, full or as declared in the manifest (e.g. PolicyActivity); default the
  *   manifest's launcher. key=value words before the first step go into its intent as extras.
  * - --phone: a phone-sized screen; default is a pad-sized one.
- * - steps, run in order on the screen in front (its dialog first): click:<id>, page:<id>:<n> (a
- *   ViewPager's page), back, wait:<ms>.
- * Every stand-in under stubs/ with a main() is started first; broadcasts go to 127.0.0.1.
+ * - --scan: DeviceControl scans for 3 s before the launch, as the main screen would have done.
+ * - steps, run in order on the screen in front (its dialog first): click:<id or shown text>,
+ *   page:<id>:<n> (a ViewPager's page), back, wait:<ms> (real time, for the network). A step with
+ *   spaces goes in single quotes: 'click:1 (RX 1)'.
+ * Every stand-in under stubs/ with a main() is started first, and the code's fixed addresses
+ * (imms.broadcast, imms.nvr, imms.feedback) point at them unless given with -D.
  * After the launch and after each step, the activities the app starts are followed, and each
  * screen's visible text is printed and its picture written to target/screens/NN-Name.png.
  * Not named *Test, so the test run leaves it alone.
@@ -55,8 +62,12 @@ class StartApp {
         @JvmStatic
         fun main(args: Array<String>) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false")
-            if (System.getProperty("imms.broadcast") == null) System.setProperty("imms.broadcast", "127.0.0.1")
-            System.setProperty("imms.start.args", args.filter { it != "--phone" }.joinToString("\n"))
+            // The code's fixed addresses, pointed at the stand-ins on this machine.
+            for ((key, value) in listOf("imms.broadcast" to "127.0.0.1", "imms.nvr" to "127.0.0.21",
+                    "imms.feedback" to "http://127.0.0.1:8888/imms/feedback")) {
+                if (System.getProperty(key) == null) System.setProperty(key, value)
+            }
+            System.setProperty("imms.start.args", args.joinToString("\n"))
             val method = if ("--phone" in args) "phone" else "pad"
             val result = JUnitCore().run(Request.method(StartApp::class.java, method))
             result.failures.forEach { println(it.trace) }
@@ -80,8 +91,14 @@ class StartApp {
     private fun run() {
         out.mkdirs()
         startStandIns()
-        val args = System.getProperty("imms.start.args", "").split("\n").filter { it.isNotEmpty() }
+        val all = System.getProperty("imms.start.args", "").split("\n").filter { it.isNotEmpty() }
+        val args = all.filter { !it.startsWith("--") }
         val app = RuntimeEnvironment.getApplication()
+        if ("--scan" in all) {
+            // As the main screen does before the others open: the units answer the scan.
+            DeviceControl.get().scan { }
+            pass(3000)
+        }
         var i = 0
         val intent = if (i < args.size && !args[i].contains('=') && !isStep(args[i])) {
             Intent().setClassName(app, activityName(args[i++]))
@@ -111,8 +128,17 @@ class StartApp {
         return activities?.map { it.name }?.firstOrNull { it == name || it.endsWith(".$name") } ?: name
     }
 
-    /** Starts each stand-in under stubs/ that has a main(), with its own defaults, on a daemon thread. */
+    /**
+     * Starts each stand-in under stubs/ that has a main(), with its own defaults, on a daemon thread.
+     * A stand-in that waits for Enter keeps waiting: this command gives it no input.
+     */
     private fun startStandIns() {
+        System.setIn(object : InputStream() {
+            override fun read(): Int {
+                Thread.sleep(Long.MAX_VALUE)
+                return -1
+            }
+        })
         val loader = javaClass.classLoader!!
         val names = loader.getResources("stubs").toList().filter { it.protocol == "file" }.flatMap { url ->
             val root = File(url.toURI()).parentFile
@@ -180,25 +206,42 @@ class StartApp {
 
     private fun idle(d: Duration) = shadowOf(Looper.getMainLooper()).idleFor(d)
 
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** Lets [ms] pass for the app's threads and the stand-ins, and for the main looper. */
+    private fun pass(ms: Long) {
+        for (i in 0 until ms / 100) {
+            Thread.sleep(100)
+            idle(Duration.ofMillis(100))
+        }
+    }
+
+    /** The dialog showing over the activity in front. */
+    private fun dialog(): Dialog? {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return null
+        var context = dialog.context
+        while (context !is Activity && context is ContextWrapper) context = context.baseContext
+        return dialog.takeIf { context === stack.lastOrNull()?.get() }
+    }
 
     private fun doStep(step: String) {
         val activity = stack.lastOrNull()?.get() ?: return
-        val parts = step.split(':')
-        fun find(id: String): View {
-            val res = activity.resources.getIdentifier(id, "id", activity.packageName)
-            return dialog()?.window?.decorView?.findViewById(res)
-                ?: activity.findViewById(res) ?: throw IllegalArgumentException("no view $id on this screen")
+        val kind = step.substringBefore(':')
+        val arg = step.substringAfter(':', "")
+        val roots = listOfNotNull(dialog()?.window?.decorView, activity.window.decorView)
+        fun find(name: String): View {
+            val res = activity.resources.getIdentifier(name, "id", activity.packageName)
+            if (res != 0) roots.firstNotNullOfOrNull { it.findViewById<View>(res) }?.let { return it }
+            return roots.firstNotNullOfOrNull { withText(it, name) }
+                ?: throw IllegalArgumentException("no view $name on this screen")
         }
-        when (parts[0]) {
-            "click" -> find(parts[1]).performClick()
-            "page" -> (find(parts[1]) as ViewPager).currentItem = parts[2].toInt()
+        when (kind) {
+            "click" -> find(arg).performClick()
+            "page" -> (find(arg.substringBefore(':')) as ViewPager).currentItem = arg.substringAfter(':').toInt()
             "back" -> dialog()?.onBackPressed() ?: activity.onBackPressed()
-            "wait" -> idle(Duration.ofMillis(parts[1].toLong()))
+            "wait" -> pass(arg.toLong())
             else -> throw IllegalArgumentException("unknown step $step")
         }
         idle(Duration.ofMillis(100))
-        if (stack.lastOrNull()?.get() === activity && !activity.isFinishing) show()
+        if (stack.lastOrNull()?.get() === activity && !activity.isFinishing && shadowOf(activity).peekNextStartedActivity() == null) show()
     }
 
     /** Prints the visible text of the screen in front and writes its picture. */
@@ -244,11 +287,36 @@ class StartApp {
         v.layout(0, 0, v.measuredWidth, v.measuredHeight)
     }
 
+    /** The visible view showing [text], or its nearest clickable parent. */
+    private fun withText(v: View, text: String): View? {
+        if (v.visibility != View.VISIBLE) return null
+        if (v is TextView && v.text.toString().trim() == text) {
+            var c: View = v
+            while (!c.isClickable && c.parent is View) c = c.parent as View
+            return if (c.isClickable) c else v
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) withText(v.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
     private fun texts(v: View, out: MutableList<String>) {
         if (v.visibility != View.VISIBLE) return
-        if (v is TextView && v.text.isNotBlank()) {
-            out += (if (v is CompoundButton) (if (v.isChecked) "[x] " else "[ ] ") else "") + v.text.toString().trim()
+        if (v is CompoundButton) {
+            out += (if (v.isChecked) "[x] " else "[ ] ") + v.text.toString().trim()
+        } else if (v is TextView && v.text.isNotBlank()) {
+            out += v.text.toString().trim()
         }
+        if (v is WebView) v.url?.let { out += "web page $it" + page(it) }
         if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
+    }
+
+    /** The start of an asset page's text, which Robolectric's WebView doesn't draw. */
+    private fun page(url: String): String {
+        if (!url.startsWith("file:///android_asset/")) return ""
+        val html = RuntimeEnvironment.getApplication().assets.open(url.removePrefix("file:///android_asset/"))
+            .use { String(it.readBytes()) }
+        val text = html.replace(Regex("(?s)<(script|style|head)\\b.*?</\\1>|<[^>]*>|&nbsp;"), " ")
+            .replace(Regex("\\s+"), " ").trim()
+        return ": " + text.take(120) + if (text.length > 120) "…" else ""
     }
 }

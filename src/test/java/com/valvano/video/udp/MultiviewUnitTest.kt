@@ -133,7 +133,7 @@ class MultiviewUnitTest {
     }
 
     @Test
-    fun anIrCaptureReachesIrLiveData() {
+    fun anIrCaptureReachesIrLiveDataAndIsSentAgain() {
         val info = scanUnit()
         val ir = ByteArray(120) { (it * 7).toByte() }
         unit.seeIr(ir)
@@ -146,9 +146,52 @@ class MultiviewUnitTest {
             val rsp = await("the capture in IrLiveData") { captures.firstOrNull { it.irdata.contentEquals(ir) } }
             assertEquals(1, rsp.success)
             assertArrayEquals(ir, await("the capture at LkCommand's callback") { learned })
+            // what was learned is sent out again through the unit
+            LkCommand.sendIr(info, learned) { _, _, _ -> }
+            assertArrayEquals(ir, await("the IR sent by the unit") { unit.irSent.firstOrNull() })
         } finally {
             IrLiveData.get().removeObserver(irObserver)
         }
+    }
+
+    @Test
+    fun uartAndGpioGoThroughTheUnit() {
+        val info = scanUnit()
+        LkCommand.sendUart232(info, byteArrayOf(1, 2, 3), 9600) { _, _, _ -> }
+        LkCommand.setGpio(info, 1, 1) { _, _, _ -> }
+        val sent = await("UART and GPIO at the unit") { unit.uartSent.takeIf { it.size == 2 } }
+        val byType = sent.associateBy { it.get("type").asInt }
+        assertEquals(9600, byType.getValue(1).get("baudrate").asInt)
+        assertArrayEquals(byteArrayOf(1, 2, 3), Gson().fromJson(byType.getValue(1).get("data"), ByteArray::class.java))
+        // GPIO port 1 is sent as 4 - port
+        assertArrayEquals(byteArrayOf(3, 1), Gson().fromJson(byType.getValue(3).get("data"), ByteArray::class.java))
+    }
+
+    @Test
+    fun nameManagerAndUsersAreKeptByTheUnit() {
+        val info = scanUnit()
+        LkCommand.setDeviceName(info, "Hall", LkCommand.Callback<String> { _, _, _ -> })
+        LkCommand.setManager(info, "admin", "pw", 0) { _, _, _ -> }
+        LkCommand.addUser(info, "guest", "1234", "admin", "pw") { _, _, _ -> }
+        await("the user at the unit") { unit.users.takeIf { it.isNotEmpty() } }
+        assertEquals("Hall", unit.name)
+        assertEquals("admin", unit.managerName)
+        live.udpUtil.getAccounts(unitIp)
+        // the app also asks for them itself once a manager is set, possibly before the user was added
+        val accounts = await("the unit's users") { live.udpUtil.deviceAccountsMap[info.deviceMac]?.takeIf { it.isNotEmpty() } }
+        assertEquals(listOf("guest"), accounts.map { it.name })
+    }
+
+    @Test
+    fun setMultiviewRefusesAnRxThatIsNotMultiview() {
+        val info = scanUnit()
+        val rx = Gson().fromJson(Gson().toJson(info), DeviceInfo::class.java)
+        rx.type = 0
+        var status: Int? = null
+        LkCommand.setMultiview(rx, PlayerInfo(index = 0)) { _, _, s -> status = s }
+        assertEquals(LkCommand.ERROR_UNSUPPORTED_DEVICE, status)
+        Thread.sleep(500)
+        assertTrue(unit.windows.isEmpty())
     }
 
     @Test
