@@ -100,6 +100,22 @@ class IrKeysTest {
         assertArrayEquals(code, rx.irCode)
     }
 
+    @Test(timeout = 40000)
+    fun serialAndGpioKeysReachTheRx() {
+        keyDao.addKey(KeyModel("Input", "HDMI1\r".toByteArray(), 2, 0, 4, "1", 1, mac = rx.mac))
+        keyDao.addKey(KeyModel("Relay", byteArrayOf(1, 1), 0, 1, 4, "0", 3, mac = rx.mac))
+        val controller = Robolectric.buildActivity(IrMainActivity::class.java).setup()
+        screen = controller
+        val rv = controller.get().findViewById<RecyclerView>(R.id.keyRv)
+
+        await("the keys of the RX in the grid") { keyView(rv, "Input") }.performClick()
+        Thread.sleep(150) // taps closer than 100 ms are dropped
+        keyView(rv, "Relay")!!.performClick()
+
+        await("the serial text at the RX") { if (rx.uartOut.contains("HDMI1")) true else null }
+        await("the GPIO level at the RX") { if (rx.gpio[1] == 1.toByte()) true else null }
+    }
+
     /** Finds the RX, opens IrActivity and its add-key dialog for the RX. */
     private fun openAddKeyDialog(): AlertDialog {
         val control = DeviceControl.get()
