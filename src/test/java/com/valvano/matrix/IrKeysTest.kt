@@ -40,7 +40,6 @@ import stubs.units.UnitStandIn
 @Config(shadows = [ShadowSleepingSystemClock::class])
 class IrKeysTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val defaultBroadcast = LkConfig.broadcastIp
     private lateinit var units: UnitStandIn
     private lateinit var rx: AvUnit
     private lateinit var keyDao: KeyDao
@@ -63,7 +62,6 @@ class IrKeysTest {
         screen?.pause()?.stop()?.destroy()
         DeviceControl.get().stopScan()
         units.close()
-        LkConfig.broadcastIp = defaultBroadcast
         Thread.sleep(400)
     }
 
@@ -114,6 +112,27 @@ class IrKeysTest {
 
         await("the serial text at the RX") { if (rx.uartOut.contains("HDMI1")) true else null }
         await("the GPIO level at the RX") { if (rx.gpio[1] == 1.toByte()) true else null }
+    }
+
+    @Test(timeout = 40000)
+    fun setupOpensOnlyWithTheControlPassword() {
+        MMKV.defaultMMKV().putString("controlPwd", "4711")
+        val controller = Robolectric.buildActivity(IrMainActivity::class.java).setup()
+        screen = controller
+        val activity = controller.get()
+        activity.findViewById<View>(R.id.set).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val pwd = dialog.findViewById<EditText>(R.id.pwd)!!
+        val confirm = dialog.findViewById<View>(R.id.confirm)!!
+
+        pwd.setText("4712")
+        confirm.performClick()
+        assertEquals(app.getString(R.string.passwordError), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+
+        pwd.setText("4711")
+        confirm.performClick()
+        assertEquals(IrActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     /** Finds the RX, opens IrActivity and its add-key dialog for the RX. */

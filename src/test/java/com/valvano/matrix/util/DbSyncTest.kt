@@ -2,11 +2,9 @@ package com.valvano.matrix.util
 
 import android.os.Looper
 import com.tencent.mmkv.MMKV
-import com.valvano.matrix.IrMainActivity
 import com.valvano.matrix.db.AppDb
 import com.valvano.matrix.db.KeyModel
 import com.valvano.video.LkConfig
-import com.valvano.video.command.DeviceControl
 import com.valvano.video.udp.ShadowSleepingSystemClock
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,26 +12,26 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.controller.ControllerPeer
 
 /**
- * Key-database sync as the control screen joins DbSyncUtil: this app (not the account's manager)
- * asks for the database version, and a second controller on 127.0.0.71 with its own database file
- * offers a newer one, which comes over TCP and replaces the keys here.
+ * Key-database sync, DbSyncUtil joined to MultiviewLiveData's socket as the control screen joins
+ * it: this app (not the account's manager) asks for the database version, and a second controller
+ * on 127.0.0.71 with its own database file offers a newer one, which comes over TCP and replaces
+ * the keys here. (The screen itself also starts the unit scan, whose socket would keep this test's
+ * broadcast address for the test classes after it.)
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowSleepingSystemClock::class])
 class DbSyncTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val defaultBroadcast = LkConfig.broadcastIp
     private lateinit var peer: ControllerPeer
-    private var screen: ActivityController<IrMainActivity>? = null
+    private val dbSyncUtil = DbSyncUtil()
+    @Volatile private var synced = false
     private val mac = byteArrayOf(2, 0, 0, 0, 0, 72)
 
     @Before
@@ -41,7 +39,6 @@ class DbSyncTest {
         // The version query goes to the broadcast address: here the other controller.
         LkConfig.broadcastIp = "127.0.0.71"
         MMKV.initialize(app)
-        MMKV.defaultMMKV().putBoolean("showIrMain", true)
         MMKV.defaultMMKV().remove(DbSyncUtil.dbMd5).remove(DbSyncUtil.userUpdateTime)
         val keyDao = AppDb.getKeyDao(app)
         keyDao.deleteAllKey()
@@ -55,23 +52,36 @@ class DbSyncTest {
 
     @After
     fun tearDown() {
-        screen?.pause()?.stop()?.destroy()
-        DeviceControl.get().stopScan()
+        dbSyncUtil.stop()
+        dbSyncUtil.release()
+        MultiviewLiveData.get().release()
         peer.close()
-        LkConfig.broadcastIp = defaultBroadcast
+        LkConfig.broadcastIp = "127.0.0.1"
     }
 
     @Test(timeout = 40000)
     fun newerKeyDatabaseOfTheOtherControllerArrives() {
-        screen = Robolectric.buildActivity(IrMainActivity::class.java).setup()
+        dbSyncUtil.setSocket(MultiviewLiveData.get().udpUtil)
+        dbSyncUtil.setContext(app)
+        dbSyncUtil.setCallback(object : DbSyncUtil.Callback {
+            override fun onStart() {}
+            override fun onProgress(i: Int) {}
+            override fun onError(msg: String) {}
+            override fun onSuccess() {
+                synced = true
+            }
+        })
+        dbSyncUtil.checkDbVersion()
+        dbSyncUtil.start()
         val keyDao = AppDb.getKeyDao(app)
 
         val end = System.currentTimeMillis() + 30_000
-        while (keyDao.getAllKey().map { it.name }.sorted() != listOf("Mute", "Power")) {
+        while (!synced) {
             if (System.currentTimeMillis() > end) fail("keys not synced: " + keyDao.getAllKey().map { it.name })
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
+        assertEquals(listOf("Mute", "Power"), keyDao.getAllKey().map { it.name }.sorted())
         val mute = keyDao.getAllKeysForMac(mac).first { it.name == "Mute" }
         assertEquals(2, mute.rate)
         assertEquals(peer.md5(), MMKV.defaultMMKV().getString(DbSyncUtil.dbMd5, null))
