@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * DeviceControl against the unit stand-in, on 127.0.0.121-123 with broadcasts to 127.0.0.120 and
- * replies to 19199, apart from other classes.
+ * replies to 19199 and up (one port a test), apart from other classes.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceControlTest {
@@ -35,8 +35,9 @@ class DeviceControlTest {
         // a DeviceControl left running by another test class keeps its own address and port
         DeviceControl.get().stopScan()
         LkConfig.broadcastIp = "127.0.0.120"
-        CommandUdp.MULTICAST_PORT = 19199
-        awaitFree(19199)
+        // each test its own reply port, so a socket the app still holds from the last one is no bother
+        CommandUdp.MULTICAST_PORT = 19199 + nextPort++
+        awaitFree(CommandUdp.MULTICAST_PORT)
         units = UnitStandIn()
         tx = units.add("127.0.0.121", AvUnit.TYPE_TX, "TX Hall", 0, 3)
         rx = units.add("127.0.0.122", AvUnit.TYPE_RX, "RX Desk", 7, 3)
@@ -47,8 +48,7 @@ class DeviceControlTest {
     fun tearDown() {
         control.stopScan()
         units.close()
-        // the command socket closes within its 100 ms receive timeout; the next test binds it again
-        awaitFree(CommandUdp.MULTICAST_PORT)
+        Thread.sleep(200)
         LkConfig.broadcastIp = broadcastIp
         CommandUdp.MULTICAST_PORT = commandPort
     }
@@ -147,5 +147,9 @@ class DeviceControlTest {
         assertNull(device(rx))
         assertFalse(control.isTimeOut(device(tx)!!))
         assertNotNull(device(tx))
+    }
+
+    companion object {
+        private var nextPort = 0
     }
 }

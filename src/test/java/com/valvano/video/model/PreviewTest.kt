@@ -31,7 +31,7 @@ import stubs.units.UnitStandIn
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Previews of a stand-in TX on 127.0.0.131 (broadcasts to 127.0.0.130, replies to 19299, preview
+ * Previews of a stand-in TX on 127.0.0.131 (broadcasts to 127.0.0.130, replies to 19299 and up, preview
  * to 15005 and 15028, apart from other classes) through DeviceInfo.createPlayer / PlayControll and
  * DataReceiverUdp, the decoder and the audio track being Robolectric's shadows.
  */
@@ -51,8 +51,9 @@ class PreviewTest {
         // a DeviceControl left running by another test class keeps its own address and port
         DeviceControl.get().stopScan()
         LkConfig.broadcastIp = "127.0.0.130"
-        CommandUdp.MULTICAST_PORT = 19299
-        awaitFree(19299)
+        // each test its own reply port, so a socket the app still holds from the last one is no bother
+        CommandUdp.MULTICAST_PORT = 19299 + nextPort++
+        awaitFree(CommandUdp.MULTICAST_PORT)
         units = UnitStandIn()
         tx = units.add("127.0.0.131", AvUnit.TYPE_TX, "TX Stage", 0, 4)
         tx.previewPort = VIDEO_PORT
@@ -84,8 +85,7 @@ class PreviewTest {
         units.close()
         ShadowMediaCodec.clearCodecs()
         ShadowMediaCodecList.reset()
-        // the command socket closes within its 100 ms receive timeout; the next test binds it again
-        awaitFree(CommandUdp.MULTICAST_PORT)
+        Thread.sleep(200)
         LkConfig.broadcastIp = broadcastIp
         CommandUdp.MULTICAST_PORT = commandPort
     }
@@ -191,6 +191,7 @@ class PreviewTest {
     }
 
     companion object {
+        private var nextPort = 0
         const val VIDEO_PORT = 15005
         const val AUDIO_PORT = 15028
     }
