@@ -694,7 +694,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                     }
             }
             if (binding.rxproView.visibility == View.VISIBLE) hashSet.addAll(binding.rxproView.groupIds)
-            if (binding.recyclerNvr.visibility == View.VISIBLE) hashSet.addAll(nvrAdapter.groupIds)
+            if (binding.recyclerNvr.visibility == View.VISIBLE) hashSet.addAll(nvrAdapter.getGroupIds())
 
         }catch (_:Exception){}
 
@@ -1505,7 +1505,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         binding.rxName.isSelected = false
         binding.nvr.isSelected = true
         val ipAddress = deviceInfo.ipAddress
-        nvrAdapter.setNvrIp(ipAddress)
+        nvrAdapter.nvrIp = ipAddress
         LkCommand.getDisks(ipAddress) {
             val typeToken = object : TypeToken<List<DiskModel>>() {}
             val list = gson.fromJson<List<DiskModel>>(it.message, typeToken.type)
@@ -1755,7 +1755,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         // The NVR list is reloaded with the same IP only while the NVR view is visible and an IP
         // is set.
         if (binding.nvr.isVisible&&nvrIp!=null&&nvrIp.isNotEmpty()) {
-            nvrAdapter.setNvrIp(nvrIp)
+            nvrAdapter.nvrIp = nvrIp
         }
     }
 
@@ -2162,7 +2162,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                     if (selectDevice != null && info.updateTime == selectDevice.updateTime) {
                         continue
                     }
-                    nvrAdapter.recordingTx
+                    nvrAdapter.getRecordingTx()
                     rxproAdapter.selectDevice = info
                     break
                 }
@@ -3567,7 +3567,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
             }
             binding.progress.visibility = View.VISIBLE
             // A local copy lets the null check hold for the whole call.
-            val nvrIp = nvrIp
+            val nvrIp = getNvrIp()
             if (nvrIp != null) {
                 LkCommand.startRecordeVideo(
                     nvrIp, device.mac, "", device.groupId, 0,
