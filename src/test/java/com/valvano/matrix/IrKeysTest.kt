@@ -40,7 +40,6 @@ import stubs.units.UnitStandIn
 @Config(shadows = [ShadowSleepingSystemClock::class])
 class IrKeysTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val defaultBroadcast = LkConfig.broadcastIp
     private lateinit var units: UnitStandIn
     private lateinit var rx: AvUnit
     private lateinit var keyDao: KeyDao
@@ -63,7 +62,6 @@ class IrKeysTest {
         screen?.pause()?.stop()?.destroy()
         DeviceControl.get().stopScan()
         units.close()
-        LkConfig.broadcastIp = defaultBroadcast
         Thread.sleep(400)
     }
 
@@ -98,6 +96,43 @@ class IrKeysTest {
 
         await("the IR code at the RX") { rx.irCode }
         assertArrayEquals(code, rx.irCode)
+    }
+
+    @Test(timeout = 40000)
+    fun serialAndGpioKeysReachTheRx() {
+        keyDao.addKey(KeyModel("Input", "HDMI1\r".toByteArray(), 2, 0, 4, "1", 1, mac = rx.mac))
+        keyDao.addKey(KeyModel("Relay", byteArrayOf(1, 1), 0, 1, 4, "0", 3, mac = rx.mac))
+        val controller = Robolectric.buildActivity(IrMainActivity::class.java).setup()
+        screen = controller
+        val rv = controller.get().findViewById<RecyclerView>(R.id.keyRv)
+
+        await("the keys of the RX in the grid") { keyView(rv, "Input") }.performClick()
+        Thread.sleep(150) // taps closer than 100 ms are dropped
+        keyView(rv, "Relay")!!.performClick()
+
+        await("the serial text at the RX") { if (rx.uartOut.contains("HDMI1")) true else null }
+        await("the GPIO level at the RX") { if (rx.gpio[1] == 1.toByte()) true else null }
+    }
+
+    @Test(timeout = 40000)
+    fun setupOpensOnlyWithTheControlPassword() {
+        MMKV.defaultMMKV().putString("controlPwd", "4711")
+        val controller = Robolectric.buildActivity(IrMainActivity::class.java).setup()
+        screen = controller
+        val activity = controller.get()
+        activity.findViewById<View>(R.id.set).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val pwd = dialog.findViewById<EditText>(R.id.pwd)!!
+        val confirm = dialog.findViewById<View>(R.id.confirm)!!
+
+        pwd.setText("4712")
+        confirm.performClick()
+        assertEquals(app.getString(R.string.passwordError), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+
+        pwd.setText("4711")
+        confirm.performClick()
+        assertEquals(IrActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     /** Finds the RX, opens IrActivity and its add-key dialog for the RX. */
