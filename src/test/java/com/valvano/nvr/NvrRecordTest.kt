@@ -2,8 +2,10 @@ package com.valvano.nvr
 
 import android.os.Looper
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.valvano.nvr.adapter.NvrAdapter
-import com.valvano.nvr.model.RecordingTx
+import com.valvano.nvr.model.SystemTimeMode
+import com.valvano.video.LkConfig
 import com.valvano.video.command.LkCommand
 import com.valvano.video.udp.RespData
 import com.valvano.video.udp.UdpSocketClient
@@ -86,6 +88,36 @@ class NvrRecordTest {
         await("an empty recording list") { if (adapter.data.isEmpty()) true else null }
         assertTrue(nvr.activeRecordings().isEmpty())
         assertTrue(nvr.recordings().single().mac.contentEquals(mac))
+    }
+
+    @Test(timeout = 60_000)
+    fun scanFindsTheNvr() {
+        val defaultBroadcast = LkConfig.broadcastIp
+        LkConfig.broadcastIp = nvrIp
+        try {
+            LkCommand.scanNvr { }
+            val info = await("the NVR in LkCommand.getNvrs()") { LkCommand.getNvrs().firstOrNull { it.ipAddress == nvrIp } }
+            assertTrue(info.isNvr)
+        } finally {
+            LkConfig.broadcastIp = defaultBroadcast
+        }
+    }
+
+    @Test(timeout = 60_000)
+    fun theClockIsSetAndReadBackAndTheDisksListed() {
+        val time = System.currentTimeMillis() - 86_400_000L
+        var set = false
+        LkCommand.setRecordSystemTime(nvrIp, time) { set = true }
+        await("the clock set") { if (set) true else null }
+        var clock: SystemTimeMode? = null
+        LkCommand.getRecordSystemTime(nvrIp) { clock = Gson().fromJson(it.message, SystemTimeMode::class.java) }
+        assertTrue(Math.abs(await("the clock") { clock }.time - time) < 5_000)
+
+        var disks: List<DiskModel>? = null
+        LkCommand.getDisks(nvrIp) {
+            disks = Gson().fromJson(it.message, object : TypeToken<List<DiskModel>>() {}.type)
+        }
+        assertEquals(listOf("/mnt/sda1", "/mnt/sdb1"), await("the disks") { disks }.map { it.path })
     }
 
     @Test(timeout = 60_000)
