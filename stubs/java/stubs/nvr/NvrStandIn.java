@@ -11,7 +11,7 @@
  * and seq; a request seen before (same code, seq not newer) is only acknowledged; the answer goes
  * back as a request of the recorder, with the same code, to the port the request named.
  *
- * Run: mvn -q -o compile exec:java -Dexec.mainClass=stubs.nvr.NvrStandIn -Dexec.args="127.0.0.21 /tmp/nvr"
+ * Run: mvn -q -o compile exec:java -Dexec.mainClass=stubs.nvr.NvrStandIn -Dexec.args="127.0.0.1 /tmp/nvr"
  */
 package stubs.nvr;
 
@@ -174,7 +174,7 @@ public class NvrStandIn implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        String host = args.length > 0 ? args[0] : "127.0.0.21";
+        String host = args.length > 0 ? args[0] : "127.0.0.1";
         File dir = new File(args.length > 1 ? args[1] : System.getProperty("java.io.tmpdir") + "/nvr");
         NvrStandIn nvr = new NvrStandIn(host, dir).start();
         System.out.println("NVR on " + host + ":" + CMD_PORT + ", recordings at http://" + host + ":" + HTTP_PORT
