@@ -42,6 +42,9 @@ class NvrRecordTest {
         nvr = NvrStandIn(nvrIp, tmp.newFolder("nvr"))
         nvr.serveHttp = false
         nvr.start()
+        // A MsgUdp closed before this test holds port 9006 until its 3 s receive timeout, and may
+        // take answers meant for the new one; wait it out.
+        Thread.sleep(3500)
         client = UdpSocketClient()
         LkCommand.setSocketClient(client)
     }
