@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tencent.mmkv.MMKV
 import com.valvano.imms.R
 import com.valvano.matrix.db.AppDb
+import com.valvano.matrix.db.DataCenter
 import com.valvano.matrix.db.KeyDao
 import com.valvano.matrix.db.KeyModel
 import com.valvano.video.LkConfig
@@ -51,6 +52,8 @@ class IrKeysTest {
         LkConfig.broadcastIp = "127.0.0.1"
         MMKV.initialize(app)
         MMKV.defaultMMKV().putBoolean("showIrMain", true)
+        // no account on this controller: loading it also sets LkConfig's account CRC the scan checks
+        DataCenter().acount
         keyDao = AppDb.getKeyDao(app)
         keyDao.deleteAllKey()
         units = UnitStandIn()
