@@ -126,11 +126,11 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
         sendFeedback()
         PlayerLiveData.get().dataReceiverUdp = dataReceiverUdp
 
-        DeviceControl.get().setOnOrientChange(object : DeviceControl.OnOrientChange {
+        DeviceControl.get().onOrientChange = object : DeviceControl.OnOrientChange {
             override fun invoke(device: DeviceInfo) {
                 runOnUiThread { rxTvAdapter.notifyOrient(device) }
             }
-        })
+        }
         backpress()
     }
 
@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
     private fun full() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = Color.TRANSPARENT
-        val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
+        val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)!!
         windowInsetsController.isAppearanceLightStatusBars = false
 
         // 设置导航栏透明
@@ -211,7 +211,7 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
                 // their group's audio is playing.
                 if (deviceInfo.onlyAudio() && !deviceInfo.featAudioSample()) {
                     if (PlayerLiveData.get().audioIsPlay(deviceInfo.groupId)) {
-                        deviceControl.openPreview(deviceInfo.getMac())
+                        deviceControl.openPreview(deviceInfo.mac)
                     }
                 }
             }
@@ -259,7 +259,7 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
         }
         txAdapter.onTxChange = {
             rxTvAdapter.notifyTx()
-            rxTvAdapter.tx = it
+            rxTvAdapter.setTx(it)
         }
         binding.volIv.setOnClickListener {
             if (binding.seekBar.visibility == View.VISIBLE) {
@@ -709,8 +709,8 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
                 println("createPlayer groupId:${groupId}")
                 val textureView = getTextureView(groupId)
                 PlayControll(textureView).apply {
-                    playOnPrepare = true
-                    recvBuffSize = 1000000
+                    setPlayOnPrepare(true)
+                    setRecvBuffSize(1000000)
                     audioEnable(false)
                     dataReceiverUdp = this@MainActivity.dataReceiverUdp
                     play(txDevice, true)
@@ -720,7 +720,7 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
                         groupId, this
                     )
                 }
-                deviceControl.openPreview(txDevice.getMac())
+                deviceControl.openPreview(txDevice.mac)
             }
 
         }
@@ -939,7 +939,7 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
         multiviewMax = max
         binding.rxProView.setMaxView(max)
         txAdapter.setDevices(allDevice)
-        rxTvAdapter.devices = allDevice
+        rxTvAdapter.setDevices(allDevice)
         binding.txRecycler.postDelayed(task, 1000)
         // With no multiview devices left, the adapter is emptied and the view falls back to the
         // plain RX list.
@@ -950,7 +950,7 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
         } else {
             val multiviews = LkCommand.getMultiviews()
             rxProAdapter.setDevice(multiviews)
-            val selectedDevice= rxProAdapter.selectedDevice
+            val selectedDevice= rxProAdapter.getSelectedDevice()
             if(selectedDevice!=null){
                 // The seek bar is not overwritten within 3 s of the user dragging it, so polling
                 // does not fight the drag.
@@ -1027,7 +1027,7 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
         PlayerLiveData.get().clearImageCallback()
         PlayerLiveData.get().removeAll()
         dataReceiverUdp.stop()
-        deviceControl.getDeviceMap().clear()
+        deviceControl.deviceMap.clear()
 
     }
 

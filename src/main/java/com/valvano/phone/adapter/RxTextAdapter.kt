@@ -130,7 +130,7 @@ class RxTextAdapter(val context: MainActivity, val callback: (Int) -> Unit) : Re
             holder.tvInfo.text = ""
         } else {
             if (deviceInfo.onlyAudio()) {
-                val isPlay = deviceInfo.getAudioIsPlay()
+                val isPlay = deviceInfo.audioIsPlay
                 holder.orient.isVisible = false
                 holder.audioIv.isVisible = true
                 if (isPlay) {
@@ -144,7 +144,7 @@ class RxTextAdapter(val context: MainActivity, val callback: (Int) -> Unit) : Re
                 holder.audioIv.setOnClickListener {
                     // The play state is read again at click time, because the value read at bind
                     // time may be stale.
-                    val isPlay = deviceInfo.getAudioIsPlay()
+                    val isPlay = deviceInfo.audioIsPlay
                     if (isPlay) {
                         holder.audioIv.setImageResource(R.mipmap.audio_start)
                     }
@@ -160,7 +160,7 @@ class RxTextAdapter(val context: MainActivity, val callback: (Int) -> Unit) : Re
                             holder.audioIv.setImageResource(R.mipmap.audio_start)
                             PlayerLiveData.get().stopAudio(txDevice.groupId)
                         } else {
-                            deviceInfo.setAudioIsPlay(true)
+                            deviceInfo.audioIsPlay = true
                             holder.audioIv.setImageResource(R.drawable.anim_audio)
                             val drawable = holder.audioIv.drawable as AnimationDrawable
                             drawable.start()
@@ -175,13 +175,13 @@ class RxTextAdapter(val context: MainActivity, val callback: (Int) -> Unit) : Re
                 if (player == null) {
                     holder.iv.setBackgroundColor(Color.BLACK)
                 } else {
-                    holder.iv.background = BitmapDrawable(player.screenShot)
+                    holder.iv.background = BitmapDrawable(player.getScreenShot())
                 }
                 var isVisibility = deviceInfo.featVideoWall()
                 if (isVisibility) {
                     holder.orient.setOnClickListener {
                         OrientDialog(context, deviceInfo) {
-                            if (it != deviceInfo.getOrientation()) {
+                            if (it != deviceInfo.orientation) {
                                 DeviceControl.get().setVideoWall(deviceInfo, it)
                             }
                         }.build()
@@ -189,7 +189,7 @@ class RxTextAdapter(val context: MainActivity, val callback: (Int) -> Unit) : Re
                 }
                 holder.orient.isVisible = isVisibility
                 // % 4 keeps the index within the four labels, e.g. 5 shows " 90°".
-                holder.orient.text = orientation[deviceInfo.getOrientation() % 4]
+                holder.orient.text = orientation[deviceInfo.orientation % 4]
             }
         }
         holder.isShort = deviceInfo.previewIsShort()
@@ -240,7 +240,7 @@ class RxTextAdapter(val context: MainActivity, val callback: (Int) -> Unit) : Re
             notifyItemInserted(index)
         } else {
             // An entry set less than 1000 ms ago is never replaced.
-            if (System.currentTimeMillis() - data[indexOf].getSetTime() < 1000) {
+            if (System.currentTimeMillis() - data[indexOf].setTime < 1000) {
                 return
             }
             // The entry is replaced only if its name, group or orientation changed. The play flag
@@ -248,7 +248,7 @@ class RxTextAdapter(val context: MainActivity, val callback: (Int) -> Unit) : Re
             if (data[indexOf].name != it.name || data[indexOf].groupId != it.groupId
                 || data[indexOf].orientation != it.orientation
             ) {
-                it.setAudioIsPlay(data[indexOf].getAudioIsPlay())
+                it.audioIsPlay = data[indexOf].audioIsPlay
                 data[indexOf] = it
                 notifyItemChanged(indexOf)
             }
@@ -312,7 +312,7 @@ class RxTextAdapter(val context: MainActivity, val callback: (Int) -> Unit) : Re
             for (index in data.size - 1 downTo 0) {
                 if (data[index].isRx && !devices.contains(data[index])) {
                     val remove = data.removeAt(index)
-                    if (remove.getAudioIsPlay()){
+                    if (remove.audioIsPlay){
                         PlayerLiveData.get().removeAudio(remove.groupId)
                     }
                     notifyItemRemoved(index)
@@ -388,7 +388,7 @@ class RxTextAdapter(val context: MainActivity, val callback: (Int) -> Unit) : Re
      */
     fun stopAudio(position: Int) {
         println("stop audio cancel " + data[position].groupId)
-        data[position].setAudioIsPlay(false)
+        data[position].audioIsPlay = false
         PlayerLiveData.get().stopAudio(data[position].groupId)
         audioGroupId = -1
         notifyItemChanged(position)
