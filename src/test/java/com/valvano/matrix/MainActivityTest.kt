@@ -1,0 +1,160 @@
+package com.valvano.matrix
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.tencent.mmkv.MMKV
+import com.valvano.imms.R
+import com.valvano.matrix.db.DataCenter
+import com.valvano.phone.adapter.RxTextAdapter
+import com.valvano.phone.adapter.TxAdapter
+import com.valvano.video.LkConfig
+import com.valvano.video.command.DeviceControl
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.units.AvUnit
+import stubs.units.UnitStandIn
+
+/**
+ * The phone's main screen on a phone-sized screen, against the unit stand-in on 127.0.0.51-54.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var units: UnitStandIn
+    private lateinit var rxHall: AvUnit
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        LkConfig.broadcastIp = "127.0.0.1"
+        // the activity's feedback loop goes to a closed loopback port
+        System.setProperty("imms.feedback", "http://127.0.0.1:9/imms/feedback")
+        MMKV.initialize(app)
+        units = UnitStandIn()
+        units.add("127.0.0.51", AvUnit.TYPE_TX, "TX Stage", 0, 5)
+        units.add("127.0.0.52", AvUnit.TYPE_TX, "TX Desk", 0, 6)
+        rxHall = units.add("127.0.0.53", AvUnit.TYPE_RX, "RX Hall", 3, 5)
+        units.add("127.0.0.54", AvUnit.TYPE_RX, "RX Lobby", 4, 6)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+    }
+
+    @After
+    fun tearDown() {
+        // onStop stops the activity's receiver; onDestroy would end the process
+        controller.pause().stop()
+        DeviceControl.get().stopScan()
+        units.close()
+        Thread.sleep(400)
+    }
+
+    private fun idleUntil(timeoutMs: Long = 30000, check: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return true
+            Thread.sleep(50)
+        }
+        return check()
+    }
+
+    private val rxList get() = activity.findViewById<RecyclerView>(R.id.rxTvRecycler)
+    private val rxAdapter get() = rxList.adapter as RxTextAdapter
+    private val txAdapter get() = activity.findViewById<RecyclerView>(R.id.txRecycler).adapter as TxAdapter
+
+    private fun names(adapter: RxTextAdapter) = adapter.data.map { it.name }
+
+    private fun awaitUnits() {
+        assertTrue(idleUntil {
+            names(rxAdapter).containsAll(listOf("RX Hall", "RX Lobby")) &&
+                    txAdapter.data.map { it.name }.containsAll(listOf("TX Stage", "TX Desk"))
+        })
+    }
+
+    /** The shown row of the RX with this name, laid out on the screen. */
+    private fun rxRow(name: String): View {
+        val position = rxAdapter.data.indexOfFirst { it.name == name }
+        rxList.scrollToPosition(position)
+        var row: View? = null
+        assertTrue(idleUntil { row = rxList.findViewHolderForAdapterPosition(position)?.itemView; row != null })
+        return row!!
+    }
+
+    @Test(timeout = 120000)
+    fun theUnitsRxsAndTxsAreListed() {
+        awaitUnits()
+        val hall = rxAdapter.data.first { it.name == "RX Hall" }
+        assertEquals("RX ID:03 (RX Hall)", rxAdapter.getDeviceName(hall))
+        // the RX row names the TX it shows
+        assertTrue(rxAdapter.getDeviceId(hall).endsWith("TX ID:05 (TX Stage)"))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.warnGroup).visibility)
+    }
+
+    @Test(timeout = 120000)
+    fun aTxDroppedOnAnRxSwitchesThatUnit() {
+        awaitUnits()
+        val row = rxRow("RX Hall")
+        val location = IntArray(2)
+        row.getLocationInWindow(location)
+        val x = location[0] + row.width / 2f
+        val y = location[1] + row.height / 2f
+        val now = SystemClock.uptimeMillis()
+        val up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0)
+        // as OnItemTouchTx reports the drop of the dragged TX
+        activity.onActionUp(up, txAdapter.data.first { it.name == "TX Desk" })
+
+        assertTrue(idleUntil { rxHall.groupId == 6 })
+        assertEquals(6, rxAdapter.data.first { it.name == "RX Hall" }.groupId)
+    }
+
+    @Test(timeout = 120000)
+    fun theEditDialogRefusesAnEmptyNameAndSavesAGoodOneToTheUnit() {
+        awaitUnits()
+        rxRow("RX Hall").findViewById<View>(R.id.tvName).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val name = dialog.findViewById<EditText>(R.id.etName)
+
+        name.setText("")
+        dialog.findViewById<View>(R.id.save).performClick()
+        assertEquals(app.getString(R.string.NameIsEmpty), ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing)
+
+        name.setText("Stage Left")
+        dialog.findViewById<View>(R.id.save).performClick()
+        assertTrue(idleUntil { rxHall.name == "Stage Left" })
+        assertTrue(!dialog.isShowing)
+    }
+
+    @Test(timeout = 120000)
+    fun aLoginWithAWrongPasswordIsRefused() {
+        DataCenter().addAccount("guest", "pw1234", "boss", "secret", app)
+        activity.findViewById<View>(R.id.userLL).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.name).setText("guest")
+        dialog.findViewById<EditText>(R.id.pwd).setText("wrong12")
+        dialog.findViewById<View>(R.id.confirm).performClick()
+
+        assertEquals(app.getString(R.string.password_error), ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing)
+        assertNotEquals("guest", DataCenter().acount.name)
+    }
+}
