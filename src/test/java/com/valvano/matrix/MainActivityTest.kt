@@ -11,12 +11,14 @@ import com.valvano.imms.R
 import com.valvano.matrix.db.DataCenter
 import com.valvano.phone.adapter.RxTextAdapter
 import com.valvano.phone.adapter.TxAdapter
+import com.valvano.video.CommandUdp
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +34,8 @@ import stubs.units.AvUnit
 import stubs.units.UnitStandIn
 
 /**
- * The phone's main screen on a phone-sized screen, against the unit stand-in on 127.0.0.51-54.
+ * The phone's main screen on a phone-sized screen, against the unit stand-in on 127.0.0.51-54
+ * with broadcasts to 127.0.0.50 and replies to 19150.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -43,9 +46,17 @@ class MainActivityTest {
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
+    private val broadcastIp = LkConfig.broadcastIp
+    private val commandPort = CommandUdp.MULTICAST_PORT
+
     @Before
     fun setUp() {
-        LkConfig.broadcastIp = "127.0.0.1"
+        // a DeviceControl left running by another test class keeps its own address and port
+        DeviceControl.get().stopScan()
+        // broadcasts and replies of their own, apart from other classes and other runs
+        LkConfig.broadcastIp = "127.0.0.50"
+        CommandUdp.MULTICAST_PORT = 19150
+        awaitFree(19150)
         // the activity's feedback loop goes to a closed loopback port
         System.setProperty("imms.feedback", "http://127.0.0.1:9/imms/feedback")
         MMKV.initialize(app)
@@ -64,7 +75,23 @@ class MainActivityTest {
         controller.pause().stop()
         DeviceControl.get().stopScan()
         units.close()
-        Thread.sleep(400)
+        awaitFree(CommandUdp.MULTICAST_PORT)
+        LkConfig.broadcastIp = broadcastIp
+        CommandUdp.MULTICAST_PORT = commandPort
+    }
+
+    /** Waits without running the main looper: the screen's 1 s check would start a new DeviceControl. */
+    private fun awaitFree(port: Int) {
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end) {
+            try {
+                java.net.DatagramSocket(port).close()
+                return
+            } catch (e: java.net.SocketException) {
+                Thread.sleep(50)
+            }
+        }
+        fail("port $port still taken")
     }
 
     private fun idleUntil(timeoutMs: Long = 30000, check: () -> Boolean): Boolean {
@@ -84,7 +111,7 @@ class MainActivityTest {
     private fun names(adapter: RxTextAdapter) = adapter.data.map { it.name }
 
     private fun awaitUnits() {
-        assertTrue(idleUntil {
+        assertTrue("${names(rxAdapter)} ${txAdapter.data.map { it.name }}", idleUntil {
             names(rxAdapter).containsAll(listOf("RX Hall", "RX Lobby")) &&
                     txAdapter.data.map { it.name }.containsAll(listOf("TX Stage", "TX Desk"))
         })
