@@ -18,6 +18,7 @@ public class ScalePlayerView extends ImageView implements RxView {
     private int groupId = -1;
     private PlayControll player;
     private boolean timeOut = false;
+    private boolean video = true;
 
     public ScalePlayerView(Context context) {
         super(context);
@@ -68,9 +69,20 @@ public class ScalePlayerView extends ImageView implements RxView {
         }
     }
 
+    public boolean getVideo() {
+        return video;
+    }
+
+    /**
+     * A tile of an audio-only or control-only unit shows its icon and takes no frames.
+     */
+    public void setVideo(boolean video) {
+        this.video = video;
+    }
+
     @Override
     public void setBitmap(Bitmap bitmap) {
-        if (timeOut) {
+        if (timeOut || !video) {
             return;
         }
         setImageBitmap(bitmap);

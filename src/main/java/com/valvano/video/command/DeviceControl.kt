@@ -337,7 +337,7 @@ class DeviceControl private constructor() {
     private var lastRestartTime = 0L
     private var captrueIng = false
     private var debug = false
-    private var i = 0
+    var i = 0
     private fun setLocalIp() {
         val l = UdpUtil.getNativeIpAddress()
         // The local address is updated only when one is found and it differs from the last one.

@@ -469,7 +469,7 @@ open class DeviceInfo {
     val isVideoWallChild: Boolean
         get() = uid != 0L
 
-    fun getSurfaceView(): View? {
+    val surfaceView: View? get() {
         return if (mPlayControll != null) {
             mPlayControll!!.getView()
         } else null

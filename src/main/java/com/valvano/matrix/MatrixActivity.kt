@@ -187,8 +187,8 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
     private val rxScrollAction = Runnable { setVsibleRx() }
     private var videoWallSeleteView = ArrayList<View>()
     private var density = 2.0f
-    private var videoWallCloum = 5
-    private var videoWallRaw = 5
+    var videoWallCloum = 5
+    var videoWallRaw = 5
     private var multiviewMax = 4
     private val oHandler = LastOperationHandler()
     private var isRun = true
@@ -2238,7 +2238,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
 
         // Editing is allowed when no account name is set or the account is a manager.
         var canEdit = account.name.isEmpty()||account.isManager()
-        holder.surfaceView.timeOut = deviceInfo.timeOut
+        holder.surfaceView.setTimeOut(deviceInfo.timeOut)
 
         if (deviceInfo.type == 20) {
             println("adapter video wall name:${deviceInfo.name}")
@@ -2461,7 +2461,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                     // Offline devices (light == 1) open the editor even without edit rights.
                     // Others without rights get the read-only info panel.
                     canEdit || deviceInfo.light==1 -> {
-                        showEdit(deviceInfo, this, owner, deviceControl)
+                        onAdapterItemClick(holder, deviceInfo, true)
                         account?.let {
                             if (it.name.isEmpty() && it.isManager()) {
                                 GlobalScope.launch {
@@ -2472,14 +2472,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                         }
 
                     }
-                    else -> showInfo(
-                        deviceInfo,
-                        holder,
-                        deviceControl,
-                        this,
-                        owner, !(highEnd || deviceInfo.featImKvm()),
-                        ::immSet
-                    )
+                    else -> onAdapterItemClick(holder, deviceInfo, false)
                 }
             }
         } else {
@@ -2541,10 +2534,10 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
     }
 
     // Shows the edit panel of a device item and marks the item as expanded
-    private fun onAdapterItemClick(holder: MyHolder, info: DeviceInfo, state: Ref.BooleanRef) {
+    private fun onAdapterItemClick(holder: MyHolder, info: DeviceInfo, canEdit: Boolean) {
         if (!mClickAble) return
         holder.infoC.visibility = View.VISIBLE
-        holder.editDeviceView.setDeviceInfo(holder, info, state.element)
+        holder.editDeviceView.setDeviceInfo(holder, info, canEdit)
         // setDeviceInfo may hide the panel again, so visible is set from the state it leaves
         // behind, 2 when shown and 0 otherwise.
         if (holder.infoC.visibility == View.VISIBLE) {
@@ -3686,7 +3679,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         //延迟2秒后同步视频墙状态
         GlobalScope.launch {
             delay(2000)
-            deviceControl.videoWallStatus
+            deviceControl.getVideoWallStatus()
         }
 
         // Players are refreshed after the fragment is gone and the normal layout is shown again.

@@ -79,7 +79,7 @@ class MatrixAdapter(val context:MatrixActivity, val data:List<DeviceInfo>, windo
 
     fun setAdapterView(holder: MyHolder, deviceInfo: DeviceInfo) {
         holder.info.text = getDeviceName(deviceInfo)
-        if (deviceInfo.isVideoDevice && deviceInfo.featVideo()) {
+        if (deviceInfo.isVideoDevice() && deviceInfo.featVideo()) {
             holder.surfaceView.setImageResource(R.color.transparent)
             holder.surfaceView.setBackgroundColor(Color.BLACK)
             holder.surfaceView.setGroupId(deviceInfo.groupId)
@@ -163,7 +163,7 @@ class MatrixAdapter(val context:MatrixActivity, val data:List<DeviceInfo>, windo
         if (deviceInfo.type == 20) {
             // The video-wall control is hidden when LkConfig.crc is nonzero and the user is not a
             // manager.
-            val gone = if (LkConfig.crc != 0L && !isManager) View.GONE else View.VISIBLE
+            val gone = if (LkConfig.crc != 0 && !isManager) View.GONE else View.VISIBLE
             holder.control.visibility = gone
         } else {
             holder.control.visibility = View.GONE
@@ -174,7 +174,7 @@ class MatrixAdapter(val context:MatrixActivity, val data:List<DeviceInfo>, windo
             }
             // The same check is repeated at click time, so a button shown by an earlier bind
             // cannot reach toVideoWall.
-            if ((LkConfig.crc != 0L) && !isManager) {
+            if ((LkConfig.crc != 0) && !isManager) {
                 return@setOnClickListener
             }
             if (deviceInfo.type == 20) {

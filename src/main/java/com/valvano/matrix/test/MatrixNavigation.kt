@@ -93,7 +93,7 @@ object MatrixNavigation {
                 videoWallSelect(type22)
                 videoWallback.visibility = View.VISIBLE
                 videoWallFragment = VideoWallFragment2.newInstance(value, "")
-                videoWallFragment?.setVisibleHelper(getPreviewHelper())
+                videoWallFragment?.visibleHelper = getPreviewHelper()
                 supportFragmentManager.beginTransaction().replace(
                     R.id.videoWall,
                     videoWallFragment!!
