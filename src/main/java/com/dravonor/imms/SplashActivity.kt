@@ -85,7 +85,7 @@ class SplashActivity : AppCompatActivity() {
         // write this sysctl. It lets unprivileged processes bind ports below 1024.
         ShellUtils.execCmd("echo 0 > /proc/sys/net/ipv4/ip_unprivileged_port_start", false, false)
         LkApplication.INSTANCE?.isManagement = false
-        LkApplication.INSTANCE?.isSplashInit = true
+        LkApplication.INSTANCE?.splashInit = true
         println("SplashActivity onCreated")
         if (LkApplication.INSTANCE?.isManagement == true) {
             LkConfig.isPad = false
