@@ -63,7 +63,7 @@ public class UdpTest {
                     // within about one timeout.
                     udpSocket.setSoTimeout(100);
                     udpSocket.setReuseAddress(true);
-                    udpAddress = InetAddress.getByName("255.255.255.255");
+                    udpAddress = InetAddress.getByName(com.valvano.video.LkConfig.broadcastIp);
                 } catch (Exception e) {
                     Log.i(TAG, "constructor socketexception", e);
                     return;
