@@ -12,6 +12,7 @@ import com.valvano.imms.databinding.ActivityServerBinding
 import com.valvano.matrix.ui.IpDialog
 import com.valvano.matrix.util.BindIdUtil
 import com.valvano.server.HttpServer
+import com.valvano.video.command.DeviceControl
 import com.valvano.video.command.LkCommand
 
 class TestActivity : AppCompatActivity() {
@@ -97,6 +98,7 @@ class TestActivity : AppCompatActivity() {
                 }
                 httpServer = HttpServer()
                 httpServer!!.setBindUtil(LkCommand.bindIdUtil)
+                DeviceControl.get().scan { }
             }
         }
     }

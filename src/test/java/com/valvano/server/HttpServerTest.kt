@@ -34,7 +34,6 @@ class HttpServerTest {
         units = UnitStandIn()
         tx = units.add("127.0.0.31", AvUnit.TYPE_TX, "TX Stage", 0, 4)
         rx = units.add("127.0.0.32", AvUnit.TYPE_RX, "RX Booth", 5, 4)
-        control.scan { }
         val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
         activity.binding.server.performClick()
     }
@@ -112,6 +111,15 @@ class HttpServerTest {
         val answer = call("POST", "/name", """{"mac":"${macOf(tx)}","name":"Lectern"}""")
         assertEquals(200, answer.json.getInt("code"))
         assertTrue(waitFor { tx.name == "Lectern" })
+    }
+
+    @Test(timeout = 30000)
+    fun aPerDeviceRouteFindsTheRxByItsBoundId() {
+        assertTrue(scanned(rx))
+        // The scan binds the RX to its own ID 5 and, seen again, lists it under that ID.
+        assertTrue(waitFor { call("POST", "/rx/5/change-name", "{\"name\":\"Booth B\"}").json.getInt("code") == 200 })
+        assertTrue(waitFor { rx.name == "Booth B" })
+        assertEquals(404, call("POST", "/rx/6/change-name", "{\"name\":\"Booth C\"}").json.getInt("code"))
     }
 
     @Test(timeout = 30000)

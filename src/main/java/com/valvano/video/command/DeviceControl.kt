@@ -778,6 +778,8 @@ class DeviceControl private constructor() {
             info.orientation = getOrient(info.deviceMac!!)
             scanCallback?.invoke(info)
         }
+        // The HTTP server's bindings (started by the server screen) see every scanned unit.
+        LkCommand.bindIdUtil?.bindId(info)
 
         val key = info.deviceMac!!
         val d = deviceMap[key]
