@@ -6,6 +6,8 @@ import android.widget.CheckBox
 import androidx.viewpager.widget.ViewPager
 import com.tencent.mmkv.MMKV
 import com.valvano.imms.R
+import com.valvano.matrix.MainActivity
+import com.valvano.matrix.MatrixActivity
 import com.valvano.matrix.PolicyActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,8 +21,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The launcher on a first start: the consent dialog, its refusal message, the guide on a pad and
- * the policy link.
+ * The launcher on a first start: the consent dialog, its refusal message, the guide on a pad
+ * leading to MatrixActivity, a phone going to MainActivity, and the policy link.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -30,6 +32,15 @@ class SplashActivityTest {
         val activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         return activity
+    }
+
+    /** Ticks both boxes of the consent dialog and confirms it. */
+    private fun agreeToBoth() {
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.cbClick).performClick()
+        dialog.findViewById<View>(R.id.cbClick2).performClick()
+        dialog.findViewById<View>(R.id.confirm).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test(timeout = 60000)
@@ -68,5 +79,31 @@ class SplashActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(PolicyActivity::class.java.name, started.component!!.className)
         assertEquals(0, started.getIntExtra("type", -1))
+    }
+
+    @Test(timeout = 60000)
+    fun pagingPastTheGuidesLastPageOpensMatrixActivity() {
+        val activity = firstStart()
+        agreeToBoth()
+        val pager = activity.findViewById<ViewPager>(R.id.viewpager)
+        for (page in 1..pager.adapter!!.count - 1) {
+            pager.currentItem = page
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        assertEquals(1, MMKV.defaultMMKV().getInt("firstStart", 0))
+        assertEquals(MatrixActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test(timeout = 60000)
+    @Config(qualifiers = "w360dp-h640dp-port")
+    fun bothBoxesCheckedOpensMainActivityOnAPhone() {
+        val activity = firstStart()
+        agreeToBoth()
+
+        assertEquals(1, MMKV.defaultMMKV().getInt("policy", 0))
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
     }
 }
