@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valvano.imms.R
 import com.valvano.matrix.test2.A
 import com.valvano.matrix.test2.ControllerTest
+import com.valvano.testing.idleUntil
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
 import org.junit.After
@@ -44,16 +45,6 @@ class RxAutoSwitchActivityTest {
         DeviceControl.get().stopScan()
         units.close()
         Thread.sleep(400)
-    }
-
-    private fun idleUntil(timeoutMs: Long = 10000, check: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return true
-            Thread.sleep(50)
-        }
-        return check()
     }
 
     private fun RecyclerView.layOut() {

@@ -11,6 +11,7 @@ import com.valvano.matrix.db.AppDb
 import com.valvano.matrix.db.DataCenter
 import com.valvano.matrix.db.KeyDao
 import com.valvano.matrix.db.KeyModel
+import com.valvano.testing.await
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
 import com.valvano.video.udp.ShadowSleepingSystemClock
@@ -18,7 +19,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,17 +66,6 @@ class IrKeysTest {
         DeviceControl.get().stopScan()
         units.close()
         Thread.sleep(400)
-    }
-
-    private fun <T> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(50)
-        }
-        fail("timed out waiting for $what")
-        throw AssertionError()
     }
 
     private fun keyView(rv: RecyclerView, name: String): View? {

@@ -1,10 +1,10 @@
 package com.valvano.nvr
 
-import android.os.Looper
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.valvano.nvr.adapter.NvrAdapter
 import com.valvano.nvr.model.SystemTimeMode
+import com.valvano.testing.await
 import com.valvano.video.LkConfig
 import com.valvano.video.command.LkCommand
 import com.valvano.video.udp.RespData
@@ -12,7 +12,6 @@ import com.valvano.video.udp.UdpSocketClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -20,7 +19,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.nvr.NvrStandIn
 
 /**
@@ -54,17 +52,6 @@ class NvrRecordTest {
         client.stop()
         LkCommand.setSocketClient(null)
         nvr.close()
-    }
-
-    private fun <T> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        fail("timed out waiting for $what")
-        throw AssertionError()
     }
 
     private fun startRecording(): RespData {

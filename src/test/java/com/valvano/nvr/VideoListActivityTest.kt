@@ -1,14 +1,13 @@
 package com.valvano.nvr
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import com.valvano.imms.R
+import com.valvano.testing.await
 import com.valvano.video.command.LkCommand
 import com.valvano.video.udp.UdpSocketClient
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -56,17 +54,6 @@ class VideoListActivityTest {
         client.stop()
         LkCommand.setSocketClient(null)
         nvr.close()
-    }
-
-    private fun <T> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        fail("timed out waiting for $what")
-        throw AssertionError()
     }
 
     private fun open(): VideoListActivity {

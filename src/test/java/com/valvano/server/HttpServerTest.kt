@@ -1,6 +1,7 @@
 package com.valvano.server
 
 import com.valvano.matrix.TestActivity
+import com.valvano.testing.waitFor
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
 import org.json.JSONObject
@@ -67,15 +68,6 @@ class HttpServerTest {
         val text = stream.bufferedReader().use { it.readText() }
         conn.disconnect()
         return Answer(status, text)
-    }
-
-    private fun waitFor(timeoutMs: Long = 10000, check: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            if (check()) return true
-            Thread.sleep(50)
-        }
-        return check()
     }
 
     private fun scanned(unit: AvUnit) = waitFor { control.getDeviceForMac2(unit.mac) != null }

@@ -1,6 +1,5 @@
 package com.valvano.matrix.ui
 
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -12,6 +11,7 @@ import com.valvano.matrix.adapter.RxProAdapter
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.valvano.matrix.util.MultiviewLiveData
+import com.valvano.testing.await
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceInfo
 import com.valvano.video.command.LkCommand
@@ -20,12 +20,10 @@ import com.valvano.video.udp.ShadowSleepingSystemClock
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -60,17 +58,6 @@ class RxProViewTest {
         LkCommand.setSocketClient(null)
         unit.close()
         LkConfig.broadcastIp = defaultBroadcast
-    }
-
-    private fun <T> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(50)
-        }
-        fail("timed out waiting for $what")
-        throw AssertionError()
     }
 
     /** The view as the pad lays it out (960 x 540), pointed at the scanned unit. */

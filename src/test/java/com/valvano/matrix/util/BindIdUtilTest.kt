@@ -2,6 +2,7 @@ package com.valvano.matrix.util
 
 import com.valvano.matrix.db.BindId
 import com.valvano.matrix.db.ServerDb
+import com.valvano.testing.waitFor
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
 import org.junit.After
@@ -38,15 +39,6 @@ class BindIdUtilTest {
         units.close()
         // the command socket on 9199 closes within its 100 ms receive timeout
         Thread.sleep(400)
-    }
-
-    private fun waitFor(timeoutMs: Long = 10000, check: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            if (check()) return true
-            Thread.sleep(50)
-        }
-        return check()
     }
 
     @Test(timeout = 40000)

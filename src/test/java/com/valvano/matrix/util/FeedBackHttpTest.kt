@@ -1,6 +1,7 @@
 package com.valvano.matrix.util
 
 import com.tencent.mmkv.MMKV
+import com.valvano.testing.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,12 +31,6 @@ class FeedBackHttpTest {
     fun tearDown() {
         server.stop()
         System.clearProperty("imms.feedback")
-    }
-
-    private fun waitFor(check: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end && !check()) Thread.sleep(50)
-        return check()
     }
 
     @Test(timeout = 20000)

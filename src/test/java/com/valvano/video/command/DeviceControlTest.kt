@@ -1,5 +1,7 @@
 package com.valvano.video.command
 
+import com.valvano.testing.awaitFree
+import com.valvano.testing.waitFor
 import com.valvano.video.CommandUdp
 import com.valvano.video.LkConfig
 import org.junit.After
@@ -55,26 +57,6 @@ class DeviceControlTest {
 
     private fun scan() {
         control.scan { device -> seen[device.deviceMac!!] = device }
-    }
-
-    private fun awaitFree(port: Int) {
-        assertTrue(waitFor {
-            try {
-                java.net.DatagramSocket(port).close()
-                true
-            } catch (e: java.net.SocketException) {
-                false
-            }
-        })
-    }
-
-    private fun waitFor(timeoutMs: Long = 20000, check: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            if (check()) return true
-            Thread.sleep(50)
-        }
-        return check()
     }
 
     private fun device(unit: AvUnit) = control.getDeviceForMac(unit.mac)

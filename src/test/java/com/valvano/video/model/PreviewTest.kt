@@ -2,9 +2,10 @@ package com.valvano.video.model
 
 import android.graphics.SurfaceTexture
 import android.media.MediaFormat
-import android.os.Looper
 import android.view.TextureView
 import com.valvano.matrix.util.PlayerLiveData
+import com.valvano.testing.awaitFree
+import com.valvano.testing.idleUntil
 import com.valvano.video.CommandUdp
 import com.valvano.video.DataReceiverUdp
 import com.valvano.video.LkConfig
@@ -21,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
@@ -95,30 +95,8 @@ class PreviewTest {
         receivers.add(it)
     }
 
-    /** Waits, running the main looper as the app's would, until check holds. */
-    private fun awaitFree(port: Int) {
-        assertTrue(waitFor {
-            try {
-                java.net.DatagramSocket(port).close()
-                true
-            } catch (e: java.net.SocketException) {
-                false
-            }
-        })
-    }
-
-    private fun waitFor(timeoutMs: Long = 20000, check: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return true
-            Thread.sleep(10)
-        }
-        return check()
-    }
-
     private fun txInfo(): DeviceInfo {
-        assertTrue(waitFor { control.getDeviceForMac(tx.mac) != null })
+        assertTrue(idleUntil { control.getDeviceForMac(tx.mac) != null })
         return control.getDeviceForMac(tx.mac)!!
     }
 
@@ -138,7 +116,7 @@ class PreviewTest {
         assertTrue(tx.videoPackets(0, true).size > 1)
         playVideo(txInfo())
         // from the first whole IDR frame on, 30 frames in a row
-        assertTrue(waitFor(25000) { decoderInput.size >= 40 })
+        assertTrue(idleUntil(25000) { decoderInput.size >= 40 })
         // each input is one whole frame, known by its place in its group of 25; within a group
         // the places rise (the decoder may drop a backlog before an IDR), a new group starts at 0
         val places = decoderInput.map { input -> (0 until 25).first { AvUnit.h264Frame(it, idr(it)).contentEquals(input) } }
@@ -156,11 +134,11 @@ class PreviewTest {
         tx.managerPwd = "secret"
         tx.crc = 0x1234
         val p = playVideo(txInfo())
-        waitFor(3000) { false }
+        idleUntil(3000) { false }
         assertEquals(0, decoderInput.size)
         assertFalse(p.hasFrame)
         tx.crc = LkConfig.crc
-        assertTrue(waitFor(15000) { p.hasFrame })
+        assertTrue(idleUntil(15000) { p.hasFrame })
     }
 
     @Test(timeout = 60000)
@@ -171,7 +149,7 @@ class PreviewTest {
         try {
             PlayerLiveData.get().dataReceiverUdp = receiver(AUDIO_PORT)
             PlayerLiveData.get().playAudio(txInfo())
-            assertTrue(waitFor(20000) { written.size >= 3 })
+            assertTrue(idleUntil(20000) { written.size >= 3 })
             val pcm = written.last()
             assertTrue((0..5000).any { AvUnit.pcm(it).contentEquals(pcm) })
         } finally {
@@ -182,7 +160,7 @@ class PreviewTest {
     @Test(timeout = 60000)
     fun aScreenshotOfAPlayingPreviewGivesABitmap() {
         val p = playVideo(txInfo())
-        assertTrue(waitFor(25000) { p.screenShotSucc })
+        assertTrue(idleUntil(25000) { p.screenShotSucc })
         PlayerLiveData.get().addPlayer(p.getGroupId(), p)
         PlayerLiveData.get().startScreenShot(p.getGroupId())
         val shot = p.getScreenShot()

@@ -1,11 +1,11 @@
 package com.valvano.video.udp
 
-import android.os.Looper
 import androidx.lifecycle.Observer
 import com.google.gson.Gson
 import com.valvano.matrix.livedata.IrLiveData
 import com.valvano.matrix.livedata.PlayinfoLiveData
 import com.valvano.matrix.util.MultiviewLiveData
+import com.valvano.testing.await
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceInfo
 import com.valvano.video.command.LkCommand
@@ -17,12 +17,10 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.multiview.MultiviewUnit
 import java.util.concurrent.CopyOnWriteArrayList
@@ -60,17 +58,6 @@ class MultiviewUnitTest {
         LkCommand.setSocketClient(null)
         unit.close()
         LkConfig.broadcastIp = defaultBroadcast
-    }
-
-    private fun <T> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(50)
-        }
-        fail("timed out waiting for $what")
-        throw AssertionError()
     }
 
     private fun scanUnit(): DeviceInfo =
