@@ -1,0 +1,165 @@
+package com.valvano.matrix.fragment
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.tencent.mmkv.MMKV
+import com.valvano.imms.R
+import com.valvano.matrix.MatrixActivity
+import com.valvano.video.CommandUdp
+import com.valvano.video.LkConfig
+import com.valvano.video.command.DeviceControl
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubs.units.AvUnit
+import stubs.units.UnitStandIn
+
+/**
+ * The video wall overlay and the modes popup as MatrixActivity opens them, against the unit
+ * stand-in: units on 127.0.0.141-154, broadcasts to 127.0.0.140, replies to 19340.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+class VideoWallAndModeTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var units: UnitStandIn
+    private var screen: ActivityController<MatrixActivity>? = null
+    private val broadcastIp = LkConfig.broadcastIp
+    private val commandPort = CommandUdp.MULTICAST_PORT
+
+    @Before
+    fun setUp() {
+        DeviceControl.get().stopScan()
+        LkConfig.broadcastIp = "127.0.0.140"
+        CommandUdp.MULTICAST_PORT = 19340
+        MMKV.initialize(app)
+        // the first-run key-lock dialog was answered on an earlier start
+        MMKV.defaultMMKV().putInt("LockDialog", 1)
+        units = UnitStandIn()
+    }
+
+    @After
+    fun tearDown() {
+        screen?.pause()?.stop()?.destroy()
+        DeviceControl.get().stopScan()
+        units.close()
+        Thread.sleep(400)
+        LkConfig.broadcastIp = broadcastIp
+        CommandUdp.MULTICAST_PORT = commandPort
+    }
+
+    private fun idleUntil(timeoutMs: Long = 40000, check: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return true
+            Thread.sleep(50)
+        }
+        return check()
+    }
+
+    private fun open(): MatrixActivity {
+        screen = Robolectric.buildActivity(MatrixActivity::class.java).setup()
+        return screen!!.get()
+    }
+
+    private fun View.centre(): Pair<Float, Float> {
+        val at = IntArray(2)
+        getLocationInWindow(at)
+        return Pair(at[0] + width / 2f, at[1] + height / 2f)
+    }
+
+    /** A finger put down on from, moved 100 px along the row (a drag starts past 80), dropped on to. */
+    private fun MatrixActivity.drag(from: View, to: View) {
+        val (x0, y0) = from.centre()
+        val (x1, y1) = to.centre()
+        val down = SystemClock.uptimeMillis()
+        for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, x0 - 50, y0),
+                Triple(MotionEvent.ACTION_MOVE, x0 + 50, y0), Triple(MotionEvent.ACTION_MOVE, x1, y1),
+                Triple(MotionEvent.ACTION_UP, x1, y1))) {
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+            dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test(timeout = 120000)
+    fun aSaved2x2WallSendsSetVideoWallToEachRxInIt() {
+        val rxs = (1..4).map { units.add("127.0.0.14$it", AvUnit.TYPE_RX, "RX $it", it, it) }
+        val activity = open()
+        assertTrue(idleUntil { activity.rxDeviceArr.size == 4 && activity.binding.addVideoWall.visibility == View.VISIBLE })
+
+        activity.binding.addVideoWall.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.binding.type22.performClick()
+        val wall = activity.videoWallFragment!!.view!!
+        val list = wall.findViewById<RecyclerView>(R.id.rxRecycler)
+        val cells = wall.findViewById<RecyclerView>(R.id.recycler)
+        assertTrue(idleUntil(5000) { list.childCount == 4 && cells.childCount == 4 })
+        // the list is sorted by RX ID: RX n goes into cell n - 1
+        for (i in 0 until 4) activity.drag(list.getChildAt(i), cells.getChildAt(i))
+        val save = wall.findViewById<View>(R.id.save)
+        assertTrue(save.isEnabled)
+        save.performClick()
+
+        // every RX answered (the overlay closes) and holds its cell of one 2x2 wall
+        assertTrue(idleUntil(10000) { activity.videoWallFragment == null })
+        val uid = rxs[0].uid
+        assertTrue(uid != 0)
+        for ((i, rx) in rxs.withIndex()) {
+            assertEquals(listOf(2, 2, i / 2 + 1, i % 2 + 1, uid, 0),
+                listOf(rx.maxRow, rx.maxColumn, rx.row, rx.column, rx.uid, rx.wallPreview))
+        }
+    }
+
+    @Test(timeout = 120000)
+    fun aSavedModeSwitchesTheRxsWhenApplied() {
+        units.add("127.0.0.151", AvUnit.TYPE_TX, "TX Stage", 0, 1)
+        units.add("127.0.0.152", AvUnit.TYPE_TX, "TX Podium", 0, 2)
+        val hall = units.add("127.0.0.153", AvUnit.TYPE_RX, "RX Hall", 3, 1)
+        val foyer = units.add("127.0.0.154", AvUnit.TYPE_RX, "RX Foyer", 4, 2)
+        val activity = open()
+        assertTrue(idleUntil { activity.txDeviceArr.size == 2 && activity.rxDeviceArr.size == 2 })
+
+        // save the routing as a mode
+        activity.binding.modeSetClick.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.save).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val edit = ShadowDialog.getLatestDialog()
+        edit.findViewById<EditText>(R.id.et).setText("Evening")
+        edit.findViewById<View>(R.id.confirm).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // the routing changes on the units, and the screen sees it
+        hall.groupId = 2
+        foyer.groupId = 1
+        assertTrue(idleUntil { activity.rxDeviceArr.map { it.groupId }.toSet() == setOf(1, 2) &&
+                activity.rxDeviceArr.first { it.name == "RX Hall" }.groupId == 2 })
+
+        // apply the mode: its row in the popup, then confirm
+        activity.binding.modeSetClick.performClick()
+        val rows = shadowOf(app).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.recycler)
+        assertTrue(idleUntil(5000) { rows.childCount == 2 })
+        rows.getChildAt(1).findViewById<View>(R.id.name).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
+
+        assertTrue(idleUntil(10000) { hall.groupId == 1 && foyer.groupId == 2 })
+    }
+}
