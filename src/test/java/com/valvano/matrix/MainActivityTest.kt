@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.tencent.mmkv.MMKV
 import com.valvano.imms.R
@@ -169,6 +170,50 @@ class MainActivityTest {
         dialog.findViewById<View>(R.id.save).performClick()
         assertTrue(idleUntil { rxHall.name == "Stage Left" })
         assertTrue(!dialog.isShowing)
+    }
+
+    @Test(timeout = 120000)
+    fun anRxDraggedOntoA1x1WallIsSavedAsThatWall() {
+        awaitUnits()
+        activity.findViewById<View>(R.id.addVideoWall).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val wall = activity.findViewById<RecyclerView>(R.id.recycler)
+        val rxs = activity.findViewById<RecyclerView>(R.id.rxRecycler)
+        activity.findViewById<View>(R.id.type1_1).performClick()
+        var row: View? = null
+        assertTrue(idleUntil {
+            row = (0 until rxs.childCount).map { rxs.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.name).text.contains("RX Hall") }
+            row != null && wall.childCount == 1 && wall.getChildAt(0).width > 0
+        })
+        // down on the row, sideways past OnItemTouch's 80 px, up over the wall's only cell
+        val r = centre(row!!)
+        val c = centre(wall.getChildAt(0))
+        val down = SystemClock.uptimeMillis()
+        touch(down, MotionEvent.ACTION_DOWN, r[0], r[1])
+        touch(down, MotionEvent.ACTION_MOVE, r[0] - 100, r[1])
+        touch(down, MotionEvent.ACTION_MOVE, c[0], c[1])
+        touch(down, MotionEvent.ACTION_UP, c[0], c[1])
+        shadowOf(Looper.getMainLooper()).idle()
+        val save = activity.findViewById<View>(R.id.save)
+        assertTrue(save.isEnabled)
+        save.performClick()
+
+        assertTrue(idleUntil { rxHall.uid != 0 })
+        assertEquals(listOf(1, 1, 1, 1), listOf(rxHall.maxRow, rxHall.maxColumn, rxHall.row, rxHall.column))
+    }
+
+    private fun centre(v: View): FloatArray {
+        val location = IntArray(2)
+        v.getLocationInWindow(location)
+        return floatArrayOf(location[0] + v.width / 2f, location[1] + v.height / 2f)
+    }
+
+    private fun touch(down: Long, action: Int, x: Float, y: Float) {
+        val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+        activity.window.decorView.dispatchTouchEvent(e)
+        e.recycle()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test(timeout = 120000)
