@@ -1,13 +1,18 @@
 package com.valvano.matrix
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.tencent.mmkv.MMKV
 import com.valvano.imms.R
 import com.valvano.matrix.test.MyHolder
 import com.valvano.video.CommandUdp
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
+import com.valvano.video.udp.ShadowSleepingSystemClock
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,15 +23,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.units.AvUnit
 import stubs.units.UnitStandIn
 
 /**
  * The pad main screen against the unit stand-in: two TX on 127.0.0.71-72 and two RX on
- * 127.0.0.73-74, broadcasts to 127.0.0.70, replies to 19281.
+ * 127.0.0.73-74, broadcasts to 127.0.0.70, replies to 19281. A landscape pad screen;
+ * SystemClock.sleep really sleeps, else the app's scan and sync loops spin and starve the main
+ * thread.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = [ShadowSleepingSystemClock::class])
 class MatrixActivityTest {
     private lateinit var units: UnitStandIn
     private var screen: ActivityController<MatrixActivity>? = null
@@ -35,6 +46,8 @@ class MatrixActivityTest {
 
     @Before
     fun setUp() {
+        // SplashActivity sets MMKV up before it opens this screen, whose attachBaseContext reads it
+        MMKV.initialize(RuntimeEnvironment.getApplication())
         DeviceControl.get().stopScan()
         LkConfig.broadcastIp = "127.0.0.70"
         CommandUdp.MULTICAST_PORT = 19281
@@ -47,12 +60,16 @@ class MatrixActivityTest {
 
     @After
     fun tearDown() {
+        // The players' picture requests (PlayControll.startRequestImageFlow) go on for up to 5 s
+        // after the screen has gone, each opening a DeviceControl, and so a command socket, anew:
+        // those take the default port and are let finish, so that none holds this class's port.
+        CommandUdp.MULTICAST_PORT = commandPort
         screen?.pause()?.stop()?.destroy()
+        Thread.sleep(5500)
         DeviceControl.get().stopScan()
         units.close()
         Thread.sleep(400)
         LkConfig.broadcastIp = broadcastIp
-        CommandUdp.MULTICAST_PORT = commandPort
     }
 
     private fun idleUntil(timeoutMs: Long = 40000, check: () -> Boolean): Boolean {
@@ -90,5 +107,89 @@ class MatrixActivityTest {
         assertTrue(txNames.toString(), txNames.any { "TX Stage" in it } && txNames.any { "TX Podium" in it })
         assertEquals(2, rxNames.size)
         assertTrue(rxNames.toString(), rxNames.any { "RX Hall" in it } && rxNames.any { "RX Foyer" in it })
+    }
+
+    /** Opens the screen, confirms the first-start key-lock dialog and waits for the four units. */
+    private fun open(): MatrixActivity {
+        screen = Robolectric.buildActivity(MatrixActivity::class.java).setup()
+        val activity = screen!!.get()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
+        assertTrue(idleUntil { activity.txDeviceArr.size == 2 && activity.rxDeviceArr.size == 2 })
+        return activity
+    }
+
+    /** The row of the device named [name], as the list lays it out on the screen. */
+    private fun RecyclerView.row(name: String): MyHolder {
+        lateinit var holder: MyHolder
+        assertTrue(idleUntil {
+            (0 until childCount).map { getChildViewHolder(getChildAt(it)) as MyHolder }
+                .firstOrNull { name in it.info.text.toString() }?.also { holder = it } != null
+        })
+        return holder
+    }
+
+    /** The centre of [view] in window coordinates. */
+    private fun centre(view: View): Pair<Float, Float> {
+        val at = IntArray(2)
+        view.getLocationInWindow(at)
+        return Pair(at[0] + view.width / 2f, at[1] + view.height / 2f)
+    }
+
+    @Test(timeout = 120000)
+    fun aTxDroppedOnAnRxTileSwitchesIt() {
+        val activity = open()
+        val from = centre(activity.findViewById<RecyclerView>(R.id.txRecycler).row("TX Podium").itemView)
+        val to = centre(activity.findViewById<RecyclerView>(R.id.recycler).row("RX Hall").itemView)
+        // a finger down on the TX row, dragged right onto the RX tile and lifted there
+        val t = SystemClock.uptimeMillis()
+        val path = listOf(
+            MotionEvent.ACTION_DOWN to from,
+            MotionEvent.ACTION_MOVE to Pair(from.first + 200, from.second),
+            MotionEvent.ACTION_MOVE to to,
+            MotionEvent.ACTION_UP to to
+        )
+        for ((action, at) in path) {
+            val event = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, at.first, at.second, 0)
+            activity.window.decorView.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(idleUntil(10000) { units.unit("127.0.0.73").groupId == 2 })
+    }
+
+    @Test(timeout = 120000)
+    fun aTileEditRefusesAnEmptyNameAndSavesAGoodOne() {
+        val activity = open()
+        val tile = activity.findViewById<RecyclerView>(R.id.recycler).row("RX Foyer")
+        tile.info.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, tile.infoC.visibility)
+
+        tile.etName.setText("")
+        tile.save.performClick()
+        assertEquals(activity.getString(R.string.NameIsEmpty), ShadowToast.getTextOfLatestToast())
+
+        tile.etName.setText("RX Lobby")
+        tile.save.performClick()
+        assertTrue(idleUntil(10000) { units.unit("127.0.0.74").name == "RX Lobby" })
+    }
+
+    @Test(timeout = 120000)
+    fun theLanguageSwitchRecreatesTheScreenInChinese() {
+        val activity = open()
+        assertEquals("Settings", activity.findViewById<TextView>(R.id.setting).text.toString())
+        activity.findViewById<View>(R.id.settingClick).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+            .findViewById<View>(R.id.language).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val again = screen!!.get()
+        assertTrue(again !== activity)
+        assertEquals("设置", again.findViewById<TextView>(R.id.setting).text.toString())
+        // the new screen gets the command port once the old one has let it go, and finds the units
+        assertTrue(idleUntil { again.txDeviceArr.size == 2 && again.rxDeviceArr.size == 2 })
     }
 }

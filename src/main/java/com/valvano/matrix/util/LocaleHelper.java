@@ -12,7 +12,7 @@ public class LocaleHelper {
      * While false, setLocale(Context) hands back the context unchanged; only setLocale(context,
      * language) and switchLocale apply a language.
      */
-    private static boolean enable = false;
+    private static boolean enable = true;
     public static Context context;
 
     public static Context setLocale(Context context, String language) {
