@@ -12,6 +12,9 @@ import com.valvano.imms.R
 import com.valvano.matrix.db.DataCenter
 import com.valvano.phone.adapter.RxTextAdapter
 import com.valvano.phone.adapter.TxAdapter
+import com.valvano.testing.awaitFree
+import com.valvano.testing.drag
+import com.valvano.testing.idleUntil
 import com.valvano.video.CommandUdp
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
@@ -19,7 +22,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,30 +81,6 @@ class MainActivityTest {
         awaitFree(CommandUdp.MULTICAST_PORT)
         LkConfig.broadcastIp = broadcastIp
         CommandUdp.MULTICAST_PORT = commandPort
-    }
-
-    /** Waits without running the main looper: the screen's 1 s check would start a new DeviceControl. */
-    private fun awaitFree(port: Int) {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            try {
-                java.net.DatagramSocket(port).close()
-                return
-            } catch (e: java.net.SocketException) {
-                Thread.sleep(50)
-            }
-        }
-        fail("port $port still taken")
-    }
-
-    private fun idleUntil(timeoutMs: Long = 30000, check: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return true
-            Thread.sleep(50)
-        }
-        return check()
     }
 
     private val rxList get() = activity.findViewById<RecyclerView>(R.id.rxTvRecycler)
@@ -187,33 +165,13 @@ class MainActivityTest {
             row != null && wall.childCount == 1 && wall.getChildAt(0).width > 0
         })
         // down on the row, sideways past OnItemTouch's 80 px, up over the wall's only cell
-        val r = centre(row!!)
-        val c = centre(wall.getChildAt(0))
-        val down = SystemClock.uptimeMillis()
-        touch(down, MotionEvent.ACTION_DOWN, r[0], r[1])
-        touch(down, MotionEvent.ACTION_MOVE, r[0] - 100, r[1])
-        touch(down, MotionEvent.ACTION_MOVE, c[0], c[1])
-        touch(down, MotionEvent.ACTION_UP, c[0], c[1])
-        shadowOf(Looper.getMainLooper()).idle()
+        drag(activity, row!!, wall.getChildAt(0), -100f)
         val save = activity.findViewById<View>(R.id.save)
         assertTrue(save.isEnabled)
         save.performClick()
 
         assertTrue(idleUntil { rxHall.uid != 0 })
         assertEquals(listOf(1, 1, 1, 1), listOf(rxHall.maxRow, rxHall.maxColumn, rxHall.row, rxHall.column))
-    }
-
-    private fun centre(v: View): FloatArray {
-        val location = IntArray(2)
-        v.getLocationInWindow(location)
-        return floatArrayOf(location[0] + v.width / 2f, location[1] + v.height / 2f)
-    }
-
-    private fun touch(down: Long, action: Int, x: Float, y: Float) {
-        val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
-        activity.window.decorView.dispatchTouchEvent(e)
-        e.recycle()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test(timeout = 120000)

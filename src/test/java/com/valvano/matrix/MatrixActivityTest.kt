@@ -2,13 +2,14 @@ package com.valvano.matrix
 
 import android.os.Looper
 import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.tencent.mmkv.MMKV
 import com.valvano.imms.R
 import com.valvano.matrix.test.MyHolder
+import com.valvano.testing.drag
+import com.valvano.testing.idleUntil
 import com.valvano.video.CommandUdp
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
@@ -72,16 +73,6 @@ class MatrixActivityTest {
         LkConfig.broadcastIp = broadcastIp
     }
 
-    private fun idleUntil(timeoutMs: Long = 40000, check: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return true
-            Thread.sleep(50)
-        }
-        return check()
-    }
-
     /** The name each row of the list shows, as the screen's own adapter binds it. */
     @Suppress("UNCHECKED_CAST")
     private fun RecyclerView.names(): Set<String> {
@@ -128,32 +119,13 @@ class MatrixActivityTest {
         return holder
     }
 
-    /** The centre of [view] in window coordinates. */
-    private fun centre(view: View): Pair<Float, Float> {
-        val at = IntArray(2)
-        view.getLocationInWindow(at)
-        return Pair(at[0] + view.width / 2f, at[1] + view.height / 2f)
-    }
-
     @Test(timeout = 120000)
     fun aTxDroppedOnAnRxTileSwitchesIt() {
         val activity = open()
-        val from = centre(activity.findViewById<RecyclerView>(R.id.txRecycler).row("TX Podium").itemView)
-        val to = centre(activity.findViewById<RecyclerView>(R.id.recycler).row("RX Hall").itemView)
+        val from = activity.findViewById<RecyclerView>(R.id.txRecycler).row("TX Podium").itemView
+        val to = activity.findViewById<RecyclerView>(R.id.recycler).row("RX Hall").itemView
         // a finger down on the TX row, dragged right onto the RX tile and lifted there
-        val t = SystemClock.uptimeMillis()
-        val path = listOf(
-            MotionEvent.ACTION_DOWN to from,
-            MotionEvent.ACTION_MOVE to Pair(from.first + 200, from.second),
-            MotionEvent.ACTION_MOVE to to,
-            MotionEvent.ACTION_UP to to
-        )
-        for ((action, at) in path) {
-            val event = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, at.first, at.second, 0)
-            activity.window.decorView.dispatchTouchEvent(event)
-            event.recycle()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        drag(activity, from, to, 200f)
         assertTrue(idleUntil(10000) { units.unit("127.0.0.73").groupId == 2 })
     }
 

@@ -1,14 +1,14 @@
 package com.valvano.matrix.fragment
 
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.tencent.mmkv.MMKV
 import com.valvano.imms.R
 import com.valvano.matrix.MatrixActivity
+import com.valvano.testing.drag
+import com.valvano.testing.idleUntil
 import com.valvano.video.CommandUdp
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
@@ -62,40 +62,9 @@ class VideoWallAndModeTest {
         CommandUdp.MULTICAST_PORT = commandPort
     }
 
-    private fun idleUntil(timeoutMs: Long = 40000, check: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return true
-            Thread.sleep(50)
-        }
-        return check()
-    }
-
     private fun open(): MatrixActivity {
         screen = Robolectric.buildActivity(MatrixActivity::class.java).setup()
         return screen!!.get()
-    }
-
-    private fun View.centre(): Pair<Float, Float> {
-        val at = IntArray(2)
-        getLocationInWindow(at)
-        return Pair(at[0] + width / 2f, at[1] + height / 2f)
-    }
-
-    /** A finger put down on from, moved 100 px along the row (a drag starts past 80), dropped on to. */
-    private fun MatrixActivity.drag(from: View, to: View) {
-        val (x0, y0) = from.centre()
-        val (x1, y1) = to.centre()
-        val down = SystemClock.uptimeMillis()
-        for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, x0 - 50, y0),
-                Triple(MotionEvent.ACTION_MOVE, x0 + 50, y0), Triple(MotionEvent.ACTION_MOVE, x1, y1),
-                Triple(MotionEvent.ACTION_UP, x1, y1))) {
-            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
-            dispatchTouchEvent(event)
-            event.recycle()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     @Test(timeout = 120000)
@@ -112,7 +81,7 @@ class VideoWallAndModeTest {
         val cells = wall.findViewById<RecyclerView>(R.id.recycler)
         assertTrue(idleUntil(5000) { list.childCount == 4 && cells.childCount == 4 })
         // the list is sorted by RX ID: RX n goes into cell n - 1
-        for (i in 0 until 4) activity.drag(list.getChildAt(i), cells.getChildAt(i))
+        for (i in 0 until 4) drag(activity, list.getChildAt(i), cells.getChildAt(i))
         val save = wall.findViewById<View>(R.id.save)
         assertTrue(save.isEnabled)
         save.performClick()
