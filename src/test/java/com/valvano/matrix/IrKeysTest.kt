@@ -12,6 +12,8 @@ import com.valvano.matrix.db.DataCenter
 import com.valvano.matrix.db.KeyDao
 import com.valvano.matrix.db.KeyModel
 import com.valvano.testing.await
+import com.valvano.testing.awaitFree
+import com.valvano.video.CommandUdp
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
 import com.valvano.video.udp.ShadowSleepingSystemClock
@@ -46,10 +48,14 @@ class IrKeysTest {
     private lateinit var keyDao: KeyDao
     private var screen: ActivityController<*>? = null
     private val code = ByteArray(120) { (it * 7).toByte() }
+    private val commandPort = CommandUdp.MULTICAST_PORT
 
     @Before
     fun setUp() {
         LkConfig.broadcastIp = "127.0.0.1"
+        // each test its own reply port, so a socket the app still holds from the last one is no bother
+        CommandUdp.MULTICAST_PORT = 19410 + nextPort++
+        awaitFree(CommandUdp.MULTICAST_PORT)
         MMKV.initialize(app)
         MMKV.defaultMMKV().putBoolean("showIrMain", true)
         // no account on this controller: loading it also sets LkConfig's account CRC the scan checks
@@ -66,6 +72,7 @@ class IrKeysTest {
         DeviceControl.get().stopScan()
         units.close()
         Thread.sleep(400)
+        CommandUdp.MULTICAST_PORT = commandPort
     }
 
     private fun keyView(rv: RecyclerView, name: String): View? {
@@ -169,5 +176,9 @@ class IrKeysTest {
         assertEquals(app.getString(R.string.NameIsEmpty), ShadowToast.getTextOfLatestToast())
         assertTrue(dialog.isShowing)
         assertEquals(0, keyDao.getAllKeysCountForMac(rx.mac))
+    }
+
+    companion object {
+        private var nextPort = 0
     }
 }
