@@ -111,12 +111,15 @@ class MatrixActivityTest {
 
     /** The row of the device named [name], as the list lays it out on the screen. */
     private fun RecyclerView.row(name: String): MyHolder {
-        lateinit var holder: MyHolder
-        assertTrue(idleUntil {
-            (0 until childCount).map { getChildViewHolder(getChildAt(it)) as MyHolder }
-                .firstOrNull { name in it.info.text.toString() }?.also { holder = it } != null
-        })
-        return holder
+        var holder: MyHolder? = null
+        var shown = listOf<String>()
+        idleUntil {
+            val rows = (0 until childCount).map { getChildViewHolder(getChildAt(it)) as MyHolder }
+            shown = rows.map { it.info.text.toString() }
+            holder = rows.firstOrNull { name in it.info.text.toString() }
+            holder != null
+        }
+        return holder ?: throw AssertionError("$name not among the rows laid out: $shown of ${adapter!!.itemCount}")
     }
 
     @Test(timeout = 120000)
