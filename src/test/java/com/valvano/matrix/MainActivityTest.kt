@@ -58,8 +58,9 @@ class MainActivityTest {
         DeviceControl.get().stopScan()
         // broadcasts and replies of their own, apart from other classes and other runs
         LkConfig.broadcastIp = "127.0.0.50"
-        CommandUdp.MULTICAST_PORT = 19150
-        awaitFree(19150)
+        // each test its own reply port, so a socket the app still holds from the last one is no bother
+        CommandUdp.MULTICAST_PORT = 19150 + nextPort++
+        awaitFree(CommandUdp.MULTICAST_PORT)
         // the activity's feedback loop goes to a closed loopback port
         System.setProperty("imms.feedback", "http://127.0.0.1:9/imms/feedback")
         MMKV.initialize(app)
@@ -186,5 +187,9 @@ class MainActivityTest {
         assertEquals(app.getString(R.string.password_error), ShadowToast.getTextOfLatestToast())
         assertTrue(dialog.isShowing)
         assertNotEquals("guest", DataCenter().acount.name)
+    }
+
+    companion object {
+        private var nextPort = 0
     }
 }

@@ -40,8 +40,10 @@ class DeviceControl private constructor() {
         private var instance: DeviceControl? = null
         
         /**
-         * The instance is created on the first call and then reused.
+         * The instance is created on the first call and then reused. Callers on several threads
+         * share the one instance, and so its command socket.
          */
+        @Synchronized
         fun get(): DeviceControl {
             if (instance == null) {
                 instance = DeviceControl()
