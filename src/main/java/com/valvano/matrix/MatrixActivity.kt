@@ -2383,10 +2383,15 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                 var isChange = false
                 val originIp = deviceInfo.ipAddress
                 val byteAddr = IpUtil.toByteArr(ip)
-                // isChange is set only when the IP bytes really differ. saveDeviceInfo receives it
-                // together with the old address.
+                // isChange is set when the IP bytes really differ or the DHCP box changed, as
+                // updateDeviceSettings compares them. saveDeviceInfo receives it together with the
+                // old address.
                 if (deviceInfo.ip.contentEquals(byteAddr).not()) {
                     deviceInfo.ip = byteAddr
+                    isChange = true
+                }
+                if (isDhcp != (deviceInfo.dhcp_mode == 1)) {
+                    deviceInfo.dhcp_mode = if (isDhcp) 1 else 0
                     isChange = true
                 }
                 deviceInfo.ipAddr = ""

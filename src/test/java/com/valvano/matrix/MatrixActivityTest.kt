@@ -150,6 +150,17 @@ class MatrixActivityTest {
     }
 
     @Test(timeout = 120000)
+    fun aDhcpTickOnATileReachesTheUnit() {
+        val activity = open()
+        val tile = activity.findViewById<RecyclerView>(R.id.recycler).row("RX Hall")
+        tile.info.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        tile.dhcp.performClick()
+        tile.save.performClick()
+        assertTrue(idleUntil(10000) { units.unit("127.0.0.73").dhcp == 1 })
+    }
+
+    @Test(timeout = 120000)
     fun theLanguageSwitchRecreatesTheScreenInChinese() {
         val activity = open()
         assertEquals("Settings", activity.findViewById<TextView>(R.id.setting).text.toString())
