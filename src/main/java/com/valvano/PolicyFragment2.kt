@@ -24,6 +24,8 @@ class PolicyFragment2 : Fragment() {
         arguments?.let {
             param1 = it.getInt("type",0)
         }
+        // type 0 is the privacy policy, 1 the service agreement, as PolicyActivity takes them
+        isPolicy = param1 == 0
     }
 
     override fun onCreateView(
@@ -33,15 +35,16 @@ class PolicyFragment2 : Fragment() {
         bind = FragmentPolicy2Binding.inflate(inflater)
         val view = bind.content
         initWebiew()
-        // The WebView settings must be applied before this first load; with isPolicy still false
-        // it opens agreement.html.
+        // The WebView settings must be applied before this first load, which opens the page of
+        // the given type.
         setWebview()
         view.movementMethod = ScrollingMovementMethod()
         // Works only inside MatrixActivity; any other host throws ClassCastException on tap.
         bind.back.setOnClickListener {
             (requireActivity() as MatrixActivity).closePolicyFragment()
         }
-        bind.quickAcces.isSelected = true
+        bind.userGuide.isSelected = isPolicy
+        bind.quickAcces.isSelected = !isPolicy
         bind.userGuide.setOnClickListener {
             if (!isPolicy) {
                 isPolicy = true

@@ -1100,6 +1100,14 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
 
         }
 
+        view.findViewById<TextView>(R.id.control).setOnClickListener {
+            if(!mClickAble) {
+                return@setOnClickListener
+            }
+            luancher.launch(Intent(this, IrActivity::class.java))
+            window.dismiss()
+        }
+
         view.findViewById<TextView>(R.id.version).text = NetworkUtil.getVerName(this)
 
         quit.setOnClickListener {

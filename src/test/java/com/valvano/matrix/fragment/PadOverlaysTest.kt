@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import com.tencent.mmkv.MMKV
 import com.valvano.imms.R
+import com.valvano.matrix.IrActivity
 import com.valvano.matrix.MatrixActivity
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
@@ -63,7 +64,15 @@ class PadOverlaysTest {
         pop.contentView.findViewById<View>(R.id.policy).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = activity.policyFragment!!
-        fragment.view!!.findViewById<View>(R.id.userGuide).performClick()
         assertEquals("file:///android_asset/policy.html", shadowOf(fragment.bind.web).lastLoadedUrl)
+    }
+
+    @Test(timeout = 60000)
+    fun controlKeysOpenTheIrScreen() {
+        val activity = open()
+        activity.findViewById<View>(R.id.settingClick).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.control).performClick()
+        assertEquals(IrActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }
