@@ -43,9 +43,10 @@ import java.time.Duration
  *   manifest's launcher. key=value words before the first step go into its intent as extras.
  * - --phone: a phone-sized screen; default is a pad-sized one.
  * - --scan: DeviceControl scans for 3 s before the launch, as the main screen would have done.
- * - steps, run in order on the screen in front (its dialog first): click:<id or shown text>,
- *   page:<id>:<n> (a ViewPager's page), back, wait:<ms> (real time, for the network). A step with
- *   spaces goes in single quotes: 'click:1 (RX 1)'.
+ * - steps, run in order on the screen in front (its dialog, then its popup menu, first):
+ *   click:<id or shown text>, page:<id>:<n> (a ViewPager's page), type:<id>:<text> (a field's
+ *   text), back, wait:<ms> (real time, for the network). A step with spaces goes in single
+ *   quotes: 'click:1 (RX 1)'.
  * Every stand-in under stubs/ with a main() is started first, and the code's fixed addresses
  * (imms.broadcast, imms.nvr, imms.feedback) point at them unless given with -D.
  * After the launch and after each step, the activities the app starts are followed, and each
@@ -122,7 +123,8 @@ class StartApp {
         stack.forEach { if (!it.get().isFinishing) it.pause().stop().destroy() }
     }
 
-    private fun isStep(s: String) = s == "back" || s.startsWith("click:") || s.startsWith("page:") || s.startsWith("wait:")
+    private fun isStep(s: String) = s == "back" || s.startsWith("click:") || s.startsWith("page:") || s.startsWith("wait:") ||
+        s.startsWith("type:")
 
     /** A manifest activity whose name is [name] or ends with ".[name]"; else [name] itself. */
     private fun activityName(name: String): String {
@@ -225,11 +227,14 @@ class StartApp {
         return dialog.takeIf { context === stack.lastOrNull()?.get() }
     }
 
+    /** The popup menu showing, if any. */
+    private fun popup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing }
+
     private fun doStep(step: String) {
         val activity = stack.lastOrNull()?.get() ?: return
         val kind = step.substringBefore(':')
         val arg = step.substringAfter(':', "")
-        val roots = listOfNotNull(dialog()?.window?.decorView, activity.window.decorView)
+        val roots = listOfNotNull(dialog()?.window?.decorView, popup()?.contentView, activity.window.decorView)
         fun find(name: String): View {
             val res = activity.resources.getIdentifier(name, "id", activity.packageName)
             if (res != 0) roots.firstNotNullOfOrNull { it.findViewById<View>(res) }?.let { return it }
@@ -239,6 +244,7 @@ class StartApp {
         when (kind) {
             "click" -> find(arg).performClick()
             "page" -> (find(arg.substringBefore(':')) as ViewPager).currentItem = arg.substringAfter(':').toInt()
+            "type" -> (find(arg.substringBefore(':')) as TextView).text = arg.substringAfter(':')
             "back" -> dialog()?.onBackPressed() ?: activity.onBackPressed()
             "wait" -> pass(arg.toLong())
             else -> throw IllegalArgumentException("unknown step $step")
@@ -255,6 +261,8 @@ class StartApp {
         println("== screen ${shot + 1}: $name" + if (dialog != null) " (with a dialog)" else "")
         val lines = ArrayList<String>()
         texts(activity.window.decorView, lines)
+        val popup = popup()
+        popup?.contentView?.let { lines += "-- popup:"; texts(it, lines) }
         dialog?.window?.decorView?.let { lines += "-- dialog:"; texts(it, lines) }
         lines.forEach { println("  $it") }
         val toast = ShadowToast.getTextOfLatestToast()
@@ -270,6 +278,14 @@ class StartApp {
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.WHITE)
         root.draw(canvas)
+        popup?.contentView?.let {
+            // drawn in the middle, as a dialog is
+            layout(it, if (popup.width > 0) popup.width else w / 3, 0)
+            canvas.save()
+            canvas.translate((w - it.width) / 2f, (h - it.height) / 2f)
+            it.draw(canvas)
+            canvas.restore()
+        }
         dialog?.window?.decorView?.let {
             val attrs = dialog.window!!.attributes
             layout(it, if (attrs.width > 0) attrs.width else w * 9 / 10, if (attrs.height > 0) attrs.height else it.height)
