@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.tencent.mmkv.MMKV
 import com.valvano.imms.R
+import com.valvano.matrix.db.DataCenter
 import com.valvano.matrix.test.MyHolder
 import com.valvano.testing.drag
 import com.valvano.testing.idleUntil
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.units.AvUnit
 import stubs.units.UnitStandIn
+import java.time.Duration
 
 /**
  * The pad main screen against the unit stand-in: two TX on 127.0.0.71-72 and two RX on
@@ -158,6 +160,25 @@ class MatrixActivityTest {
         tile.dhcp.performClick()
         tile.save.performClick()
         assertTrue(idleUntil(10000) { units.unit("127.0.0.73").dhcp == 1 })
+    }
+
+    @Test(timeout = 120000)
+    fun afterLogOutTheUnmanagedUnitsAreListed() {
+        // boss is logged in and manages TX Stage; the other units have no manager
+        val app = RuntimeEnvironment.getApplication()
+        DataCenter().setAcount(DataCenter().addAccount("boss", "secret1", "boss", "secret1", app))
+        units.unit("127.0.0.71").apply { managerName = "boss"; managerPwd = "secret1"; crc = LkConfig.crc }
+        screen = Robolectric.buildActivity(MatrixActivity::class.java).setup()
+        val activity = screen!!.get()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
+        assertTrue(idleUntil { activity.txDeviceArr.map { it.name } == listOf("TX Stage") })
+
+        activity.findViewById<View>(R.id.userClick).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.logout).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(idleUntil(10000) {
+            activity.txDeviceArr.map { it.name } == listOf("TX Podium") && activity.rxDeviceArr.size == 2
+        })
     }
 
     @Test(timeout = 120000)
