@@ -66,6 +66,7 @@ public class AvUnit implements Closeable {
     public final List<String[]> users = new ArrayList<>();
     public volatile int maxRow = 1, maxColumn = 1, row = 1, column = 1, uid = 0, orientation = 0, wallPreview = 0;
     public volatile int preview = 0;
+    /** IO n (1-based, as the app numbers them) is gpio[n - 1]. */
     public final byte[] gpio = new byte[3];
     public volatile int uartRate = 6;
     public final StringBuilder uartOut = new StringBuilder();
@@ -218,8 +219,8 @@ public class AvUnit implements Closeable {
             case 0x6e: return new byte[]{0, (byte) (hdmiOffDelay >> 8), (byte) hdmiOffDelay};
             case 0x70: return irCode == null ? null : cat(new byte[]{0, (byte) (irCode.length >> 8), (byte) irCode.length}, irCode);
             case 0x72: irCode = Arrays.copyOfRange(a, 2, 2 + u16(a, 0)); return ok();
-            case 0x78: if (a[0] >= 0 && a[0] < gpio.length) gpio[a[0]] = a[1]; return ok();
-            case 0x7a: return new byte[]{0, a[0], a[0] >= 0 && a[0] < gpio.length ? gpio[a[0]] : 0};
+            case 0x78: if (a[0] >= 1 && a[0] <= gpio.length) gpio[a[0] - 1] = a[1]; return ok();
+            case 0x7a: return new byte[]{0, a[0], a[0] >= 1 && a[0] <= gpio.length ? gpio[a[0] - 1] : 0};
             case 0x7c: uartRate = a[0]; return ok();
             case 0x7e: return new byte[]{0, (byte) uartRate};
             case 0x80: hdmiOff = a[0]; return ok();
@@ -254,7 +255,7 @@ public class AvUnit implements Closeable {
             case 0x9a: return cat(new byte[]{0, (byte) (crc >> 8), (byte) crc,
                     (byte) (acountVersion >> 24), (byte) (acountVersion >> 16), (byte) (acountVersion >> 8), (byte) acountVersion},
                     field(managerName, 32), field(managerPwd, 32));
-            case 0x9e: uartOut.append(new String(a, 8, u16(a, 6), StandardCharsets.UTF_8)); return ok();
+            case 0x9e: uartRate = a[1]; uartOut.append(new String(a, 8, u16(a, 6), StandardCharsets.UTF_8)); return ok();
             case 0xa0: uartRate = a[1]; return ok();
             case 0xa4:
                 maxRow = a[0]; maxColumn = a[1]; row = a[2]; column = a[3];

@@ -11,6 +11,7 @@ import com.valvano.matrix.db.AppDb
 import com.valvano.matrix.db.DataCenter
 import com.valvano.matrix.db.KeyDao
 import com.valvano.matrix.db.KeyModel
+import com.valvano.matrix.model.RemoteDevice
 import com.valvano.testing.await
 import com.valvano.testing.awaitFree
 import com.valvano.video.CommandUdp
@@ -100,7 +101,7 @@ class IrKeysTest {
     @Test(timeout = 40000)
     fun serialAndGpioKeysReachTheRx() {
         keyDao.addKey(KeyModel("Input", "HDMI1\r".toByteArray(), 2, 0, 4, "1", 1, mac = rx.mac))
-        keyDao.addKey(KeyModel("Relay", byteArrayOf(1, 1), 0, 1, 4, "0", 3, mac = rx.mac))
+        keyDao.addKey(KeyModel("Relay", byteArrayOf(1, 1, 3, 1), 0, 1, 4, "0", 3, mac = rx.mac))
         val controller = Robolectric.buildActivity(IrMainActivity::class.java).setup()
         screen = controller
         val rv = controller.get().findViewById<RecyclerView>(R.id.keyRv)
@@ -110,7 +111,7 @@ class IrKeysTest {
         keyView(rv, "Relay")!!.performClick()
 
         await("the serial text at the RX") { if (rx.uartOut.contains("HDMI1")) true else null }
-        await("the GPIO level at the RX") { if (rx.gpio[1] == 1.toByte()) true else null }
+        await("IO 1 and IO 3 high at the RX") { if (rx.gpio[0] == 1.toByte() && rx.gpio[2] == 1.toByte()) true else null }
     }
 
     @Test(timeout = 40000)
@@ -134,16 +135,28 @@ class IrKeysTest {
         assertEquals(IrActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
-    /** Finds the RX, opens IrActivity and its add-key dialog for the RX. */
-    private fun openAddKeyDialog(): AlertDialog {
+    /** Finds the units, opens IrActivity (its device manager) on them. */
+    private fun openManager(vararg found: AvUnit): IrActivity {
         val control = DeviceControl.get()
         control.scan { }
-        await("the RX found") { control.getDeviceForMac(rx.mac) }
+        for (unit in found) await("${unit.name} found") { control.getDeviceForMac(unit.mac) }
         val controller = Robolectric.buildActivity(IrActivity::class.java).setup()
         screen = controller
-        controller.get().findViewById<View>(R.id.addKey).performClick()
+        return controller.get()
+    }
+
+    /** Finds the RX, opens IrActivity and its add-key dialog for the RX. */
+    private fun openAddKeyDialog(): AlertDialog {
+        openManager(rx).findViewById<View>(R.id.addKey).performClick()
         return await("the add-key dialog") { ShadowDialog.getLatestDialog() as AlertDialog? }
     }
+
+    /** The row of a list whose view [id] shows [text]. */
+    private fun row(rv: RecyclerView, id: Int, text: String): View =
+        await("$text in the list") {
+            (0 until rv.childCount).map { rv.getChildAt(it).findViewById<android.widget.TextView>(id) }
+                .firstOrNull { it?.text.toString() == text }
+        }
 
     @Test(timeout = 40000)
     fun learnedCodeIsSavedWithTheKey() {
@@ -176,6 +189,76 @@ class IrKeysTest {
         assertEquals(app.getString(R.string.NameIsEmpty), ShadowToast.getTextOfLatestToast())
         assertTrue(dialog.isShowing)
         assertEquals(0, keyDao.getAllKeysCountForMac(rx.mac))
+    }
+
+    @Test(timeout = 40000)
+    fun storedIrKeyIsRenamed() {
+        keyDao.addKey(KeyModel("Power", code, 0, 0, 0, "0", 0, mac = rx.mac))
+        val activity = openManager(rx)
+        row(activity.findViewById(R.id.keyRv), R.id.btn, "Power").performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.edit).performClick()
+        val dialog = await("the edit dialog") { ShadowDialog.getLatestDialog() as AlertDialog? }
+        dialog.findViewById<EditText>(R.id.nameEt)!!.setText("On/Off")
+        dialog.findViewById<View>(R.id.ok)!!.performClick()
+
+        val saved = keyDao.getAllKeysForMac(rx.mac).single()
+        assertEquals("On/Off", saved.name)
+        assertArrayEquals(code, saved.keyCode)
+    }
+
+    @Test(timeout = 60000)
+    fun removingARemoteKeepsTheKeysOfOtherUnits() {
+        keyDao.addRemotDevice(RemoteDevice("TV", mac = rx.mac))
+        val radio = keyDao.addRemotDevice(RemoteDevice("Radio", mac = rx.mac)).toInt()
+        // another unit whose ID is the number of the RX's remote
+        val lobby = units.add("127.0.0.62", AvUnit.TYPE_RX, "RX Lobby", radio, 3)
+        lobby.irCode = code
+        val activity = openManager(rx, lobby)
+        val devices = activity.findViewById<RecyclerView>(R.id.deviceRv)
+        val remotes = activity.findViewById<RecyclerView>(R.id.remoteRv)
+        (row(devices, R.id.name, "RX Hall").parent as View).performClick()
+        row(remotes, R.id.name, "Radio").performClick()
+
+        // a key learned on the other unit
+        (row(devices, R.id.name, "RX Lobby").parent as View).performClick()
+        activity.findViewById<View>(R.id.addKey).performClick()
+        val dialog = await("the add-key dialog") { ShadowDialog.getLatestDialog() as AlertDialog? }
+        dialog.findViewById<View>(R.id.learn)!!.performClick()
+        val test = dialog.findViewById<View>(R.id.test)!!
+        await("the learned code") { if (test.visibility == View.VISIBLE) true else null }
+        dialog.findViewById<EditText>(R.id.nameEt)!!.setText("Lights")
+        dialog.findViewById<View>(R.id.ok)!!.performClick()
+        assertEquals(1, keyDao.getAllKeysCountForMac(lobby.mac))
+
+        // the RX's remote deleted from its menu, then confirmed
+        (row(devices, R.id.name, "RX Hall").parent as View).performClick()
+        row(remotes, R.id.name, "Radio").performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
+
+        assertEquals(listOf("TV"), keyDao.getAllRemote(rx.mac).map { it.name })
+        assertEquals(listOf("Lights"), keyDao.getAllKeysForMac(lobby.mac).map { it.name })
+    }
+
+    @Test(timeout = 40000)
+    fun keysTickedIntoANewProfileAreStoredWithIt() {
+        keyDao.addKey(KeyModel("Power", code, 0, 0, 0, "0", 0, mac = rx.mac))
+        keyDao.addKey(KeyModel("Mute", code, 0, 1, 0, "0", 0, mac = rx.mac))
+        val activity = openManager(rx)
+        activity.findViewById<View>(R.id.addKeyPro).performClick()
+        val add = ShadowDialog.getLatestDialog()
+        add.findViewById<EditText>(R.id.et).setText("Movie")
+        add.findViewById<View>(R.id.confirm).performClick()
+
+        activity.findViewById<View>(R.id.keyProEdit).performClick()
+        row(activity.findViewById(R.id.keyRv), R.id.btn, "Power").performClick()
+        val movie = keyDao.keyProWithItems.single { it.keyPro.name == "Movie" }
+        assertEquals(listOf("Power"), movie.keys.map { it.name })
+
+        activity.findViewById<View>(R.id.keyProEdit).performClick()
+        row(activity.findViewById(R.id.keyProRv), R.id.btn, "Movie").performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        assertTrue(keyDao.allKeyPro.none { it.name == "Movie" })
     }
 
     companion object {

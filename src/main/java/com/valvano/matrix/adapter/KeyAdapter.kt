@@ -547,7 +547,7 @@ class KeyAdapter constructor(
                 code,
                 rate,
                 (if (data.size > 0) (data[data.size - 1].seq + 1) else 0),
-                xDevice.deviceId,
+                remoteId,
                 "",
                 cmdType, mac = xDevice.mac, deviceName = xDevice.name
             )

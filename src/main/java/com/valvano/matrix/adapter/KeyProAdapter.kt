@@ -158,7 +158,7 @@ class KeyProAdapter(
                     notifyItemChanged(position)
                 } else {
                     KeyProModel(s, position).apply {
-                        keyDao.addKeyPro(this)
+                        proId = keyDao.addKeyPro(this).toInt()
                         keyProWithItems.add(KeyProWithItems(this, arrayListOf()))
                         data.add(this)
                         notifyItemInserted(position)

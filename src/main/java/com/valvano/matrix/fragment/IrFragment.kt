@@ -177,6 +177,8 @@ class IrFragment : Fragment() {
         remoteAdapter.deviceList.clear()
         remoteAdapter.selectPosition = 0
         remoteAdapter.setData(keyDao.getAllRemote(device.mac))
+        // the unit's keys go under its first remote, not under one of the unit shown before
+        keyAdapter.remoteId = remoteAdapter.getSelected()?.uid ?: -1
     }
 
     /** Previews of the video units in view are kept open while the list shows them. */

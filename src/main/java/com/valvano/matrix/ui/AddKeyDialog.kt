@@ -200,6 +200,8 @@ class AddKeyDialog {
                 }
             } else if (it.cmdType == 3) {
                 adapter.setValue(it.keyCode!!)
+            } else if (it.cmdType == 0) {
+                irData = it.keyCode!!
             }
         }
 
@@ -363,7 +365,7 @@ class AddKeyDialog {
             3 -> {
                 val values = adapter.getIoValues()
                 if (values.isEmpty()) {
-                    Toast.makeText(context, "", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, this.context.getString(R.string.SaveFailed), Toast.LENGTH_SHORT).show()
                     return null
                 }
                 // With more than 3 IO, a prefix byte of values.size / 2 is added. For example, 8
@@ -464,6 +466,7 @@ class AddKeyDialog {
      */
     fun learnIrSuccess() {
         irState = 2
+        binding.learnTip.visibility = View.INVISIBLE
         binding.learn.text = context.getString(R.string.Success)
         binding.test.text = context.getString(R.string.TestButton)
         binding.test.visibility = View.VISIBLE
@@ -473,6 +476,7 @@ class AddKeyDialog {
         // Only a learning in progress (state 1) may time out. After learnIrSuccess has set state
         // 2, a late timer or short reply leaves the result shown.
         if (irState != 1) return
+        binding.learnTip.visibility = View.INVISIBLE
         binding.learn.text = context.getString(R.string.irLearnTimeout)
         binding.test.visibility = View.INVISIBLE
         learning = false
