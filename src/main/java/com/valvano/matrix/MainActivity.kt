@@ -29,8 +29,10 @@ import com.valvano.matrix.db.DataCenter
 import com.valvano.matrix.fragment.HelpFragmentPhone
 import com.valvano.matrix.ui.FeedbackDialog
 import com.valvano.matrix.ui.OnItemTouchTx
+import com.valvano.matrix.ui.SignUpDialog
 import com.valvano.matrix.util.FeedBackHttp
 import com.valvano.matrix.util.IpUtil
+import com.valvano.matrix.util.LocaleHelper
 import com.valvano.matrix.util.MultiviewLiveData
 import com.valvano.matrix.util.NetworkUtil
 import com.valvano.matrix.util.PlayerLiveData
@@ -98,6 +100,7 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
         setContentView(binding.root)
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         deviceControl = DeviceControl.get()
+        LocaleHelper.context = this
         MMKV.initialize(this)
 
         // The receiver is started before any player is built. buildPlayer and PlayerLiveData both
@@ -216,6 +219,7 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
                 }
             }
         }
+        scanAndSetSocketClient()
     }
 
 
@@ -571,6 +575,8 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
         binding.layoutSet.visibility = View.GONE
         binding.rxProView.visibility = View.GONE
         binding.rxTvRecycler.visibility = View.VISIBLE
+        // the video wall button comes back with the RX tab, unless the video wall is open
+        if (videoWallFragment == null) binding.addVideoWall.visibility = View.VISIBLE
         binding.rxproBack.visibility = View.GONE
         binding.volIv.visibility = View.INVISIBLE
         binding.seekBar.visibility = View.INVISIBLE
@@ -747,6 +753,8 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
                 val userBean = DataCenter().acount
                 binding.user.text = userBean.name
                 binding.user.visibility = View.VISIBLE
+            } else if (it == 2) {
+                SignUpDialog(this) { loginDialog() }
             }
         }
     }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tencent.mmkv.MMKV
 import com.valvano.imms.R
 import com.valvano.matrix.db.DataCenter
+import com.valvano.matrix.util.MultiviewLiveData
 import com.valvano.phone.adapter.RxTextAdapter
 import com.valvano.phone.adapter.TxAdapter
 import com.valvano.testing.awaitFree
@@ -18,6 +19,9 @@ import com.valvano.testing.idleUntil
 import com.valvano.video.CommandUdp
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
+import com.valvano.video.command.LkCommand
+import com.valvano.video.udp.ShadowSleepingSystemClock
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -33,6 +37,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.multiview.MultiviewUnit
 import stubs.units.AvUnit
 import stubs.units.UnitStandIn
 
@@ -41,13 +46,14 @@ import stubs.units.UnitStandIn
  * with broadcasts to 127.0.0.50 and replies to 19150.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = [ShadowSleepingSystemClock::class])
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var units: UnitStandIn
     private lateinit var rxHall: AvUnit
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
+    private var multiview: MultiviewUnit? = null
 
     private val broadcastIp = LkConfig.broadcastIp
     private val commandPort = CommandUdp.MULTICAST_PORT
@@ -64,6 +70,8 @@ class MainActivityTest {
         // the activity's feedback loop goes to a closed loopback port
         System.setProperty("imms.feedback", "http://127.0.0.1:9/imms/feedback")
         MMKV.initialize(app)
+        // no account on this controller (a test before may have logged one in): the scans keep units of no account
+        DataCenter().acount
         units = UnitStandIn()
         units.add("127.0.0.51", AvUnit.TYPE_TX, "TX Stage", 0, 5)
         units.add("127.0.0.52", AvUnit.TYPE_TX, "TX Desk", 0, 6)
@@ -78,6 +86,9 @@ class MainActivityTest {
         // onStop stops the activity's receiver; onDestroy would end the process
         controller.pause().stop()
         DeviceControl.get().stopScan()
+        MultiviewLiveData.get().release()
+        LkCommand.setSocketClient(null)
+        multiview?.close()
         units.close()
         awaitFree(CommandUdp.MULTICAST_PORT)
         LkConfig.broadcastIp = broadcastIp
@@ -167,6 +178,8 @@ class MainActivityTest {
         })
         // down on the row, sideways past OnItemTouch's 80 px, up over the wall's only cell
         drag(activity, row!!, wall.getChildAt(0), -100f)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, wall.getChildAt(0).findViewById<View>(R.id.selectRx).visibility)
         val save = activity.findViewById<View>(R.id.save)
         assertTrue(save.isEnabled)
         save.performClick()
@@ -185,8 +198,52 @@ class MainActivityTest {
         dialog.findViewById<View>(R.id.confirm).performClick()
 
         assertEquals(app.getString(R.string.password_error), ShadowToast.getTextOfLatestToast())
+        dialog.findViewById<EditText>(R.id.pwd).setText("12345")
+        dialog.findViewById<View>(R.id.confirm).performClick()
+        assertEquals(app.getString(R.string.PasswordShort), ShadowToast.getTextOfLatestToast())
         assertTrue(dialog.isShowing)
         assertNotEquals("guest", DataCenter().acount.name)
+    }
+
+    @Test(timeout = 120000)
+    fun theMultiviewTabListsTheMultiviewUnitAndKeepsIt() {
+        // on the address the scans go to
+        multiview = MultiviewUnit("127.0.0.50", 18950)
+        val units = activity.findViewById<RecyclerView>(R.id.rxProRecycle)
+        // the screen looks at the multiview units once a second of its looper's clock, and goes
+        // back to RX when there are none
+        val looper = shadowOf(Looper.getMainLooper())
+        assertTrue(idleUntil { looper.idleFor(Duration.ofMillis(200)); units.adapter!!.itemCount == 1 })
+        activity.findViewById<View>(R.id.rxPro).performClick()
+        looper.idleFor(Duration.ofSeconds(3))
+
+        assertTrue(activity.findViewById<View>(R.id.rxPro).isSelected)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.rxProView).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layoutSet).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.addVideoWall).visibility)
+
+        activity.findViewById<View>(R.id.rxName).performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.addVideoWall).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutSet).visibility)
+    }
+
+    @Test(timeout = 120000)
+    fun signUpFromTheLoginMakesAnAccountThatLogsIn() {
+        activity.findViewById<View>(R.id.userLL).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.signUp).performClick()
+        val signUp = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(R.string.signUp), signUp.findViewById<TextView>(R.id.title).text.toString())
+        signUp.findViewById<EditText>(R.id.name).setText("owner")
+        signUp.findViewById<EditText>(R.id.pwd).setText("pw4321")
+        signUp.findViewById<View>(R.id.confirm).performClick()
+
+        // the login comes back for the new account
+        val login = ShadowDialog.getLatestDialog()
+        assertTrue(login !== signUp && login.isShowing)
+        login.findViewById<EditText>(R.id.name).setText("owner")
+        login.findViewById<EditText>(R.id.pwd).setText("pw4321")
+        login.findViewById<View>(R.id.confirm).performClick()
+        assertEquals("owner", activity.findViewById<TextView>(R.id.user).text.toString())
     }
 
     companion object {

@@ -303,6 +303,7 @@ class VideoWallFragmentVertical : Fragment() {
         val reverseLL: View = itemView.findViewById(R.id.reverseLL)
         val surface: ImageView = itemView.findViewById(R.id.surface)
         val cb: CheckBox = itemView.findViewById(R.id.cb)
+        val selectRx: View = itemView.findViewById(R.id.selectRx)
 
         // A wall cell shows its own slice of the RX's picture, a list row the whole picture.
         var slice = false
@@ -337,6 +338,8 @@ class VideoWallFragmentVertical : Fragment() {
             holder.slice = true
             holder.surface.tag = info.groupId
             holder.cb.visibility = View.INVISIBLE
+            // "Drop an RX here" only on an empty cell
+            holder.selectRx.visibility = if (info.groupId == -1) View.VISIBLE else View.GONE
             if (info.groupId == -1) {
                 holder.surface.setBackgroundColor(Color.BLACK)
                 holder.name.text = ""
