@@ -219,7 +219,7 @@ public class MsgUdp implements Runnable {
                         final String serialNo = localDatagramPacket.getAddress().getHostAddress();
 
                         // ignore our own broadcasts
-                        if (localIp.equals(serialNo)) {
+                        if (serialNo.equals(localIp)) {
                             continue;
                         }
 
