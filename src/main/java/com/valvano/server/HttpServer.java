@@ -51,7 +51,9 @@ public class HttpServer extends NanoHTTPD {
     private DeviceHelp deviceHelp;
 
     public HttpServer() {
-        super(DEFAULT_PORT);
+        // Every interface by default; runs and tests give it an address of this machine with
+        // -Dimms.http=127.0.0.x.
+        super(System.getProperty("imms.http"), DEFAULT_PORT);
         gson  = new Gson();
         deviceHelp = new DeviceHelp();
         try {

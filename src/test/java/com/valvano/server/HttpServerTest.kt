@@ -19,7 +19,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * HttpServer as the server screen's button starts it, over HTTP on 127.0.0.1:8080, against the unit
+ * HttpServer as the server screen's button starts it, over HTTP on 127.0.0.33:8080, against the unit
  * stand-in on 127.0.0.31-32 with broadcasts to 127.0.0.30.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +32,7 @@ class HttpServerTest {
     @Before
     fun setUp() {
         LkConfig.broadcastIp = "127.0.0.30"
+        System.setProperty("imms.http", "127.0.0.33")
         units = UnitStandIn()
         tx = units.add("127.0.0.31", AvUnit.TYPE_TX, "TX Stage", 0, 4)
         rx = units.add("127.0.0.32", AvUnit.TYPE_RX, "RX Booth", 5, 4)
@@ -54,7 +55,7 @@ class HttpServerTest {
     }
 
     private fun call(method: String, path: String, body: String? = null): Answer {
-        val conn = URL("http://127.0.0.1:8080$path").openConnection() as HttpURLConnection
+        val conn = URL("http://127.0.0.33:8080$path").openConnection() as HttpURLConnection
         conn.connectTimeout = 3000
         conn.readTimeout = 8000
         conn.requestMethod = method

@@ -1,6 +1,6 @@
 /*
  * Stand-in for NanoHTTPD 3's org.nanohttpd.protocols.http.NanoHTTPD: runs a NanoHTTPD 2.3.1 server
- * (fi.iki.elonen.NanoHTTPD) on the port and hands each request to serve(IHTTPSession). The 2.3.1 server
+ * (fi.iki.elonen.NanoHTTPD) on the host and port and hands each request to serve(IHTTPSession). The 2.3.1 server
  * has read only the request line and headers when serve runs, so a POST body reaches serve unread.
  * (Inside the 2.3.1 subclass its own nested Method/IHTTPSession/Response shadow ours, hence the full names.)
  */
@@ -16,8 +16,9 @@ public abstract class NanoHTTPD {
 
     private final fi.iki.elonen.NanoHTTPD server;
 
-    public NanoHTTPD(int port) {
-        server = new fi.iki.elonen.NanoHTTPD(port) {
+    /** Listens on hostname (every interface when null) at port. */
+    public NanoHTTPD(String hostname, int port) {
+        server = new fi.iki.elonen.NanoHTTPD(hostname, port) {
             @Override
             public fi.iki.elonen.NanoHTTPD.Response serve(final fi.iki.elonen.NanoHTTPD.IHTTPSession session) {
                 return NanoHTTPD.this.serve(new org.nanohttpd.protocols.http.IHTTPSession() {
