@@ -8,6 +8,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.ShellUtils
+import com.tencent.mmkv.MMKV
 import com.valvano.imms.databinding.ActivityServerBinding
 import com.valvano.matrix.ui.IpDialog
 import com.valvano.matrix.util.BindIdUtil
@@ -37,6 +38,8 @@ class TestActivity : AppCompatActivity() {
                     or View.SYSTEM_UI_FLAG_FULLSCREEN);
         window.setFlags(1024, 1024);
         println("TestActivity onCreate")
+        // Other apps may start this screen first: the HTTP API keeps the multiview modes in MMKV.
+        MMKV.initialize(this)
         initView()
         println("TestActivity intent :${intent.getStringExtra("from")}")
     }
@@ -99,6 +102,7 @@ class TestActivity : AppCompatActivity() {
                 httpServer = HttpServer()
                 httpServer!!.setBindUtil(LkCommand.bindIdUtil)
                 DeviceControl.get().scan { }
+                LkCommand.init()
             }
         }
     }

@@ -207,7 +207,7 @@ public class HttpServer extends NanoHTTPD {
                     if("get-windows-information".equals(method2)){
                         return deviceHelp.getMultiviewPlayinfos(deviceId);
                     } else if("get-mode".equals(method2)){
-                        return deviceHelp.getMultiviewPlayinfos(deviceId);
+                        return deviceHelp.getMultiviewMode(deviceId);
                     } else if("get-features-list".equals(method2)){
                         return deviceHelp.getDeviceFeatures(deviceInfo,deviceId,deviceType);
                     } else if("get-network-information".equals(method2)){

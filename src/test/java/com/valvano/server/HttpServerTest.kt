@@ -4,6 +4,8 @@ import com.valvano.matrix.TestActivity
 import com.valvano.testing.waitFor
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
+import com.valvano.video.command.LkCommand
+import com.valvano.video.udp.ShadowSleepingSystemClock
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.multiview.MultiviewUnit
 import stubs.units.AvUnit
 import stubs.units.UnitStandIn
 import java.net.HttpURLConnection
@@ -20,9 +24,11 @@ import java.net.URL
 
 /**
  * HttpServer as the server screen's button starts it, over HTTP on 127.0.0.33:8080, against the unit
- * stand-in on 127.0.0.31-32 with broadcasts to 127.0.0.30.
+ * stand-in on 127.0.0.31-32 with broadcasts to 127.0.0.30 (where a multiview unit listens when a
+ * test adds one).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowSleepingSystemClock::class])
 class HttpServerTest {
     private lateinit var units: UnitStandIn
     private lateinit var tx: AvUnit
@@ -44,7 +50,7 @@ class HttpServerTest {
     fun tearDown() {
         TestActivity.httpServer?.stop()
         TestActivity.httpServer = null
-        control.stopScan()
+        LkCommand.release()
         units.close()
         // the command socket on 9199 closes within its 100 ms receive timeout
         Thread.sleep(400)
@@ -113,6 +119,16 @@ class HttpServerTest {
         assertTrue(waitFor { call("POST", "/rx/5/change-name", "{\"name\":\"Booth B\"}").json.getInt("code") == 200 })
         assertTrue(waitFor { rx.name == "Booth B" })
         assertEquals(404, call("POST", "/rx/6/change-name", "{\"name\":\"Booth C\"}").json.getInt("code"))
+    }
+
+    @Test(timeout = 30000)
+    fun theMultiviewModeSetIsReadBack() {
+        MultiviewUnit("127.0.0.30", 18933).use {
+            // The scan binds the unit to ID 256 and, seen again, lists it under that ID.
+            assertTrue(waitFor { call("POST", "/multiview/256/set-mode", """{"mode":"quarter"}""").json.getInt("code") == 200 })
+            val data = call("GET", "/multiview/256/get-mode").json.getJSONObject("data")
+            assertEquals("quarter", data.getString("mode"))
+        }
     }
 
     @Test(timeout = 30000)
