@@ -218,7 +218,8 @@ public class MsgUdp implements Runnable {
                     if (0 < packetSize) {
                         final String serialNo = localDatagramPacket.getAddress().getHostAddress();
 
-                        // ignore our own broadcasts
+                        // ignore our own broadcasts (localIp is null on a machine with no network
+                        // address but loopback)
                         if (serialNo.equals(localIp)) {
                             continue;
                         }
