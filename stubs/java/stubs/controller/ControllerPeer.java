@@ -1,5 +1,5 @@
 /*
- * Stand-in for a second controller (another pad running the app as manager of the account), on a
+ * Stand-in for a second controller (another pad running the app in the same account), on a
  * loopback address only, for key-database sync. It keeps its keys in its own Room database file
  * (the app's AppDb schema under another name) and speaks what DbSyncUtil speaks: packets on UDP
  * 9006 with the 20-byte header com.valvano.video.udp.Data writes (version 3); every request is
@@ -8,6 +8,13 @@
  * exported key list; a request for the data (200042, body {"port":n}) is answered by sending the
  * export over TCP to the asker's address on that port. The export is the JSON list of its keys, as
  * DbSyncUtil exports it, remade by export() after its keys change.
+ * It also asks, as a controller that is not the manager does: ask() sends the version query to
+ * LkConfig.broadcastIp; an offered version (200044) with another MD5 and not older than its own is
+ * asked for (200042, a port of its own), taken in over TCP, checked against the MD5 and put in
+ * place of its keys, and is what it offers from then on.
+ *
+ * Run by the start command (its database needs the app's Android runtime): main() puts it on
+ * 127.0.0.22 in the account admin/admin, asking every 10 s; args: [address [name password]].
  */
 package stubs.controller;
 
@@ -18,8 +25,14 @@ import androidx.room.Room;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.valvano.matrix.LkApplication;
 import com.valvano.matrix.db.AppDb;
 import com.valvano.matrix.db.KeyDao;
+import com.valvano.matrix.db.KeyModel;
+import com.valvano.video.LkConfig;
+import com.valvano.video.model.DbVersion;
+import com.valvano.video.util.Crc16Util;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -28,12 +41,14 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.List;
 
 public class ControllerPeer implements Closeable {
     public static final int PORT = 9006;
@@ -49,6 +64,7 @@ public class ControllerPeer implements Closeable {
     private volatile byte[] export = new byte[0];
     private volatile String md5 = "";
     private volatile long time = 0;
+    private volatile boolean fetching = false;
 
     public ControllerPeer(Context context, String address, String dbName, int crc) throws IOException {
         this.address = address;
@@ -67,13 +83,22 @@ public class ControllerPeer implements Closeable {
     /** Exports the keys as the version offered from now on, stamped with the current time. */
     public synchronized void export() throws Exception {
         byte[] json = gson.toJson(keyDao.getAllKey()).getBytes(StandardCharsets.UTF_8);
+        export = json;
+        md5 = md5(json);
+        time = System.currentTimeMillis();
+    }
+
+    /** Asks the controllers at the broadcast address for their key database version. */
+    public void ask() throws IOException {
+        send(request(200040, String.valueOf(crc)), InetAddress.getByName(LkConfig.broadcastIp), PORT);
+    }
+
+    private static String md5(byte[] data) throws Exception {
         StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(json)) {
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
             sb.append(String.format("%02x", b & 0xff));
         }
-        export = json;
-        md5 = sb.toString();
-        time = System.currentTimeMillis();
+        return sb.toString();
     }
 
     public String md5() {
@@ -129,6 +154,19 @@ public class ControllerPeer implements Closeable {
                 byte[] data = export;
                 new Thread(() -> sendFile(from, tcpPort, data), "controller tcp").start();
                 break;
+            case 200044:
+                DbVersion offer = gson.fromJson(body, DbVersion.class);
+                if (fetching || offer.md5 == null || offer.md5.equals(md5) || offer.time < time) {
+                    break;
+                }
+                fetching = true;
+                ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(address));
+                server.setSoTimeout(10_000);
+                JsonObject p = new JsonObject();
+                p.addProperty("port", server.getLocalPort());
+                new Thread(() -> fetch(server, offer), "controller tcp").start();
+                send(request(200042, p.toString()), from, PORT);
+                break;
             default:
                 break;
         }
@@ -145,6 +183,30 @@ public class ControllerPeer implements Closeable {
         }
     }
 
+    /** Takes in the offered database on server, and puts its keys in place of its own. */
+    private void fetch(ServerSocket server, DbVersion offer) {
+        try (ServerSocket ss = server; Socket s = ss.accept()) {
+            s.setSoTimeout(10_000);
+            byte[] json = s.getInputStream().readAllBytes();
+            if (!md5(json).equals(offer.md5)) {
+                return;
+            }
+            List<KeyModel> keys = gson.fromJson(new String(json, StandardCharsets.UTF_8),
+                    new TypeToken<List<KeyModel>>() {}.getType());
+            keyDao.deleteAllKey();
+            keyDao.insertKeys(keys);
+            synchronized (this) {
+                export = json;
+                md5 = offer.md5;
+                time = offer.time;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            fetching = false;
+        }
+    }
+
     private static byte[] request(int code, String text) {
         byte[] body = text.getBytes(StandardCharsets.UTF_8);
         return ByteBuffer.allocate(HEAD + body.length)
@@ -155,6 +217,19 @@ public class ControllerPeer implements Closeable {
 
     private void send(byte[] data, InetAddress to, int port) throws IOException {
         socket.send(new DatagramPacket(data, data.length, to, port));
+    }
+
+    public static void main(String[] args) throws Exception {
+        String address = args.length > 0 ? args[0] : "127.0.0.22";
+        String account = args.length > 2 ? args[1] + args[2] : "adminadmin";
+        ControllerPeer peer = new ControllerPeer(LkApplication.Companion.getINSTANCE(), address, "peer_keys",
+                Crc16Util.getCrc16(account.getBytes(StandardCharsets.UTF_8)));
+        System.out.println("second controller on " + address + ":" + PORT + ", asks " + LkConfig.broadcastIp
+                + " every 10 s");
+        while (true) {
+            peer.ask();
+            Thread.sleep(10_000);
+        }
     }
 
     @Override

@@ -3,11 +3,15 @@ package com.valvano.matrix.util
 import android.os.Looper
 import com.tencent.mmkv.MMKV
 import com.valvano.matrix.db.AppDb
+import com.valvano.matrix.db.DataCenter
 import com.valvano.matrix.db.KeyModel
+import com.valvano.testing.waitFor
 import com.valvano.video.LkConfig
+import com.valvano.video.model.Acount
 import com.valvano.video.udp.ShadowSleepingSystemClock
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -22,8 +26,9 @@ import stubs.controller.ControllerPeer
  * Key-database sync, DbSyncUtil joined to MultiviewLiveData's socket as the control screen joins
  * it: this app (not the account's manager) asks for the database version, and a second controller
  * on 127.0.0.71 with its own database file offers a newer one, which comes over TCP and replaces
- * the keys here. (The screen itself also starts the unit scan, whose socket would keep this test's
- * broadcast address for the test classes after it.)
+ * the keys here; and, this app being the manager, the other way round. (The screen itself also
+ * starts the unit scan, whose socket would keep this test's broadcast address for the test
+ * classes after it.)
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowSleepingSystemClock::class])
@@ -85,5 +90,21 @@ class DbSyncTest {
         val mute = keyDao.getAllKeysForMac(mac).first { it.name == "Mute" }
         assertEquals(2, mute.rate)
         assertEquals(peer.md5(), MMKV.defaultMMKV().getString(DbSyncUtil.dbMd5, null))
+    }
+
+    @Test(timeout = 40000)
+    fun theOtherControllerAsksForTheManagersKeyDatabase() {
+        // This app is the account's manager (as after its login) and has changed its keys.
+        DataCenter().setAcount(Acount().apply { name = "boss"; pwd = "pw1"; admin = "boss"; adminPwd = "pw1" })
+        MMKV.defaultMMKV().putInt(DbSyncUtil.currentDbVersion, 1)
+        dbSyncUtil.setSocket(MultiviewLiveData.get().udpUtil)
+        dbSyncUtil.setContext(app)
+        dbSyncUtil.checkDbVersion()
+        // A second controller in the same account asks at the broadcast address: here this app.
+        LkConfig.broadcastIp = "127.0.0.1"
+        ControllerPeer(app, "127.0.0.73", "asker_keys", LkConfig.crc).use { asker ->
+            asker.ask()
+            assertTrue(waitFor { asker.keyDao.getAllKey().map { it.name } == listOf("Old") })
+        }
     }
 }
