@@ -19,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.valvano.video.LkConfig;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -96,7 +97,8 @@ public class MultiviewUnit implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        String address = args.length > 0 ? args[0] : "127.0.0.2";
+        // The app's JSON scan goes to its broadcast address (-Dimms.broadcast): the unit listens there.
+        String address = args.length > 0 ? args[0] : LkConfig.broadcastIp;
         int wsPort = args.length > 1 ? Integer.parseInt(args[1]) : WS_PORT;
         new MultiviewUnit(address, wsPort);
         System.out.println("multiview unit on udp " + address + ":" + PORT + ", ws://" + address + ":" + wsPort);

@@ -11,7 +11,9 @@
  * and seq; a request seen before (same code, seq not newer) is only acknowledged; the answer goes
  * back as a request of the recorder, with the same code, to the port the request named.
  *
- * Run: mvn -q -o compile exec:java -Dexec.mainClass=stubs.nvr.NvrStandIn -Dexec.args="127.0.0.1 /tmp/nvr"
+ * It also hears what is sent to LkConfig.broadcastIp:9008, as the app's NVR scan is.
+ *
+ * Run: mvn -q -o compile exec:java -Dexec.mainClass=stubs.nvr.NvrStandIn -Dexec.args="127.0.0.21 /tmp/nvr" -Dimms.broadcast=127.0.0.1
  */
 package stubs.nvr;
 
@@ -20,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.valvano.nvr.AesUtil;
+import com.valvano.video.LkConfig;
 
 import java.io.Closeable;
 import java.io.File;
@@ -153,7 +156,7 @@ public class NvrStandIn implements Closeable {
     public NvrStandIn start() throws IOException {
         root.mkdirs();
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), CMD_PORT));
-        Thread thread = new Thread(this::receive, "nvr " + host);
+        Thread thread = new Thread(() -> receive(socket), "nvr " + host);
         thread.setDaemon(true);
         thread.start();
         if (serveHttp) {
@@ -174,9 +177,15 @@ public class NvrStandIn implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        String host = args.length > 0 ? args[0] : "127.0.0.1";
+        // Where the app's NVR commands go (-Dimms.nvr, as RecordActivity reads it).
+        String host = args.length > 0 ? args[0] : System.getProperty("imms.nvr", "127.0.0.21");
         File dir = new File(args.length > 1 ? args[1] : System.getProperty("java.io.tmpdir") + "/nvr");
         NvrStandIn nvr = new NvrStandIn(host, dir).start();
+        // The app's NVR scan goes to its broadcast address (-Dimms.broadcast): the NVR hears it there too.
+        if (!host.equals(LkConfig.broadcastIp)) {
+            DatagramSocket broadcast = new DatagramSocket(new InetSocketAddress(LkConfig.broadcastIp, CMD_PORT));
+            new Thread(() -> nvr.receive(broadcast), "nvr broadcast").start();
+        }
         System.out.println("NVR on " + host + ":" + CMD_PORT + ", recordings at http://" + host + ":" + HTTP_PORT
                 + "/storage/ from " + dir);
         Thread.currentThread().join();
@@ -184,12 +193,13 @@ public class NvrStandIn implements Closeable {
 
     // ---- UDP
 
-    private void receive() {
+    /** Handles what arrives on in; answers go out from the NVR's own address. */
+    private void receive(DatagramSocket in) {
         byte[] buffer = new byte[64 * 1024];
-        while (!socket.isClosed()) {
+        while (!in.isClosed()) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
-                socket.receive(packet);
+                in.receive(packet);
             } catch (IOException e) {
                 break;
             }

@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.tencent.mmkv.MMKV
 import com.valvano.video.command.DeviceControl
+import com.valvano.video.udp.ShadowSleepingSystemClock
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
@@ -47,13 +48,15 @@ import java.time.Duration
  *   page:<id>:<n> (a ViewPager's page), back, wait:<ms> (real time, for the network). A step with
  *   spaces goes in single quotes: 'click:1 (RX 1)'.
  * Every stand-in under stubs/ with a main() is started first, and the code's fixed addresses
- * (imms.broadcast, imms.nvr, imms.feedback) point at them unless given with -D.
+ * (imms.broadcast, imms.nvr, imms.feedback) point at them unless given with -D; the HTTP API server
+ * listens on imms.http.
  * After the launch and after each step, the activities the app starts are followed, and each
  * screen's visible text is printed and its picture written to target/screens/NN-Name.png.
  * Not named *Test, so the test run leaves it alone.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowSleepingSystemClock::class])
 class StartApp {
 
     companion object {
@@ -64,8 +67,9 @@ class StartApp {
         fun main(args: Array<String>) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false")
             // The code's fixed addresses, pointed at the stand-ins on this machine.
+            // The HTTP API gets an address of its own: the NVR serves its recordings on port 8080 too.
             for ((key, value) in listOf("imms.broadcast" to "127.0.0.1", "imms.nvr" to "127.0.0.21",
-                    "imms.feedback" to "http://127.0.0.1:8888/imms/feedback")) {
+                    "imms.http" to "127.0.0.3", "imms.feedback" to "http://127.0.0.1:8888/imms/feedback")) {
                 if (System.getProperty(key) == null) System.setProperty(key, value)
             }
             System.setProperty("imms.start.args", args.joinToString("\n"))
