@@ -51,7 +51,9 @@ public class HttpServer extends NanoHTTPD {
     private DeviceHelp deviceHelp;
 
     public HttpServer() {
-        super(DEFAULT_PORT);
+        // Every interface by default; runs and tests give it an address of this machine with
+        // -Dimms.http=127.0.0.x.
+        super(System.getProperty("imms.http"), DEFAULT_PORT);
         gson  = new Gson();
         deviceHelp = new DeviceHelp();
         try {
@@ -205,7 +207,7 @@ public class HttpServer extends NanoHTTPD {
                     if("get-windows-information".equals(method2)){
                         return deviceHelp.getMultiviewPlayinfos(deviceId);
                     } else if("get-mode".equals(method2)){
-                        return deviceHelp.getMultiviewPlayinfos(deviceId);
+                        return deviceHelp.getMultiviewMode(deviceId);
                     } else if("get-features-list".equals(method2)){
                         return deviceHelp.getDeviceFeatures(deviceInfo,deviceId,deviceType);
                     } else if("get-network-information".equals(method2)){

@@ -4,6 +4,8 @@ import com.valvano.matrix.TestActivity
 import com.valvano.testing.waitFor
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
+import com.valvano.video.command.LkCommand
+import com.valvano.video.udp.ShadowSleepingSystemClock
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,16 +15,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.multiview.MultiviewUnit
 import stubs.units.AvUnit
 import stubs.units.UnitStandIn
 import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * HttpServer as the server screen's button starts it, over HTTP on 127.0.0.1:8080, against the unit
- * stand-in on 127.0.0.31-32 with broadcasts to 127.0.0.30.
+ * HttpServer as the server screen's button starts it, over HTTP on 127.0.0.33:8080, against the unit
+ * stand-in on 127.0.0.31-32 with broadcasts to 127.0.0.30 (where a multiview unit listens when a
+ * test adds one).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowSleepingSystemClock::class])
 class HttpServerTest {
     private lateinit var units: UnitStandIn
     private lateinit var tx: AvUnit
@@ -32,6 +38,7 @@ class HttpServerTest {
     @Before
     fun setUp() {
         LkConfig.broadcastIp = "127.0.0.30"
+        System.setProperty("imms.http", "127.0.0.33")
         units = UnitStandIn()
         tx = units.add("127.0.0.31", AvUnit.TYPE_TX, "TX Stage", 0, 4)
         rx = units.add("127.0.0.32", AvUnit.TYPE_RX, "RX Booth", 5, 4)
@@ -43,7 +50,7 @@ class HttpServerTest {
     fun tearDown() {
         TestActivity.httpServer?.stop()
         TestActivity.httpServer = null
-        control.stopScan()
+        LkCommand.release()
         units.close()
         // the command socket on 9199 closes within its 100 ms receive timeout
         Thread.sleep(400)
@@ -54,7 +61,7 @@ class HttpServerTest {
     }
 
     private fun call(method: String, path: String, body: String? = null): Answer {
-        val conn = URL("http://127.0.0.1:8080$path").openConnection() as HttpURLConnection
+        val conn = URL("http://127.0.0.33:8080$path").openConnection() as HttpURLConnection
         conn.connectTimeout = 3000
         conn.readTimeout = 8000
         conn.requestMethod = method
@@ -112,6 +119,16 @@ class HttpServerTest {
         assertTrue(waitFor { call("POST", "/rx/5/change-name", "{\"name\":\"Booth B\"}").json.getInt("code") == 200 })
         assertTrue(waitFor { rx.name == "Booth B" })
         assertEquals(404, call("POST", "/rx/6/change-name", "{\"name\":\"Booth C\"}").json.getInt("code"))
+    }
+
+    @Test(timeout = 30000)
+    fun theMultiviewModeSetIsReadBack() {
+        MultiviewUnit("127.0.0.30", 18933).use {
+            // The scan binds the unit to ID 256 and, seen again, lists it under that ID.
+            assertTrue(waitFor { call("POST", "/multiview/256/set-mode", """{"mode":"quarter"}""").json.getInt("code") == 200 })
+            val data = call("GET", "/multiview/256/get-mode").json.getJSONObject("data")
+            assertEquals("quarter", data.getString("mode"))
+        }
     }
 
     @Test(timeout = 30000)
