@@ -1228,7 +1228,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
 
             videoWallRaw = t_row
             videoWallCloum = t_cloum
-            // Rows are passed first, then columns.
+            // The raw field holds the column count (as VideoWallFragment2 fills it), so it goes first.
             videoWallFragment?.setMaxCloumRaw(t_row, t_cloum)
             videoWallSelect(binding.typeMore)
             dialog.dismiss()

@@ -66,6 +66,18 @@ fun drag(activity: Activity, from: View, to: View, sideways: Float = 100f) {
     }
 }
 
+/** A finger put down on the centre of [view] and lifted there, through [activity]'s window. */
+fun tap(activity: Activity, view: View) {
+    val (x, y) = centre(view)
+    val down = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+        activity.window.decorView.dispatchTouchEvent(event)
+        event.recycle()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
 private fun centre(view: View): Pair<Float, Float> {
     val at = IntArray(2)
     view.getLocationInWindow(at)

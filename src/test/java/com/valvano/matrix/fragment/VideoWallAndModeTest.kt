@@ -1,14 +1,18 @@
 package com.valvano.matrix.fragment
 
+import android.app.Dialog
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.tencent.mmkv.MMKV
 import com.valvano.imms.R
 import com.valvano.matrix.MatrixActivity
 import com.valvano.testing.drag
 import com.valvano.testing.idleUntil
+import com.valvano.testing.tap
 import com.valvano.video.CommandUdp
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
@@ -68,7 +72,7 @@ class VideoWallAndModeTest {
     }
 
     @Test(timeout = 120000)
-    fun aSaved2x2WallSendsSetVideoWallToEachRxInIt() {
+    fun aSaved2x2WallWithItsCellsRotatedSendsSetVideoWallToEachRxInIt() {
         val rxs = (1..4).map { units.add("127.0.0.14$it", AvUnit.TYPE_RX, "RX $it", it, it) }
         val activity = open()
         assertTrue(idleUntil { activity.rxDeviceArr.size == 4 && activity.binding.addVideoWall.visibility == View.VISIBLE })
@@ -82,6 +86,12 @@ class VideoWallAndModeTest {
         assertTrue(idleUntil(5000) { list.childCount == 4 && cells.childCount == 4 })
         // the list is sorted by RX ID: RX n goes into cell n - 1
         for (i in 0 until 4) drag(activity, list.getChildAt(i), cells.getChildAt(i))
+        // each cell's rotate, tapped where it shows, turns its RX by 90 degrees
+        for (i in 0 until 4) {
+            tap(activity, cells.getChildAt(i).findViewById(R.id.reverseLL))
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.o2).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
+        }
         val save = wall.findViewById<View>(R.id.save)
         assertTrue(save.isEnabled)
         save.performClick()
@@ -91,10 +101,53 @@ class VideoWallAndModeTest {
         val uid = rxs[0].uid
         assertTrue(uid != 0)
         for ((i, rx) in rxs.withIndex()) {
-            assertEquals(listOf(2, 2, i / 2 + 1, i % 2 + 1, uid, 0),
-                listOf(rx.maxRow, rx.maxColumn, rx.row, rx.column, rx.uid, rx.wallPreview))
+            assertEquals(listOf(2, 2, i / 2 + 1, i % 2 + 1, uid, 1, 0),
+                listOf(rx.maxRow, rx.maxColumn, rx.row, rx.column, rx.uid, rx.orientation, rx.wallPreview))
         }
     }
+
+    @Test(timeout = 120000)
+    fun aCustom1x3WallIsOneRowOfThree() {
+        for (i in 1..3) units.add("127.0.0.14$i", AvUnit.TYPE_RX, "RX $i", i, i)
+        val activity = open()
+        assertTrue(idleUntil { activity.rxDeviceArr.size == 3 && activity.binding.addVideoWall.visibility == View.VISIBLE })
+        activity.binding.addVideoWall.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // Custom, tapped where it shows, asks for the size: 1 row, 3 columns
+        tap(activity, activity.binding.typeMore)
+        val size = ShadowDialog.getLatestDialog()
+        assertTrue("Custom opens its dialog", size?.findViewById<View>(R.id.colum) != null && size.isShowing)
+        choose(size, "Rows", 1)
+        choose(size, "Columns", 3)
+        size.findViewById<View>(R.id.confirm).performClick()
+
+        val wall = activity.videoWallFragment!!.view!!
+        val list = wall.findViewById<RecyclerView>(R.id.rxRecycler)
+        val cells = wall.findViewById<RecyclerView>(R.id.recycler)
+        assertTrue(idleUntil(5000) { list.childCount == 3 && cells.childCount == 3 })
+        val places = (0 until 3).map { cells.getChildAt(it).let { c -> c.top to c.left } }
+        assertEquals(1, places.map { it.first }.toSet().size)
+        assertEquals(3, places.map { it.second }.toSet().size)
+    }
+
+    /** Picks [n] for the size dialog's field on the row of the label [label]. */
+    private fun choose(dialog: Dialog, label: String, n: Int) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val name = dialog.window!!.decorView.withText(label)!!
+        val field = listOf(R.id.raw, R.id.colum).map { dialog.findViewById<View>(it) }
+            .single { it.top < name.bottom && it.bottom > name.top }
+        field.performClick()
+        val rows = shadowOf(app).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.recycler)
+        assertTrue(idleUntil(5000) { rows.childCount == 5 })
+        (0 until 5).map { rows.getChildAt(it).findViewById<View>(R.id.name) }
+            .single { (it as TextView).text == "$n" }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun View.withText(text: String): View? =
+        if (this is TextView && this.text.toString() == text) this
+        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).withText(text) } }
 
     @Test(timeout = 120000)
     fun aSavedModeSwitchesTheRxsWhenApplied() {
