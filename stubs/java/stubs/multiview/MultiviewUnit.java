@@ -81,6 +81,9 @@ public class MultiviewUnit implements Closeable {
         }
         byte[] ip = this.address.getAddress();
         mac = new byte[]{2, 0, 0, 0, 0, ip[3]};
+        // as a unit starts: one full-screen window playing nothing
+        windows.put(0, JsonParser.parseString("{\"index\":0,\"count\":1,\"x\":0,\"y\":0,\"width\":1920,"
+                + "\"height\":1080,\"gruopId\":-1,\"gruopIp\":\"\",\"groupPort\":5006,\"playSound\":false}").getAsJsonObject());
         socket = new DatagramSocket(null);
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(this.address, PORT));

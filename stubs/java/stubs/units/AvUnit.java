@@ -72,6 +72,8 @@ public class AvUnit implements Closeable {
     public volatile byte[] irCode = null;
     public volatile byte[] autoSwitch = {0};
     public volatile int maxBitrate = 0;
+    /** Windows of a multiview its preview may fill (0xC2); 9 lets the app offer Nine. */
+    public volatile int multiviewWindows = 4;
     public volatile int reboots = 0;
     /** Cleared, the unit neither answers nor sends, as one that is switched off. */
     public volatile boolean answering = true;
@@ -267,7 +269,7 @@ public class AvUnit implements Closeable {
             case 0xaa: return ok();
             case 0xac: setPreview(a[0], from); return ok();
             case 0xae: return new byte[]{0, (byte) preview};
-            case 0xc2: return new byte[]{0, 4};
+            case 0xc2: return new byte[]{0, (byte) multiviewWindows};
             case 0xca: autoSwitch = Arrays.copyOf(a, argLength(id, a)); return ok();
             case 0xcc: return cat(new byte[]{0}, autoSwitch);
             case 0x0203: return ok();

@@ -350,6 +350,7 @@ public class RxProView extends View {
 
     public void setVolume(DeviceInfo info) {
         if (volumeSeekBar != null) {
+            volumeSeekBar.setMax(info.getVolMax());
             volumeSeekBar.setProgress(info.getVolNum());
         }
     }

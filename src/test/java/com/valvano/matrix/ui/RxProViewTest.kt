@@ -6,12 +6,16 @@ import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.tencent.mmkv.MMKV
 import com.valvano.imms.R
+import com.valvano.matrix.MatrixActivity
 import com.valvano.matrix.adapter.RxProAdapter
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.valvano.matrix.util.MultiviewLiveData
 import com.valvano.testing.await
+import com.valvano.testing.idleUntil
+import com.valvano.testing.tap
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceInfo
 import com.valvano.video.command.LkCommand
@@ -147,5 +151,26 @@ class RxProViewTest {
         save.performClick()
         await("the new name at the unit") { unit.name.takeIf { it == "Hall" } }
         assertEquals("Hall", adapter.deviceList[0].name)
+    }
+
+    @Test(timeout = 120000)
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    fun onThePadTheUnitsTileShowsAndItsVolumeBarEndsAtTheUnitsMaximum() {
+        MMKV.initialize(RuntimeEnvironment.getApplication())
+        // the first-run key-lock dialog was answered on an earlier start
+        MMKV.defaultMMKV().putInt("LockDialog", 1)
+        val screen = Robolectric.buildActivity(MatrixActivity::class.java).setup()
+        try {
+            val activity = screen.get()
+            // without Refresh, the unit's tile where a finger reaches it
+            val tiles = activity.binding.rxProRecycle
+            assertTrue("the unit's tile", idleUntil { tiles.childCount == 1 && tiles.getChildAt(0).isShown && tiles.getChildAt(0).width > 0 })
+            tap(activity, tiles.getChildAt(0))
+            assertEquals(View.VISIBLE, activity.binding.rxproView.visibility)
+            assertEquals(15, activity.binding.seekBar.max)
+            assertEquals(unit.volume, activity.binding.seekBar.progress)
+        } finally {
+            screen.pause().stop().destroy()
+        }
     }
 }

@@ -76,22 +76,23 @@ class MultiviewUnitTest {
         val info = scanUnit()
         val window = PlayerInfo(gruopIp = "239.0.0.3", index = 2, x = 960f, y = 0f, width = 960, height = 540, gruopId = 3)
         LkCommand.setMultiview(info, window) { _, _, _ -> }
-        val held = await("the window at the unit") { unit.windows.takeIf { it.isNotEmpty() } }
+        // beside the full-screen window the unit starts with
+        val held = await("the window at the unit") { unit.windows.takeIf { it.size == 2 } }
         var read: List<PlayerInfo>? = null
         LkCommand.getPlayinfos(info, LkCommand.Callback<List<PlayerInfo>> { data, _, _ -> read = data })
         val infos = await("the unit's player infos") { read }
         assertEquals(held.size, infos.size)
-        assertEquals(Gson().fromJson(held[0], PlayerInfo::class.java), infos[0])
-        assertEquals(2, infos[0].index)
-        assertEquals("239.0.0.3", infos[0].gruopIp)
-        assertEquals(960, infos[0].width)
+        assertEquals(Gson().fromJson(held[1], PlayerInfo::class.java), infos[1])
+        assertEquals(2, infos[1].index)
+        assertEquals("239.0.0.3", infos[1].gruopIp)
+        assertEquals(960, infos[1].width)
     }
 
     @Test
     fun theWebSocketGivesTheWindowsTheUnitHolds() {
         val info = scanUnit()
         LkCommand.setMultiview(info, PlayerInfo(index = 0, width = 1920, height = 1080, gruopId = 1)) { _, _, _ -> }
-        await("the window at the unit") { unit.windows.takeIf { it.isNotEmpty() } }
+        await("the window at the unit") { unit.windows.takeIf { it[0].get("gruopId").asInt == 1 } }
         val sources = CopyOnWriteArrayList<String>()
         val playinfoObserver = Observer<String> { sources.add(it) }
         PlayinfoLiveData.get().observeForever(playinfoObserver)
@@ -178,7 +179,7 @@ class MultiviewUnitTest {
         LkCommand.setMultiview(rx, PlayerInfo(index = 0)) { _, _, s -> status = s }
         assertEquals(LkCommand.ERROR_UNSUPPORTED_DEVICE, status)
         Thread.sleep(500)
-        assertTrue(unit.windows.isEmpty())
+        assertEquals(-1, unit.windows.single().get("gruopId").asInt)
     }
 
     @Test
