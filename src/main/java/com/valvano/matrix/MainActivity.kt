@@ -78,6 +78,7 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
 
     var groupIds = HashSet<Int>()
     private lateinit var dataReceiverUdp: DataReceiverUdp
+    private val audioReceiverUdp = DataReceiverUdp()   // the audio previews, on 5028
 
     var multiviewMax = 4
     var refreshIng = false
@@ -125,6 +126,7 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
         binding.txRecycler.postDelayed({ checkTimeOut() }, 2000)
         sendFeedback()
         PlayerLiveData.get().dataReceiverUdp = dataReceiverUdp
+        PlayerLiveData.get().audioReceiverUdp = audioReceiverUdp
 
         DeviceControl.get().onOrientChange = object : DeviceControl.OnOrientChange {
             override fun invoke(device: DeviceInfo) {
@@ -381,6 +383,7 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
             // PlayerLiveData is released and then given the receiver again, as in onCreate.
             PlayerLiveData.get().release()
             PlayerLiveData.get().dataReceiverUdp = dataReceiverUdp
+            PlayerLiveData.get().audioReceiverUdp = audioReceiverUdp
             MultiviewLiveData.get().udpUtil.setBroadcast()
             refreshIng = true
             rxProAdapter.clearData()
@@ -982,6 +985,9 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
         if (dataReceiverUdp.isRun.not()) {
             dataReceiverUdp.start()
         }
+        if (audioReceiverUdp.isRun.not()) {
+            audioReceiverUdp.start(5028)
+        }
         rxProAdapter.selectDevice?.let { setRxProInfo(it) }
     }
 
@@ -1027,6 +1033,7 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
         PlayerLiveData.get().clearImageCallback()
         PlayerLiveData.get().removeAll()
         dataReceiverUdp.stop()
+        audioReceiverUdp.stop()
         deviceControl.deviceMap.clear()
 
     }

@@ -120,6 +120,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
     private var lastAddTime: Long = 0
     var irFragment: IrFragment? = null
     private lateinit var dataReceiverUdp: DataReceiverUdp   //udp 网络交互
+    private val audioReceiverUdp = DataReceiverUdp()   // the audio previews, on 5028
     lateinit var binding: ActivityMatrixBinding
     lateinit var gridLayoutManager: GridLayoutManager
     lateinit var rxAdapter: RxAdapter
@@ -318,6 +319,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
             return;
         }
         playerLiveData.dataReceiverUdp = dataReceiverUdp
+        playerLiveData.audioReceiverUdp = audioReceiverUdp
 
         dbSyncUtil.setContext(this@MatrixActivity);
         dbSyncUtil.setSocket(MultiviewLiveData.get().udpUtil);
@@ -1663,6 +1665,9 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         if (!dataReceiverUdp.isRun) {
             dataReceiverUdp.start()
         }
+        if (!audioReceiverUdp.isRun) {
+            audioReceiverUdp.start(5028)
+        }
         setAddVideoWallVisible()
         dbSyncUtil.checkDbVersion()
         stopTime=0
@@ -2181,9 +2186,11 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
             GlobalScope.launch {
                 deviceControl.refresh()
                 dataReceiverUdp.stop()
+                audioReceiverUdp.stop()
                 // give the receiver time to release its socket before restarting
                 delay(1000)
                 dataReceiverUdp.start()
+                audioReceiverUdp.start(5028)
                 // The broadcast goes out only after the receiver has been restarted, so answers to
                 // it reach a running receiver.
                 udpClient.setBroadcast()
@@ -2282,7 +2289,8 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
                             playerLiveData.stopAllAudio()
                             if (deviceInfo.audioIsPlay) {
                                 holder.audio.setImageResource(R.mipmap.audio_start)
-                                deviceControl.closePreview(deviceInfo.mac)
+                                // the TX of the row's group, whose audio was started
+                                deviceControl.closePreview(deviceInfo.groupId)
                                 deviceInfo.audioIsPlay = false
                                 return@setOnClickListener
                             }
@@ -3009,6 +3017,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         txAdapter.notifyDataSetChanged()
         dbSyncUtil.stop()
         dataReceiverUdp.stop()
+        audioReceiverUdp.stop()
         deviceControl.deviceMap.clear()
     }
 
@@ -3701,6 +3710,7 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         // The network listener is unregistered here so it is not kept after release.
         NetworkUtils.unregisterNetworkStatusChangedListener(mNetworkListener)
         dataReceiverUdp.stop()
+        audioReceiverUdp.stop()
     }
 
     /**

@@ -26,10 +26,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.units.AvUnit
 import stubs.units.UnitStandIn
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The pad main screen against the unit stand-in: two TX on 127.0.0.71-72 and two RX on
@@ -130,6 +132,31 @@ class MatrixActivityTest {
         // a finger down on the TX row, dragged right onto the RX tile and lifted there
         drag(activity, from, to, 200f)
         assertTrue(idleUntil(10000) { units.unit("127.0.0.73").groupId == 2 })
+    }
+
+    @Test(timeout = 120000)
+    fun anAudioOnlyTxIsHeardFromItsRxRowAndStoppedThere() {
+        // TX Podium and RX Foyer (group 2) carry audio only
+        val podium = units.unit("127.0.0.72")
+        podium.feature = 2
+        units.unit("127.0.0.74").feature = 2
+        val written = CopyOnWriteArrayList<ByteArray>()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> written.add(data.clone()) }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        try {
+            val activity = open()
+            val row = activity.findViewById<RecyclerView>(R.id.recycler).row("RX Foyer")
+            row.audio.performClick()
+            // the stand-in's tone, as the TX sent it
+            assertTrue(idleUntil(20000) { written.size >= 3 })
+            assertTrue((0..5000).any { AvUnit.pcm(it).contentEquals(written.last()) })
+            assertEquals(1, podium.preview)
+
+            row.audio.performClick()
+            assertTrue(idleUntil(10000) { podium.preview == 0 })
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
+        }
     }
 
     @Test(timeout = 120000)

@@ -52,6 +52,8 @@ public class PlayerLiveData extends LiveData<PlayControll> {
     }
 
     public DataReceiverUdp dataReceiverUdp = null;
+    /** The receiver on 5028, where the audio previews come. */
+    public DataReceiverUdp audioReceiverUdp = null;
 
     /**
      * Callbacks registered before this player existed are attached here when their group id
@@ -248,7 +250,7 @@ public class PlayerLiveData extends LiveData<PlayControll> {
             audioPlayers.put(groupId, playControll);
         }
         playControll.setLogUtil(logUtil);
-        playControll.playAudio(deviceInfo, dataReceiverUdp);
+        playControll.playAudio(deviceInfo, audioReceiverUdp);
     }
 
     int audioGroupId = -1;

@@ -147,7 +147,7 @@ class PreviewTest {
         val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> written.add(data.clone()) }
         ShadowAudioTrack.addAudioDataListener(listener)
         try {
-            PlayerLiveData.get().dataReceiverUdp = receiver(AUDIO_PORT)
+            PlayerLiveData.get().audioReceiverUdp = receiver(AUDIO_PORT)
             PlayerLiveData.get().playAudio(txInfo())
             assertTrue(idleUntil(20000) { written.size >= 3 })
             val pcm = written.last()
