@@ -85,6 +85,9 @@ class MainActivityTest {
     fun tearDown() {
         // onStop stops the activity's receiver; onDestroy would end the process
         controller.pause().stop()
+        // the players' picture requests go on for up to 5 s, each opening a DeviceControl on this
+        // test's port: let them end before the scan is stopped (as MatrixActivityTest does)
+        Thread.sleep(5500)
         DeviceControl.get().stopScan()
         MultiviewLiveData.get().release()
         LkCommand.setSocketClient(null)
