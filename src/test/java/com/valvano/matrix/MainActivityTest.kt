@@ -18,6 +18,7 @@ import com.valvano.testing.idleUntil
 import com.valvano.video.CommandUdp
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
+import com.valvano.video.udp.ShadowStalledSender
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -149,6 +150,19 @@ class MainActivityTest {
         dialog.findViewById<View>(R.id.save).performClick()
         assertTrue(idleUntil { rxHall.name == "Stage Left" })
         assertTrue(!dialog.isShowing)
+    }
+
+    /** With the unit's answer in before the app's next step (see ShadowStalledSender). */
+    @Test(timeout = 120000)
+    @Config(shadows = [ShadowStalledSender::class])
+    fun aStaticIpSavedInTheEditDialogReachesTheUnit() {
+        awaitUnits()
+        rxRow("RX Hall").findViewById<View>(R.id.tvName).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.etIp).setText("127.0.0.63")
+        dialog.findViewById<View>(R.id.save).performClick()
+        // the address follows the answer to the static mode
+        assertTrue(idleUntil(10000) { rxHall.ip.contentEquals(byteArrayOf(127, 0, 0, 63)) })
     }
 
     @Test(timeout = 120000)

@@ -771,8 +771,11 @@ class VideoWallFragment2 : Fragment() {
                     macSet.add(deviceInfo.deviceMac!!)
                 }
             }
+            // lifecycleScope runs this at once on the main thread up to withContext, so the
+            // callback is set before the caller sends; only the wait is on the IO thread.
+            val coutDown = waitResult(macSet)
             val result = withContext(Dispatchers.IO) {
-                waitResult(macSet)
+                coutDown.await(3, TimeUnit.SECONDS)
             }
 
 
@@ -816,7 +819,7 @@ class VideoWallFragment2 : Fragment() {
         }
     }
 
-    fun waitResult(macArr: MutableSet<DeviceMac>): Boolean {
+    fun waitResult(macArr: MutableSet<DeviceMac>): CountDownLatch {
         Log.i("Videowall", "waitResult set respCallback")
         // One count per distinct MAC. With an empty set the count is 0 and await returns true at
         // once.
@@ -838,12 +841,9 @@ class VideoWallFragment2 : Fragment() {
 
         }
 
-        // Waits at most 3 seconds. It returns false if any MAC has not answered by then, and that
-        // is reported as a failed save or delete.
-        var result = coutDown.await(3, TimeUnit.SECONDS)
-
-
-        return result
+        // The caller waits at most 3 seconds. It gets false if any MAC has not answered by then,
+        // and that is reported as a failed save or delete.
+        return coutDown
 
     }
 

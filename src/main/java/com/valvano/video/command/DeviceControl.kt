@@ -1630,12 +1630,12 @@ class DeviceControl private constructor() {
     }
 
     fun sendCommand(cmd: ByteArray, callback: Callback? = null) {
-        sendCommand2(addSeqNo(cmd), callback)
         if (callback != null) {
             // Callbacks are keyed by the id of the command before numbering. A later command with
             // the same id replaces the earlier callback.
             callbackMap[Command.getCmdId(cmd)] = callback
         }
+        sendCommand2(addSeqNo(cmd), callback)
     }
 
     fun reliableSend(cmd: ByteArray, callback: Callback? = null) {
@@ -1645,10 +1645,10 @@ class DeviceControl private constructor() {
         // The queued copy is always encrypted and aimed at the broadcast address, even when debug
         // sends the live packet unencrypted.
         addCommand(CommadPackage(seqCmd, encrypted, LkConfig.broadcastIp))
-        sendCommand2(seqCmd)
         if (callback != null) {
             callbackMap[cmdId] = callback
         }
+        sendCommand2(seqCmd)
     }
 
     fun reliableSend(ip: String, cmd: ByteArray, callback: Callback? = null) {
@@ -1656,10 +1656,10 @@ class DeviceControl private constructor() {
         val cmdId = Command.getCmdId(cmd)
         val encrypted = encrypt.encryptCommand(seqCmd)
         addCommand(CommadPackage(seqCmd, encrypted, ip))
-        sendCommand2(seqCmd)
         if (callback != null) {
             callbackMap[cmdId] = callback
         }
+        sendCommand2(seqCmd)
     }
 
     fun restartUdp() {

@@ -9,9 +9,13 @@ import com.valvano.imms.R
 import com.valvano.matrix.MatrixActivity
 import com.valvano.testing.drag
 import com.valvano.testing.idleUntil
+import com.valvano.testing.waitFor
 import com.valvano.video.CommandUdp
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.units.AvUnit
 import stubs.units.UnitStandIn
+import java.util.concurrent.CountDownLatch
 
 /**
  * The video wall overlay and the modes popup as MatrixActivity opens them, against the unit
@@ -84,7 +89,14 @@ class VideoWallAndModeTest {
         for (i in 0 until 4) drag(activity, list.getChildAt(i), cells.getChildAt(i))
         val save = wall.findViewById<View>(R.id.save)
         assertTrue(save.isEnabled)
+        // Dispatchers.IO's 64 threads busy until the RXs have answered and the app has read the
+        // answers: they count however late the fragment's wait starts
+        val busy = CountDownLatch(1)
+        repeat(64) { CoroutineScope(Dispatchers.IO).launch { busy.await() } }
         save.performClick()
+        waitFor { rxs.all { it.uid != 0 } }
+        Thread.sleep(300)
+        busy.countDown()
 
         // every RX answered (the overlay closes) and holds its cell of one 2x2 wall
         assertTrue(idleUntil(10000) { activity.videoWallFragment == null })
