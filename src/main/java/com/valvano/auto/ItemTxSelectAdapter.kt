@@ -77,6 +77,9 @@ class ItemTxSelectAdapter(
             // 2. 绑定文本
             binding.tvTxId.text = item.txId.toString()
             binding.tvTxName.text = item.txName
+            // 先移除旧的Watcher（防止复用时叠加）, before setText so it can't write this text
+            // into the item it was bound to
+            textWatcher?.let { binding.etTime.removeTextChangedListener(it) }
             // 3. 绑定时间
             binding.etTime.setText(item.time.toString())
 
@@ -92,8 +95,6 @@ class ItemTxSelectAdapter(
             }
 
             // 5. 处理时间输入
-            // 先移除旧的Watcher（防止复用时叠加）
-            textWatcher?.let { binding.etTime.removeTextChangedListener(it) }
             // 创建新的Watcher并绑定
             textWatcher = object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

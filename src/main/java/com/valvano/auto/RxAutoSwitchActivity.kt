@@ -79,6 +79,9 @@ class RxAutoSwitchActivity : AppCompatActivity() {
         // 3. 初始化右侧 TX 列表适配器（支持拖拽排序 + 删除）
         txAdapter = TxAdapter(
             onDelete = { position ->
+                // the rows are the adapter's: txList takes them before one is removed
+                txList.clear()
+                txList.addAll(txAdapter.currentList)
                 txList.removeAt(position)
                 refreshTxOrder() // 刷新序号
                 txAdapter.setItems(txList)
@@ -306,7 +309,7 @@ class RxAutoSwitchActivity : AppCompatActivity() {
                         newTxList.add(newTxData)
                     }
 
-                    txAdapter.setItems(newTxList)
+                    txAdapter.addItems(newTxList)
                 }
                 dialog.dismiss()
             }

@@ -2,6 +2,7 @@ package com.valvano.auto
 
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.valvano.imms.R
 import com.valvano.matrix.test2.A
@@ -53,8 +54,15 @@ class RxAutoSwitchActivityTest {
         layout(0, 0, 1000, 20000)
     }
 
+    /** The row at position, scrolled into view. */
+    private fun RecyclerView.row(position: Int): View {
+        scrollToPosition(position)
+        shadowOf(Looper.getMainLooper()).idle()
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
     @Test(timeout = 40000)
-    fun savedListOfTwoTxsIsHeldByTheRxInOrder() {
+    fun txsAddedWithTheirTimesLessADeletedRowAreHeldByTheRxInOrder() {
         DeviceControl.get().scan { }
         assertTrue(idleUntil { DeviceControl.get().getDeviceForMac(rx.mac) != null })
 
@@ -66,24 +74,32 @@ class RxAutoSwitchActivityTest {
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
 
-        activity.findViewById<View>(R.id.btnAddTx).performClick()
-        val dialog = ShadowDialog.getLatestDialog()
-        val txSelect = dialog.findViewById<RecyclerView>(R.id.rvTxSelect)
-        txSelect.layOut()
         // rows are sorted by TX id: fixed entries "tx 0" … "tx 9" and the online TX (id 5)
-        val adapter = txSelect.adapter as ItemTxSelectAdapter
-        val first = txSelect.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.cbClick)
-        txSelect.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.cbClick).performClick()
-        assertTrue(idleUntil { adapter.getSelectedItems().size == 1 })
-        first.performClick()
-        assertTrue(idleUntil { adapter.getSelectedItems().size == 2 })
-        dialog.findViewById<View>(R.id.btnConfirmAdd).performClick()
+        for (picks in listOf(listOf(1 to "12"), listOf(3 to "30", 2 to "20"))) {
+            activity.findViewById<View>(R.id.btnAddTx).performClick()
+            val dialog = ShadowDialog.getLatestDialog()
+            val txSelect = dialog.findViewById<RecyclerView>(R.id.rvTxSelect)
+            val adapter = txSelect.adapter as ItemTxSelectAdapter
+            for ((position, time) in picks) {
+                txSelect.row(position).findViewById<EditText>(R.id.etTime).setText(time)
+                txSelect.row(position).findViewById<View>(R.id.cbClick).performClick()
+                assertTrue(idleUntil { adapter.currentList[position].isChecked })
+            }
+            // scrolled to the end and back: the rows' views are bound to other TXs meanwhile
+            txSelect.row(adapter.itemCount - 1)
+            txSelect.row(0)
+            dialog.findViewById<View>(R.id.btnConfirmAdd).performClick()
+        }
+        // the TX with id 3 is deleted from the screen's list
+        val txList = activity.findViewById<RecyclerView>(R.id.rvTxList)
+        txList.row(2).findViewById<View>(R.id.ivDelete).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<View>(R.id.btnSave).performClick()
 
         assertTrue(idleUntil { rx.autoSwitch.size == 13 })
         assertEquals(2, rx.autoSwitch[0].toInt())
-        // entries keep the list's order (ids 1 then 3), each with the dialog's default time 6
-        assertArrayEquals(byteArrayOf(0, 1, 0, 0, 0, 6, 0, 3, 0, 0, 0, 6), rx.autoSwitch.copyOfRange(1, 13))
+        // entries keep the list's order (ids 1 then 2), each with the time typed for it
+        assertArrayEquals(byteArrayOf(0, 1, 0, 0, 0, 12, 0, 2, 0, 0, 0, 20), rx.autoSwitch.copyOfRange(1, 13))
     }
 
     @Test(timeout = 40000)
