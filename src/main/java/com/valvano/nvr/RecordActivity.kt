@@ -84,9 +84,6 @@ class RecordActivity : AppCompatActivity() {
                 println("231000 message:" + it.message)
                 val type1 = object : TypeToken<List<DiskModel>>() {}.type
                 val list: List<DiskModel> = Gson().fromJson(it.message, type1)
-                // These results are appended without clearing, so repeated presses accumulate
-                // entries.
-                disks.addAll(list)
             }
         }
         findViewById<View>(R.id.getAllTx).setOnClickListener {
@@ -94,7 +91,6 @@ class RecordActivity : AppCompatActivity() {
                 println("232000 message:" + it.message)
                 val type1 = object : TypeToken<List<DiskModel>>() {}.type
                 val list: List<DiskModel> = Gson().fromJson(it.message, type1)
-                disks.addAll(list)
             }
         }
 

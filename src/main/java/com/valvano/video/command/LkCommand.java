@@ -64,26 +64,21 @@ public class LkCommand {
 
     public static void init() {
         isStart = true;
-        new Thread() {
-            @Override
-            public void run() {
-                super.run();
-                if (socketClient == null) {
-                    socketClient = new UdpSocketClient();
-                    socketClient.startScan();
-                    socketClient.setCallback((ip, cmd, msg, data)->{
-                        if (cmd == 100013) {
-                            if (msg != null) {
-                                BaseMsgMode mode = gson.fromJson(msg, BaseMsgMode.class);
-                                DeviceInfo deviceInfo = gson.fromJson(mode.data, DeviceInfo.class);
-                                deviceInfo.setIpAddr(ip);
-                                DeviceControl.Companion.get().addDevice(deviceInfo);
-                            }
-                        }
-                    });
+        // Made here, not on a thread of its own: the caller's next LkCommand call uses it.
+        if (socketClient == null) {
+            socketClient = new UdpSocketClient();
+            socketClient.startScan();
+            socketClient.setCallback((ip, cmd, msg, data)->{
+                if (cmd == 100013) {
+                    if (msg != null) {
+                        BaseMsgMode mode = gson.fromJson(msg, BaseMsgMode.class);
+                        DeviceInfo deviceInfo = gson.fromJson(mode.data, DeviceInfo.class);
+                        deviceInfo.setIpAddr(ip);
+                        DeviceControl.Companion.get().addDevice(deviceInfo);
+                    }
                 }
-            }
-        }.start();
+            });
+        }
     }
 
 

@@ -175,6 +175,9 @@ class UdpSocketClient {
     }
 
     fun scanNvr() {
+        // The NVR scan LkCommand.scanNvr sends, with no callback of its own to replace a caller's.
+        val data = Data.buildeV3("{}", 200000)
+        MsgUdp.getInstance().sendPacket(LkConfig.broadcastIp, data.data, 9008)
     }
 
     val scanArr: ByteArray = "management:".toByteArray()
@@ -451,7 +454,6 @@ class UdpSocketClient {
             }
             if (recvData.code == 200000) {
                 addNvrDevice(recvData.msg)
-                return
             }
             val respCallback = callbackMap.remove(recvData.code)
             handler.post { respCallback?.invoke(UdpRespModel(ip, recvData.code, recvData.msg, null)) }
