@@ -18,7 +18,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.nvr.NvrStandIn
 import stubs.units.AvUnit
 import stubs.units.UnitStandIn
 
@@ -44,6 +47,9 @@ class MatrixActivityTest {
     private var screen: ActivityController<MatrixActivity>? = null
     private val broadcastIp = LkConfig.broadcastIp
     private val commandPort = CommandUdp.MULTICAST_PORT
+
+    @get:Rule
+    val tmp = TemporaryFolder()
 
     @Before
     fun setUp() {
@@ -98,6 +104,27 @@ class MatrixActivityTest {
         assertTrue(txNames.toString(), txNames.any { "TX Stage" in it } && txNames.any { "TX Podium" in it })
         assertEquals(2, rxNames.size)
         assertTrue(rxNames.toString(), rxNames.any { "RX Hall" in it } && rxNames.any { "RX Foyer" in it })
+    }
+
+    @Test(timeout = 120000)
+    fun theNvrIsFoundAndListedAndOpens() {
+        // the NVR answers the scan broadcast, as on the units' network
+        val nvr = NvrStandIn(LkConfig.broadcastIp, tmp.newFolder("nvr")).apply { serveHttp = false }.start()
+        try {
+            val activity = open()
+            val list = activity.findViewById<RecyclerView>(R.id.rxProRecycle)
+            var row: TextView? = null
+            assertTrue(idleUntil(20000) {
+                row = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.name) }
+                    .firstOrNull { it.text == "NVR" && it.isShown }
+                row != null
+            })
+            row!!.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(activity.findViewById<View>(R.id.recyclerNvr).isShown)
+        } finally {
+            nvr.close()
+        }
     }
 
     /** Opens the screen, confirms the first-start key-lock dialog and waits for the four units. */

@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.tencent.mmkv.MMKV
 import com.valvano.video.command.DeviceControl
+import com.valvano.video.udp.ShadowSleepingSystemClock
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
@@ -54,6 +55,8 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// SystemClock.sleep really sleeps, else the app's scan and sync loops spin and flood the network
+@Config(shadows = [ShadowSleepingSystemClock::class])
 class StartApp {
 
     companion object {
