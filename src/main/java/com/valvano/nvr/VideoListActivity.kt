@@ -491,7 +491,7 @@ class VideoListActivity : AppCompatActivity() {
         layoutParams.leftToLeft = R.id.back_right
         layoutParams.rightToRight = R.id.back_right
         layoutParams.topToTop = R.id.back_right
-        layoutParams.bottomToBottom = R.id.scaleView
+        layoutParams.bottomToTop = R.id.scaleView
         // Converts 9 dp to pixels, with +0.5 for rounding. At density 2.0 this gives 18.5, so 18.
         val margin = (9 * resources.displayMetrics.density + 0.5).toInt()
         layoutParams.leftMargin = margin
