@@ -57,6 +57,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// SystemClock.sleep really sleeps, else the app's scan and sync loops spin and flood the network
 @Config(shadows = [ShadowSleepingSystemClock::class])
 class StartApp {
 
