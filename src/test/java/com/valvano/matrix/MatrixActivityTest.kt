@@ -3,6 +3,7 @@ package com.valvano.matrix
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.tencent.mmkv.MMKV
@@ -233,6 +234,53 @@ class MatrixActivityTest {
         assertTrue(idleUntil(10000) {
             activity.txDeviceArr.map { it.name } == listOf("TX Podium") && activity.rxDeviceArr.size == 2
         })
+    }
+
+    /** Settings › Log in, as the pad's user does it. */
+    private fun logIn(activity: MatrixActivity, name: String, pwd: String) {
+        activity.findViewById<View>(R.id.settingClick).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+            .findViewById<View>(R.id.login).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.name).setText(name)
+        dialog.findViewById<EditText>(R.id.pwd).setText(pwd)
+        dialog.findViewById<View>(R.id.confirm).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    @Test(timeout = 120000)
+    fun aTxGivenToASubAccountGoesToItsUnitAndIsListedForIt() {
+        val app = RuntimeEnvironment.getApplication()
+        DataCenter().addAccount("boss", "secret1", "boss", "secret1", app)
+        DataCenter().addAccount("alice", "alice1", "boss", "secret1", app)
+        val activity = open()
+        logIn(activity, "boss", "secret1")
+
+        // Settings › Accounts, alice's Devices: TX Stage ticked and saved
+        activity.findViewById<View>(R.id.settingClick).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.admin).performClick()
+        val accounts = Robolectric.buildActivity(AccountActvity::class.java, shadowOf(activity).nextStartedActivity)
+            .setup().get()
+        accounts.findViewById<RecyclerView>(R.id.recycler).apply { measure(0, 0); layout(0, 0, 1280, 800) }
+        accounts.findViewById<RecyclerView>(R.id.recycler).getChildAt(0).findViewById<View>(R.id.setDeivce).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val txRows = accounts.findViewById<RecyclerView>(R.id.txRecycler)
+        txRows.measure(0, 0); txRows.layout(0, 0, 1280, 800)
+        (0 until txRows.childCount).map { txRows.getChildAt(it) }
+            .first { "TX Stage" in it.findViewById<TextView>(R.id.info).text }.findViewById<View>(R.id.cb).performClick()
+        accounts.findViewById<View>(R.id.save).performClick()
+        val stage = units.unit("127.0.0.71")
+        assertTrue(idleUntil(10000) { stage.managerName == "boss" && stage.users.any { it[0] == "alice" } })
+        assertEquals("", units.unit("127.0.0.72").managerName)
+
+        activity.findViewById<View>(R.id.userClick).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.logout).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        logIn(activity, "alice", "alice1")
+        assertTrue(idleUntil(10000) { activity.txDeviceArr.map { it.name } == listOf("TX Stage") })
     }
 
     @Test(timeout = 120000)
