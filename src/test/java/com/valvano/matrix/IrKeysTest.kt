@@ -14,6 +14,7 @@ import com.valvano.matrix.db.KeyModel
 import com.valvano.matrix.model.RemoteDevice
 import com.valvano.testing.await
 import com.valvano.testing.awaitFree
+import com.valvano.testing.idleUntil
 import com.valvano.video.CommandUdp
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
@@ -207,9 +208,10 @@ class IrKeysTest {
     }
 
     @Test(timeout = 60000)
-    fun removingARemoteKeepsTheKeysOfOtherUnits() {
+    fun removingARemoteTakesItsKeysFromTheGridAndKeepsTheKeysOfOtherUnits() {
         keyDao.addRemotDevice(RemoteDevice("TV", mac = rx.mac))
         val radio = keyDao.addRemotDevice(RemoteDevice("Radio", mac = rx.mac)).toInt()
+        keyDao.addKey(KeyModel("Tune", code, 0, 0, radio, "0", 0, mac = rx.mac))
         // another unit whose ID is the number of the RX's remote
         val lobby = units.add("127.0.0.62", AvUnit.TYPE_RX, "RX Lobby", radio, 3)
         lobby.irCode = code
@@ -231,6 +233,8 @@ class IrKeysTest {
         assertEquals(1, keyDao.getAllKeysCountForMac(lobby.mac))
 
         // the RX's remote deleted from its menu, then confirmed
+        val keys = activity.findViewById<RecyclerView>(R.id.keyRv)
+        await("the remote's key in the grid") { keyView(keys, "Tune") }
         (row(devices, R.id.name, "RX Hall").parent as View).performClick()
         row(remotes, R.id.name, "Radio").performLongClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
@@ -238,6 +242,7 @@ class IrKeysTest {
 
         assertEquals(listOf("TV"), keyDao.getAllRemote(rx.mac).map { it.name })
         assertEquals(listOf("Lights"), keyDao.getAllKeysForMac(lobby.mac).map { it.name })
+        assertTrue(idleUntil(3000) { keyView(keys, "Tune") == null && keyView(keys, "Lights") != null })
     }
 
     @Test(timeout = 40000)

@@ -82,6 +82,10 @@ class IrFragment : Fragment() {
         remoteAdapter = RemoteDeviceAdapter(mutableListOf(), activity) { remote ->
             keyAdapter.remoteId = remote?.uid ?: -1
         }
+        // A removed remote's keys are gone from the database: the grid drops them at once.
+        remoteAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = refresh()
+        })
         view.findViewById<RecyclerView>(R.id.remoteRv).apply {
             layoutManager = LinearLayoutManager(activity)
             adapter = remoteAdapter

@@ -125,7 +125,10 @@ public class DbSyncUtil {
                 super.run();
                 while (isStart) {
                     Acount acount = new DataCenter().getAcount();
-                    if (acount.isManager()) break;
+                    if (acount.isManager()) {
+                        isStart=false;
+                        break;
+                    }
                     if (!isStop && socketClient!=null){
                         socketClient.getDbVersion(acount.getCrc(), LkConfig.broadcastIp);
                     }
