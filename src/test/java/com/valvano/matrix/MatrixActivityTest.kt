@@ -8,7 +8,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.tencent.mmkv.MMKV
 import com.valvano.imms.R
+import com.valvano.matrix.db.AppDb
 import com.valvano.matrix.db.DataCenter
+import com.valvano.matrix.db.KeyModel
 import com.valvano.matrix.test.MyHolder
 import com.valvano.testing.drag
 import com.valvano.testing.idleUntil
@@ -33,6 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.controller.ControllerPeer
 import stubs.nvr.NvrStandIn
 import stubs.units.AvUnit
 import stubs.units.UnitStandIn
@@ -281,6 +284,33 @@ class MatrixActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         logIn(activity, "alice", "alice1")
         assertTrue(idleUntil(10000) { activity.txDeviceArr.map { it.name } == listOf("TX Stage") })
+    }
+
+    @Test(timeout = 120000)
+    fun afterASwitchFromTheManagerToASubAccountThePadTakesTheNewerKeysOfAnotherController() {
+        // boss, the account's manager, is logged in; another controller of the account, on the
+        // broadcast address, has keys of its own
+        val app = RuntimeEnvironment.getApplication()
+        DataCenter().setAcount(DataCenter().addAccount("boss", "secret1", "boss", "secret1", app))
+        DataCenter().addAccount("alice", "alice1", "boss", "secret1", app)
+        units.unit("127.0.0.71").apply { managerName = "boss"; managerPwd = "secret1"; crc = LkConfig.crc }
+        ControllerPeer(app, LkConfig.broadcastIp, "peer_keys", LkConfig.crc).use { peer ->
+            peer.keyDao.deleteAllKey()
+            peer.keyDao.addKey(KeyModel("Power", byteArrayOf(1, 2, 3), 0, 0, 1, "0", 0, mac = units.unit("127.0.0.71").mac))
+            peer.export()
+            screen = Robolectric.buildActivity(MatrixActivity::class.java).setup()
+            val activity = screen!!.get()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
+            assertTrue(idleUntil { activity.txDeviceArr.map { it.name } == listOf("TX Stage") })
+
+            activity.findViewById<View>(R.id.userClick).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvSwitch).performClick()
+            val login = ShadowDialog.getLatestDialog()
+            login.findViewById<EditText>(R.id.name).setText("alice")
+            login.findViewById<EditText>(R.id.pwd).setText("alice1")
+            login.findViewById<View>(R.id.confirm).performClick()
+            assertTrue(idleUntil(30000) { AppDb.getKeyDao(app).getAllKey().map { it.name } == listOf("Power") })
+        }
     }
 
     @Test(timeout = 120000)
