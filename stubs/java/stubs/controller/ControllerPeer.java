@@ -8,13 +8,16 @@
  * exported key list; a request for the data (200042, body {"port":n}) is answered by sending the
  * export over TCP to the asker's address on that port. The export is the JSON list of its keys, as
  * DbSyncUtil exports it, remade by export() after its keys change.
- * It also asks, as a controller that is not the manager does: ask() sends the version query to
- * LkConfig.broadcastIp; an offered version (200044) with another MD5 and not older than its own is
+ * It also asks, as a controller that is not the manager does: ask(to) sends the version query to
+ * a controller's address; an offered version (200044) with another MD5 and not older than its own is
  * asked for (200042, a port of its own), taken in over TCP, checked against the MD5 and put in
  * place of its keys, and is what it offers from then on.
  *
- * Run by the start command (its database needs the app's Android runtime): main() puts it on
- * 127.0.0.22 in the account admin/admin, asking every 10 s; args: [address [name password]].
+ * Run by the start command (its database needs the app's Android runtime): main() puts it in the
+ * account admin / admin123 with three keys of its own (TX 1 and RX 1 of the unit stand-in). It hears
+ * the app's version query on the broadcast address (LkConfig.broadcastIp), as a controller on a LAN
+ * does, and asks the app every 10 s at 127.0.0.1, where the app's socket, bound to every address on
+ * 9006, hears it; args: [address [name password]].
  */
 package stubs.controller;
 
@@ -88,9 +91,9 @@ public class ControllerPeer implements Closeable {
         time = System.currentTimeMillis();
     }
 
-    /** Asks the controllers at the broadcast address for their key database version. */
-    public void ask() throws IOException {
-        send(request(200040, String.valueOf(crc)), InetAddress.getByName(LkConfig.broadcastIp), PORT);
+    /** Asks the controller at [to] for its key database version. */
+    public void ask(String to) throws IOException {
+        send(request(200040, String.valueOf(crc)), InetAddress.getByName(to), PORT);
     }
 
     private static String md5(byte[] data) throws Exception {
@@ -195,6 +198,7 @@ public class ControllerPeer implements Closeable {
                     new TypeToken<List<KeyModel>>() {}.getType());
             keyDao.deleteAllKey();
             keyDao.insertKeys(keys);
+            System.out.println("second controller took " + keys.size() + " keys from " + s.getInetAddress().getHostAddress());
             synchronized (this) {
                 export = json;
                 md5 = offer.md5;
@@ -220,14 +224,24 @@ public class ControllerPeer implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        String address = args.length > 0 ? args[0] : "127.0.0.22";
-        String account = args.length > 2 ? args[1] + args[2] : "adminadmin";
+        String address = args.length > 0 ? args[0] : LkConfig.broadcastIp;
+        String account = args.length > 2 ? args[1] + args[2] : "adminadmin123";
         ControllerPeer peer = new ControllerPeer(LkApplication.Companion.getINSTANCE(), address, "peer_keys",
                 Crc16Util.getCrc16(account.getBytes(StandardCharsets.UTF_8)));
-        System.out.println("second controller on " + address + ":" + PORT + ", asks " + LkConfig.broadcastIp
-                + " every 10 s");
+        byte[] tx1 = {2, 0, 0, 0, 0, 11};
+        byte[] rx1 = {2, 0, 0, 0, 0, 13};
+        String[] names = {"Power", "Input", "Mute"};
+        byte[][] macs = {tx1, tx1, rx1};
+        for (int i = 0; i < names.length; i++) {
+            byte[] code = new byte[120];
+            Arrays.fill(code, (byte) (0x20 + i));
+            peer.keyDao.addKey(new KeyModel(names[i], code, 0, 0, 0, "0", 0, 0, 0, 0, 0, macs[i], null, 0));
+        }
+        peer.export();
+        System.out.println("second controller on " + address + ":" + PORT + " with " + names.length
+                + " keys, asks 127.0.0.1 every 10 s");
         while (true) {
-            peer.ask();
+            peer.ask("127.0.0.1");
             Thread.sleep(10_000);
         }
     }

@@ -92,6 +92,12 @@ public class UnitStandIn implements Closeable {
             standIn.add("127.0.0.12", AvUnit.TYPE_TX, "TX 2", 0, 2);
             standIn.add("127.0.0.13", AvUnit.TYPE_RX, "RX 1", 1, 1);
             standIn.add("127.0.0.14", AvUnit.TYPE_RX, "RX 2", 2, 1);
+            // what a remote pointed at a unit gives (the app takes 100 bytes or more), so that
+            // Learn in the app's key dialog answers
+            for (AvUnit u : standIn.units) {
+                u.irCode = new byte[120];
+                Arrays.fill(u.irCode, u.mac[5]);
+            }
             System.out.println("units on 127.0.0.11-14, broadcast on " + LkConfig.broadcastIp + ":" + AvUnit.PORT
                     + "; Enter stops");
             System.in.read();

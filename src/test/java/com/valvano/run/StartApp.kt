@@ -70,7 +70,9 @@ class StartApp {
             System.setProperty("robolectric.usePreinstrumentedJars", "false")
             // The code's fixed addresses, pointed at the stand-ins on this machine.
             // The HTTP API gets an address of its own: the NVR serves its recordings on port 8080 too.
-            for ((key, value) in listOf("imms.broadcast" to "127.0.0.1", "imms.nvr" to "127.0.0.21",
+            // The broadcast address is not 127.0.0.1, where the app's own socket on 9006 hears: the
+            // second controller hears the app's key-database query there.
+            for ((key, value) in listOf("imms.broadcast" to "127.0.0.255", "imms.nvr" to "127.0.0.21",
                     "imms.http" to "127.0.0.3", "imms.feedback" to "http://127.0.0.1:8888/imms/feedback")) {
                 if (System.getProperty(key) == null) System.setProperty(key, value)
             }

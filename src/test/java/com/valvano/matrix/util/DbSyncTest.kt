@@ -100,10 +100,9 @@ class DbSyncTest {
         dbSyncUtil.setSocket(MultiviewLiveData.get().udpUtil)
         dbSyncUtil.setContext(app)
         dbSyncUtil.checkDbVersion()
-        // A second controller in the same account asks at the broadcast address: here this app.
-        LkConfig.broadcastIp = "127.0.0.1"
+        // A second controller in the same account asks this app.
         ControllerPeer(app, "127.0.0.73", "asker_keys", LkConfig.crc).use { asker ->
-            asker.ask()
+            asker.ask("127.0.0.1")
             assertTrue(waitFor { asker.keyDao.getAllKey().map { it.name } == listOf("Old") })
         }
     }
