@@ -288,12 +288,12 @@ class MatrixActivityTest {
 
     @Test(timeout = 120000)
     fun afterASwitchFromTheManagerToASubAccountThePadTakesTheNewerKeysOfAnotherController() {
-        // boss, the account's manager, is logged in; another controller of the account, on the
+        // chief, the account's manager, is logged in; another controller of the account, on the
         // broadcast address, has keys of its own
         val app = RuntimeEnvironment.getApplication()
-        DataCenter().setAcount(DataCenter().addAccount("boss", "secret1", "boss", "secret1", app))
-        DataCenter().addAccount("alice", "alice1", "boss", "secret1", app)
-        units.unit("127.0.0.71").apply { managerName = "boss"; managerPwd = "secret1"; crc = LkConfig.crc }
+        DataCenter().setAcount(DataCenter().addAccount("chief", "secret2", "chief", "secret2", app))
+        DataCenter().addAccount("carol", "carol1", "chief", "secret2", app)
+        units.unit("127.0.0.71").apply { managerName = "chief"; managerPwd = "secret2"; crc = LkConfig.crc }
         ControllerPeer(app, LkConfig.broadcastIp, "peer_keys", LkConfig.crc).use { peer ->
             peer.keyDao.deleteAllKey()
             peer.keyDao.addKey(KeyModel("Power", byteArrayOf(1, 2, 3), 0, 0, 1, "0", 0, mac = units.unit("127.0.0.71").mac))
@@ -306,8 +306,8 @@ class MatrixActivityTest {
             activity.findViewById<View>(R.id.userClick).performClick()
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvSwitch).performClick()
             val login = ShadowDialog.getLatestDialog()
-            login.findViewById<EditText>(R.id.name).setText("alice")
-            login.findViewById<EditText>(R.id.pwd).setText("alice1")
+            login.findViewById<EditText>(R.id.name).setText("carol")
+            login.findViewById<EditText>(R.id.pwd).setText("carol1")
             login.findViewById<View>(R.id.confirm).performClick()
             assertTrue(idleUntil(30000) { AppDb.getKeyDao(app).getAllKey().map { it.name } == listOf("Power") })
         }
