@@ -220,17 +220,23 @@ class MatrixActivityTest {
         assertTrue(idleUntil(10000) { units.unit("127.0.0.73").dhcp == 1 })
     }
 
-    @Test(timeout = 120000)
-    fun afterLogOutTheUnmanagedUnitsAreListed() {
-        // boss is logged in and manages TX Stage; the other units have no manager
-        val app = RuntimeEnvironment.getApplication()
-        DataCenter().setAcount(DataCenter().addAccount("boss", "secret1", "boss", "secret1", app))
-        units.unit("127.0.0.71").apply { managerName = "boss"; managerPwd = "secret1"; crc = LkConfig.crc }
+    /**
+     * The screen opened with [name] logged in as an account's manager who manages TX Stage (the
+     * other units have no manager), once it lists TX Stage alone.
+     */
+    private fun openAsManagerOfStage(name: String, pwd: String): MatrixActivity {
+        DataCenter().setAcount(DataCenter().addAccount(name, pwd, name, pwd, RuntimeEnvironment.getApplication()))
+        units.unit("127.0.0.71").apply { managerName = name; managerPwd = pwd; crc = LkConfig.crc }
         screen = Robolectric.buildActivity(MatrixActivity::class.java).setup()
         val activity = screen!!.get()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
         assertTrue(idleUntil { activity.txDeviceArr.map { it.name } == listOf("TX Stage") })
+        return activity
+    }
 
+    @Test(timeout = 120000)
+    fun afterLogOutTheUnmanagedUnitsAreListed() {
+        val activity = openAsManagerOfStage("boss", "secret1")
         activity.findViewById<View>(R.id.userClick).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.logout).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -291,18 +297,12 @@ class MatrixActivityTest {
         // chief, the account's manager, is logged in; another controller of the account, on the
         // broadcast address, has keys of its own
         val app = RuntimeEnvironment.getApplication()
-        DataCenter().setAcount(DataCenter().addAccount("chief", "secret2", "chief", "secret2", app))
+        val activity = openAsManagerOfStage("chief", "secret2")
         DataCenter().addAccount("carol", "carol1", "chief", "secret2", app)
-        units.unit("127.0.0.71").apply { managerName = "chief"; managerPwd = "secret2"; crc = LkConfig.crc }
         ControllerPeer(app, LkConfig.broadcastIp, "peer_keys", LkConfig.crc).use { peer ->
             peer.keyDao.deleteAllKey()
             peer.keyDao.addKey(KeyModel("Power", byteArrayOf(1, 2, 3), 0, 0, 1, "0", 0, mac = units.unit("127.0.0.71").mac))
             peer.export()
-            screen = Robolectric.buildActivity(MatrixActivity::class.java).setup()
-            val activity = screen!!.get()
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
-            assertTrue(idleUntil { activity.txDeviceArr.map { it.name } == listOf("TX Stage") })
-
             activity.findViewById<View>(R.id.userClick).performClick()
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvSwitch).performClick()
             val login = ShadowDialog.getLatestDialog()
