@@ -260,6 +260,7 @@ class SplashActivity : AppCompatActivity() {
             // For example, a 1080x1920 screen gives a 972x1728 dialog.
             layoutParams.width = (resources.displayMetrics.widthPixels * 0.9).toInt() // 设置宽度为屏幕宽度的 90%
             layoutParams.height = (resources.displayMetrics.heightPixels * 0.9).toInt() // 设置高度为屏幕高度的 90%
+            it.attributes = layoutParams
             it.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT)) // 设置背景透明
         }
     }
@@ -274,6 +275,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun toMatrix() {
+        if (isFinishing) return
         println("start matrixactivity  ${LkApplication.INSTANCE?.i}")
         // i == 2 is set below after MatrixActivity has been started, so a later call only closes
         // this screen.
