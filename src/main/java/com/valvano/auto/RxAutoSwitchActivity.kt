@@ -29,6 +29,7 @@ class RxAutoSwitchActivity : AppCompatActivity() {
     private lateinit var txAdapter: TxAdapter
     private val rxList = mutableListOf<DeviceInfo>()
     private val txList = mutableListOf<TxData>()
+    private var autoSwitchCallback: DeviceControl.RespCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,9 +123,9 @@ class RxAutoSwitchActivity : AppCompatActivity() {
                 toPos: Int, x: Int, y: Int
             ) {
                 super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y)
-                refreshTxOrder()
-                // Every row is rebound so each shows its renumbered order after a move.
-                txAdapter.notifyDataSetChanged()
+                txAdapter.currentList.forEachIndexed { index, tx -> tx.order = index + 1 }
+                // Every row is rebound in place so each shows its renumbered order after a move.
+                txAdapter.notifyItemRangeChanged(0, txAdapter.itemCount, Unit)
             }
         })
         itemTouchHelper.attachToRecyclerView(binding.rvTxList)
@@ -153,6 +154,14 @@ class RxAutoSwitchActivity : AppCompatActivity() {
         binding.ivBack.setOnClickListener { finish() }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (DeviceControl.get().respCallback === autoSwitchCallback) {
+            DeviceControl.get().respCallback = null
+        }
+        autoSwitchCallback = null
+    }
+
     private fun full() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = Color.TRANSPARENT
@@ -163,7 +172,7 @@ class RxAutoSwitchActivity : AppCompatActivity() {
     }
     private fun setCallback(){
         // Only one callback is held, so this replaces any handler set elsewhere.
-        DeviceControl.get().respCallback = object : DeviceControl.RespCallback {
+        autoSwitchCallback = object : DeviceControl.RespCallback {
             override fun invoke( cmd: Int, mac: DeviceMac, seqno: Int, data: ByteArray) {
                 // Case values are compared against cmd minus one, so a response with cmd 205 is
                 // handled by the 204 branch.
@@ -222,6 +231,7 @@ class RxAutoSwitchActivity : AppCompatActivity() {
                 }
             }
         }
+        DeviceControl.get().respCallback = autoSwitchCallback
     }
     private fun addClick(){
         binding.btnAddTx.setOnClickListener {
