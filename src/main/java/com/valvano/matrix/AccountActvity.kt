@@ -14,10 +14,13 @@ import com.valvano.matrix.fragment.AllocateDeviceFragment
  * the admin's own account.
  */
 class AccountActvity : AppCompatActivity() {
-    private val containerId = View.generateViewId()
+    private var containerId = View.generateViewId()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            containerId = savedInstanceState.getInt("containerId", containerId)
+        }
         setContentView(FrameLayout(this).apply { id = containerId })
         if (savedInstanceState == null) {
             val acount = DataCenter().acount
@@ -28,6 +31,11 @@ class AccountActvity : AppCompatActivity() {
             }
             supportFragmentManager.beginTransaction().add(containerId, fragment).commit()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("containerId", containerId)
     }
 
     fun allocateDevice(name: String, pwd: String) {

@@ -36,8 +36,9 @@ class AccountActvityTest {
         MMKV.initialize(app)
         // MatrixActivity, which opens this screen, gives LocaleHelper its context
         LocaleHelper.context = app
-        val admin = DataCenter().addAccount("boss", "secret", "boss", "secret", app)
-        DataCenter().setAcount(admin)
+        // the key database outlives a test, so boss may be there from an earlier one
+        DataCenter().addAccount("boss", "secret", "boss", "secret", app)
+        DataCenter().setAcount(DataCenter().getAcount("boss", "secret", app))
         LkCommand.init()
         val end = System.currentTimeMillis() + 5000
         while (LkCommand.socketClient == null && System.currentTimeMillis() < end) Thread.sleep(20)
@@ -73,6 +74,13 @@ class AccountActvityTest {
         assertEquals(true, dialog.isShowing)
         assertEquals(app.getString(R.string.AccountIsEmpty), DataCenter().checkNamePwd("", "pw1234"))
         assertEquals(before, DataCenter().getAccounts("boss", "secret", app).size)
+    }
+
+    @Test(timeout = 30000)
+    fun theAccountListIsShownAgainWhenTheScreenIsRecreated() {
+        // a turn of the pad: the restored list goes back into the screen's container
+        val activity = Robolectric.buildActivity(AccountActvity::class.java).setup().recreate().get()
+        assertNotNull(activity.findViewById(R.id.add))
     }
 
     @Test(timeout = 30000)
