@@ -1039,7 +1039,7 @@ class MainActivity : AppCompatActivity(), OnItemTouchTx.OnActionUp {
         PlayerLiveData.get().clearScreenShots()
         PlayerLiveData.get().clearViews()
         PlayerLiveData.get().clearImageCallback()
-        PlayerLiveData.get().removeAll()
+        releaseAllPlayer()
         dataReceiverUdp.stop()
         audioReceiverUdp.stop()
         deviceControl.deviceMap.clear()
