@@ -2902,14 +2902,14 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
         if (rxProWidth != 0 && rxProWidth != binding.rxproView.rxProWidth
             && rxProHeight != 0 && rxProHeight != binding.rxproView.rxProHeight
         ) {
-            // The ratio is an integer quotient of the widths, and the same factor scales x, y,
-            // width and height. For example, 1920 over 960 gives 2, so x 100 becomes 200.
-            val ratio = binding.rxproView.rxProWidth / rxProWidth
+            // x, y, width and height are scaled by the view width over the saved width. For
+            // example, 1920 over 960 doubles them, so x 100 becomes 200.
+            val viewWidth = binding.rxproView.rxProWidth
             infos.forEach {
-                it.x *=ratio
-                it.y *=ratio
-                it.width *=ratio
-                it.height *=ratio
+                it.x = it.x * viewWidth / rxProWidth
+                it.y = it.y * viewWidth / rxProWidth
+                it.width = it.width * viewWidth / rxProWidth
+                it.height = it.height * viewWidth / rxProWidth
             }
         }
         binding.rxproView.setInfos(infos, txDeviceArr)
@@ -3343,9 +3343,10 @@ class MatrixActivity : AppCompatActivity(), LifecycleOwner, OnItemTouchTx.OnActi
             if (isNvrSelected) {
                 nvrAdapter.notifyTxChanged(deviceInfo)
             }
+            val movedTx = txDeviceArr[indexOf]
             txDeviceArr.sortWith(compareBy<DeviceInfo> { it.compare0() }
                 .thenBy { it.groupId })
-            txMatchRx(txDeviceArr[indexOf])
+            txMatchRx(movedTx)
             txAdapter.notifyDataSetChanged()
             setVisibleTx()
         }
