@@ -22,6 +22,7 @@ class TestActivity : AppCompatActivity() {
         var httpServer: HttpServer? = null
     }
     lateinit var binding : ActivityServerBinding
+    private var launchFailed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,10 +53,12 @@ class TestActivity : AppCompatActivity() {
         intent.putExtras(bundle)
         // 在非 Activity 环境中需要设置 FLAG_ACTIVITY_NEW_TASK
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        // A failed launch is only logged, and the caller still finishes this activity afterwards.
+        // A failed launch is logged and recorded, so the caller keeps this activity open.
+        launchFailed = false
         try {
             context.startActivity(intent)
         } catch (e: Exception) {
+            launchFailed = true
             e.printStackTrace()
         }
     }
@@ -91,7 +94,7 @@ class TestActivity : AppCompatActivity() {
                     bundle.putString("gate", gate)
                 }
                 jumpToTargetActivityWithParam(this@TestActivity, bundle)
-                finish()
+                if (!launchFailed) finish()
             }
         }
         binding.server.setOnClickListener {
