@@ -85,6 +85,7 @@ class DeviceKeyMangerAdapter(val deviceList: List<DeviceInfo>, val context: Cont
         // A checked box means keyStatus 0, keys disabled. A value of 1 means keys enabled.
         holder.cb.isChecked = device.keyStatus == 0
         println("check click ${device.isVideoDevice()}")
+        holder.cb2.setOnClickListener(null)
         // This early return, and the one below, also skip attaching the cb2 listener for this
         // bind.
         if (!device.isVideoDevice()) {
