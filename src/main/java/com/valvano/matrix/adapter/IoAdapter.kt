@@ -102,13 +102,15 @@ class IoAdapter(val context: Context,val count:Int) :
         println("io data:${keyCode.contentToString()}")
         if(keyCode.size %2 == 0){
             for(i in keyCode.indices step 2) {
-                data[keyCode[i] - 1] = keyCode[i+1].toInt()
+                if(keyCode[i].toInt() in 1..data.size) {
+                    data[keyCode[i] - 1] = keyCode[i+1].toInt()
+                }
             }
         }else {
             // i stops at size-2 or earlier, so i+1 always stays inside keyCode.
             for(i in 1 until keyCode.size step 2) {
                 val index = keyCode[i]
-                if(index<=data.size){
+                if(index in 1..data.size){
                     data[index-1] = keyCode[i+1].toInt()
 
                 }
