@@ -441,6 +441,7 @@ class KeyAdapter constructor(
                 return@setOnClickListener
             }
             lastClickTime = System.currentTimeMillis()
+            dialog.setOnDismissListener(null)
             dialog.dismiss()
             keyDialog(position)
         }
