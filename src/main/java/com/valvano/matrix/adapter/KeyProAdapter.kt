@@ -189,6 +189,8 @@ class KeyProAdapter(
         }
         val model = data.removeAt(from)
         data.add(to, model)
+        val items = keyProWithItems.removeAt(from)
+        keyProWithItems.add(to, items)
         println()
         for (key in data) {
             print("${key.name},")
