@@ -107,6 +107,8 @@ class RemoteDeviceAdapter(var deviceList: MutableList<RemoteDevice>, val context
                             } else {
                                 callback.invoke(null);
                             }
+                        } else if (position < selectPosition) {
+                            selectPosition--;
                         }
                     }
                 }
