@@ -178,12 +178,18 @@ class RxProAdapter(val context: Context, val callback: OnItemClick) : RecyclerVi
                 }
             }
         }
+        select = selectDevice?.let { deviceList.indexOf(it) } ?: -1
     }
 
     fun removeDevice(device: DeviceInfo): Boolean {
         val position = deviceList.indexOf(device)
         if (position >= 0) {
             deviceList.removeAt(position)
+            if (selectDevice == device) {
+                selectDevice = null
+                callback.invoke(null)
+            }
+            select = selectDevice?.let { deviceList.indexOf(it) } ?: -1
             notifyItemRemoved(position);
             return true;
         }
@@ -215,6 +221,7 @@ class RxProAdapter(val context: Context, val callback: OnItemClick) : RecyclerVi
         if (oldDevice != null) {
             val selectPosition = deviceList.indexOf(oldDevice)
             selectDevice = null
+            select = -1
             System.out.println("notifyItemChanged")
             // The "refresh" payload routes through the payload overload above.
             notifyItemChanged(selectPosition,"refresh")
