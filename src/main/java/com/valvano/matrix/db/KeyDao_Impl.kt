@@ -274,11 +274,11 @@ public class KeyDao_Impl(
       }
     }
     this.__deleteAdapterOfAcountDb = object : EntityDeleteOrUpdateAdapter<AcountDb>() {
-      // Matches on name alone, so every account row with that name is removed.
-      protected override fun createQuery(): String = "DELETE FROM `account` WHERE `name` = ?"
+      // Matches on uid alone, so only the row with that key is removed.
+      protected override fun createQuery(): String = "DELETE FROM `account` WHERE `uid` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: AcountDb) {
-        statement.bindText(1, entity.name)
+        statement.bindLong(1, entity.uid)
       }
     }
     // UPDATE OR ABORT makes a constraint violation undo this statement and throw. This differs
