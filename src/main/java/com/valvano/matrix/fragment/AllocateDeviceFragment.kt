@@ -291,6 +291,7 @@ class AllocateDeviceFragment : Fragment() {
                         }
                     }else {
                         deviceControl.setManagerPwd(device.mac, 0, "", "", managerPwd)
+                        setDevicePwd(device.mac, true)
                     }
                 }
             }
