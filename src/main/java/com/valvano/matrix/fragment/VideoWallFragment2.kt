@@ -217,6 +217,7 @@ class VideoWallFragment2 : Fragment() {
 
 
                 setLayoutManager()
+                setSaveEnable()
 
 
                 for (i in 0 until 4) {

@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -141,6 +142,13 @@ class VideoWallAndModeTest {
         val places = (0 until 3).map { cells.getChildAt(it).let { c -> c.top to c.left } }
         assertEquals(1, places.map { it.first }.toSet().size)
         assertEquals(3, places.map { it.second }.toSet().size)
+
+        // Save is on once every cell holds an RX; another size empties the cells and turns it off
+        for (i in 0 until 3) drag(activity, list.getChildAt(i), cells.getChildAt(i))
+        val save = wall.findViewById<View>(R.id.save)
+        assertTrue(save.isEnabled)
+        wall.findViewById<View>(R.id.type2_2).performClick()
+        assertFalse(save.isEnabled)
     }
 
     /** Picks [n] for the size dialog's field on the row of the label [label]. */
