@@ -13,7 +13,7 @@ public class IrLiveData extends LiveData<CaptureIrRsp> {
     private IrLiveData() {
     }
 
-    public static IrLiveData get() {
+    public static synchronized IrLiveData get() {
         if (sInstance == null) {
             sInstance = new IrLiveData();
         }
