@@ -12,7 +12,7 @@ public class PlayinfoLiveData extends LiveData<String> {
     private PlayinfoLiveData() {
     }
 
-    public static PlayinfoLiveData get() {
+    public static synchronized PlayinfoLiveData get() {
         if (sInstance == null) {
             sInstance = new PlayinfoLiveData();
         }
