@@ -44,10 +44,10 @@ class EditDeviceView {
                 if (temp.toByteArray(Charsets.UTF_8).size > 32) {
                     return@InputFilter ""
                 }
-                // Only the first inserted character is checked, so a newline is rejected only when
-                // it starts the insertion.
-                val str = source[start].toString()
-                if ("\n" == str || "\r" == str) ""
+                // Every inserted character is checked, and line breaks anywhere in the insertion
+                // are taken out.
+                val str = source.subSequence(start, end).toString()
+                if (str.contains('\n') || str.contains('\r')) str.replace("\n", "").replace("\r", "")
                 else null
             },
             InputFilter.LengthFilter(15),
