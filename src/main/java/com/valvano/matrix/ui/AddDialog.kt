@@ -25,12 +25,12 @@ class AddDialog(val context: Context) {
         et = view.findViewById(R.id.et)
         et.requestFocus()
         // Drop line breaks typed or pasted into the field
-        et.filters = arrayOf(InputFilter { source, start, _, _, _, _ ->
+        et.filters = arrayOf(InputFilter { source, start, end, _, _, _ ->
             if (source.isEmpty())
                 return@InputFilter null
-            val s = source[start].toString()
-            if (s == "\n" || s == "\r")
-                ""
+            val s = source.subSequence(start, end).toString()
+            if (s.contains('\n') || s.contains('\r'))
+                s.replace("\n", "").replace("\r", "")
             else null
         }, InputFilter.LengthFilter(maxLength))
         dialog.setView(view)
