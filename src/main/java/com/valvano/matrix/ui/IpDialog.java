@@ -86,6 +86,7 @@ public interface OnConfirm {
                 try {
                     if (rbDhcp.isChecked()){
                         onConfirm.onConfirm("",true);
+                        dialog.dismiss();
                         return;
                     }else{
                         String s = etIp.getText().toString();
