@@ -96,6 +96,11 @@ class OnItemTouch(
 
     override fun onTouchEvent(rv: RecyclerView, event: MotionEvent) {
         when (event.action) {
+            MotionEvent.ACTION_CANCEL -> {
+                iv.visibility = View.INVISIBLE
+                isHorizontalMove = false
+                index = -1
+            }
             MotionEvent.ACTION_MOVE -> {
                 val yDistance = event.rawY - mFirstY
                 val xDistance = event.rawX - mFirstX
