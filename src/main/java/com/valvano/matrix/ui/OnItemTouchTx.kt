@@ -84,15 +84,18 @@ class OnItemTouchTx(
                         // nothing.
                         if (index >= txDeviceArr.size) {
                             index = -1
+                            isHorizontalMove = false
                             return false
                         }
                         val deviceInfo = txDeviceArr[index]
                         if (!deviceInfo.isMatrixTx) {
                             index = -1
+                            isHorizontalMove = false
                             return false
                         }
                         if (!deviceInfo.isMatrix) {
                             index = -1
+                            isHorizontalMove = false
                             return false
                         }
                         child.getLocationInWindow(location)
@@ -109,15 +112,20 @@ class OnItemTouchTx(
                             iv.setImageResource(R.mipmap.audio_start)
                             iv.scaleType = ImageView.ScaleType.CENTER_INSIDE
                             iv.visibility = View.VISIBLE
+                            return isHorizontalMove
                         }
 
                       // The snapshot comes from the player of the device's group. If there is no
                       // player, this move does not intercept.
                       val playControll = Players.getPlayer( deviceInfo.groupId)
                         Log.e("Matrix", "index:$index,playControll:$playControll")
-                        if (playControll == null) return false
+                        if (playControll == null) {
+                            isHorizontalMove = false
+                            return false
+                        }
                         iv.x = location[0].toFloat()
                         iv.y = location[1].toFloat()
+                        iv.setBackgroundResource(0)
                         iv.scaleType = ImageView.ScaleType.FIT_XY
                         iv.visibility = View.VISIBLE
                         child.getLocationInWindow(location)
@@ -140,6 +148,11 @@ class OnItemTouchTx(
 
     override fun onTouchEvent(rv: RecyclerView, event: MotionEvent) {
         when (event.action) {
+            MotionEvent.ACTION_CANCEL -> {
+                iv.visibility = View.INVISIBLE
+                isHorizontalMove = false
+                index = -1
+            }
             MotionEvent.ACTION_MOVE -> {
                 val yDistance = event.rawY - mFirstY
                 val xDistance = event.rawX - mFirstX
