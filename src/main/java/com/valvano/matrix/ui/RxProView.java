@@ -283,7 +283,11 @@ public class RxProView extends View {
         if (deviceInfo == null) {
             return;
         }
-        LkCommand.getPlayinfos(deviceInfo, (data, error, status) -> handler.post(() -> {
+        final DeviceInfo requested = deviceInfo;
+        LkCommand.getPlayinfos(requested, (data, error, status) -> handler.post(() -> {
+            if (deviceInfo != requested) {
+                return;
+            }
             if (data != null && !data.isEmpty()) {
                 setSpanCount(data.get(0).getCount() != 0 ? data.get(0).getCount() : 1);
                 setInfos(data, txDevices);
