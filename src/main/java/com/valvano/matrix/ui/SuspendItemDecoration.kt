@@ -96,13 +96,13 @@ class SuspendItemDecoration(val context: Context) : RecyclerView.ItemDecoration(
             // where the reserved divider space begins.
             parent.getDecoratedBoundsWithMargins(child, bounds)
             val top = bounds.top
-            drawable?.setBounds(left, top, right, 100)
+            drawable?.setBounds(left, top, right, top + (drawable?.intrinsicHeight ?: 0))
             drawable?.draw(c)
             if (!needDrawText) {
                 continue
             }
             if (drawable == null) {
-                return
+                continue
             }
             val txtHeight = drawable.intrinsicHeight
             // bounds is reused here to measure the text, after the decorated bounds have been
@@ -158,7 +158,7 @@ class SuspendItemDecoration(val context: Context) : RecyclerView.ItemDecoration(
                 }
                 drawable.setBounds(
                     parent.paddingLeft, parent.paddingTop,
-                    parent.right - parent.paddingRight,
+                    parent.width - parent.paddingRight,
                     parent.paddingTop + drawable.intrinsicHeight
                 )
                 drawable.draw(c)
