@@ -88,17 +88,13 @@ class BindIdUtil {
             }
         }
 
-        // On a clash, counting starts at 0 (256 for Pro RX) and stops at the first list entry that
-        // breaks the run. For example, [0,1,2,5] gives 3, so the result depends on list order.
+        // On a clash, counting starts at 0 (256 for Pro RX) and takes the first id from there that
+        // no binding in the list uses. For example, [0,1,2,5] gives 3, whatever the list order.
         if (idHave) {
             id = if (device.isRxPro) 256 else 0
-            //从起始id依次递增，遇到不连续的id即停止
-            for (item in booleanArray) {
-                if (item == id) {
-                    id++
-                } else {
-                    break
-                }
+            //从起始id依次递增，直到找到未被使用的id
+            while (booleanArray.contains(id)) {
+                id++
             }
         }
         // The new binding goes only to the database, not bindMap. The next call for this MAC finds
