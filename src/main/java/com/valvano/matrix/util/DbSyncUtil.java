@@ -31,9 +31,9 @@ public class DbSyncUtil {
     private Gson gson = new Gson();
     private Context context;
     private Callback callback=null;
-    private boolean syncIng=false;
-    private boolean isStart=false;
-    private boolean isStop=false;
+    private volatile boolean syncIng=false;
+    private volatile boolean isStart=false;
+    private volatile boolean isStop=false;
     public void setSocket(UdpSocketClient s){
         this.socketClient=s;
         socketClient.setDbCallback(new UdpSocketClient.Callback() {
@@ -180,6 +180,8 @@ public class DbSyncUtil {
             MMKV.defaultMMKV().putLong(DbSyncUtil.updateTime,System.currentTimeMillis());
             System.out.println("updateTime:"+System.currentTimeMillis()+",md5:"+fileMD5);
         } catch (IOException e) {
+            e.printStackTrace();
+            file.delete();
         }
 
     }
@@ -243,9 +245,14 @@ public class DbSyncUtil {
                             callback.onSuccess();
                         }
                     }.start();
+                } else {
+                    syncIng=false;
+                    callback.onError("json error");
                 }
             }catch (Exception e){
-
+                e.printStackTrace();
+                syncIng=false;
+                callback.onError("json error");
             }
         }
     }
