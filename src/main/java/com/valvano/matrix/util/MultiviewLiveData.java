@@ -163,7 +163,9 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
 
             {
                 // Each info message replaces the stored entry for the same source.
-                deviceInfos.put(s, deviceInfo);
+                synchronized (deviceInfos) {
+                    deviceInfos.put(s, deviceInfo);
+                }
                 DeviceControl.Companion.get().addDevice(deviceInfo);
 
                 BaseMsgMode msgMode = new BaseMsgMode();
@@ -251,7 +253,7 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
         selected.setSysPwd(acount.getPwd());
 
         selected.setManagerName(acount.getAdmin());
-        selected.setManagerPwd(acount.getPwd());
+        selected.setManagerPwd(acount.getAdminPwd());
 
         selected.setCrc(acount.getCrc());
 
@@ -271,7 +273,7 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
         for (Map.Entry<String, DeviceInfo> entry : entries) {
 
             DeviceInfo value = entry.getValue();
-            if (value.getManagerName().equals(acount.getAdmin()) && value.getManagerPwd().equals(acount.getAdminPwd())) {
+            if (value.getManagerName() != null && value.getManagerName().equals(acount.getAdmin()) && value.getManagerPwd().equals(acount.getAdminPwd())) {
                 udpUtil.sendText(1000020, MsgCode.addCode2(acount, 1000020), entry.getKey());
             }
         }
@@ -329,6 +331,9 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
     }
 
     public static void setVol(int vol) {
+        if (sInstance == null) {
+            return;
+        }
         Map<String, DeviceInfo> deviceInfos = sInstance.deviceInfos;
 
         Set<Map.Entry<String, DeviceInfo>> entries = deviceInfos.entrySet();
@@ -355,7 +360,7 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
             selected.setSysPwd(acount.getPwd());
 
             selected.setManagerName(acount.getAdmin());
-            selected.setManagerPwd(acount.getPwd());
+            selected.setManagerPwd(acount.getAdminPwd());
 
             selected.setCrc(acount.getCrc());
 
@@ -401,6 +406,9 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
      */
     public void release() {
         this.isStart = false;
+        for (JWebSocketClient client : new ArrayList<>(clients.values())) {
+            client.close();
+        }
         clients.clear();
         deviceInfos.clear();
         sInstance = null;
@@ -597,6 +605,7 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
                     udpUtil.scanNvr();
 
                     // drop devices that have not answered within the timeout
+                    synchronized (deviceInfos) {
                     Iterator<String> iterator = deviceInfos.keySet().iterator();
                     while (iterator.hasNext()) {
                         {
@@ -609,7 +618,7 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
                                 postValue(msgMode);
 
                                 ipMap.remove(next);
-                                macIpMap.remove(next);
+                                macIpMap.values().remove(next);
                                 senders.remove(next);
                                 udpUtil.closeIp(next);
 
@@ -623,6 +632,7 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
                                 }
                             }
                         }
+                    }
                     }
                     SystemClock.sleep(1000);
                 }
