@@ -26,6 +26,9 @@ public class NetworkUtil {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < networks.length; i++) {
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(networks[i]);
+            if (networkInfo == null) {
+                continue;
+            }
             sb.append(networkInfo.getTypeName() + " connect is " + networkInfo.isConnected());
         }
     }
@@ -82,6 +85,7 @@ public class NetworkUtil {
         StringBuffer fileData = new StringBuffer(1000);
 
         BufferedReader reader = new BufferedReader(new FileReader(filePath));
+        try {
 
         char[] buf = new char[1024];
 
@@ -95,7 +99,9 @@ public class NetworkUtil {
 
         }
 
-        reader.close();
+        } finally {
+            reader.close();
+        }
 
         return fileData.toString();
 
@@ -120,8 +126,9 @@ public class NetworkUtil {
         DhcpInfo dhcp = wifiManager.getDhcpInfo();
         int ip = dhcp.ipAddress;
         int mask = dhcp.netmask;
-        // Keeps the first three octets of the Wi-Fi address and sets the last one to 255
-        return InetAddress.getByAddress(new byte[]{(byte) ip, (byte) (ip >> 8), (byte) (ip >> 16),
-                -1});
+        // Keeps the network bits of the Wi-Fi address and sets every host bit to 1
+        int broadcast = (ip & mask) | ~mask;
+        return InetAddress.getByAddress(new byte[]{(byte) broadcast, (byte) (broadcast >> 8),
+                (byte) (broadcast >> 16), (byte) (broadcast >> 24)});
     }
 }
