@@ -86,12 +86,14 @@ class PreviewHelper {
         // Opens only on first add; repeats are ignored.
         if (rxDevices.contains(groupId)) return
         rxDevices.add(groupId)
+        handler.removeMessages(groupId)
         deviceControl.openPreview(groupId)
     }
 
     fun addTemp(groupId: Int) {
         if (tempIds.contains(groupId)) return
         tempIds.add(groupId)
+        handler.removeMessages(groupId)
         deviceControl.openPreview(groupId)
     }
 
@@ -134,6 +136,7 @@ class PreviewHelper {
             ) {
                 deviceControl.closePreview(tx.mac)
             } else {
+                handler.removeMessages(it)
                 deviceControl.openPreview(it)
             }
         }
