@@ -5,7 +5,7 @@ public class StringUtil {
     /**
      * Expects space-separated pairs like "0a 1b ff", three characters per byte. Eight characters
      * give (8+2)/3 = 3 bytes. A lone last digit becomes its own byte. The result is null for null,
-     * empty or a non-hex first digit.
+     * empty or a non-hex digit.
      */
     public static byte[] hexStringToByteArray(String s) {
         if (s == null || s.length() == 0) {
@@ -25,6 +25,9 @@ public class StringUtil {
                 return null;
             }
             if ((i + 1) < len) {
+                if (!isHex(sc[i + 1])) {
+                    return null;
+                }
                 bs[index] = (byte) ((Character.digit(sc[i], 16) << 4)
                         + Character.digit(sc[i + 1], 16));
             } else {
@@ -52,7 +55,7 @@ public class StringUtil {
 
     private static boolean isHex(int ch) {
         if (('0' <= ch && '9' >= ch) || ('a' <= ch && 'f' >= ch)
-                || ('A' <= ch && 'F' >= ch) || (' ' == ch)) {
+                || ('A' <= ch && 'F' >= ch)) {
             return true;
         } else {
             return false;
