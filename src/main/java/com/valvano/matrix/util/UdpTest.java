@@ -36,7 +36,7 @@ public class UdpTest {
         start(null);
     }
 
-    public void start(MsgUdp.OnRecvMsg callback) {
+    public synchronized void start(MsgUdp.OnRecvMsg callback) {
         isRun = true;
         timeOutCount = 0;
         mCallback = callback;
@@ -111,9 +111,16 @@ public class UdpTest {
                 }
 
                 // Nulling the field lets the next start() create a new socket.
-                if (udpSocket != null) {
-                    udpSocket.close();
-                    udpSocket = null;
+                synchronized (UdpTest.this) {
+                    if (udpSocket != null) {
+                        udpSocket.close();
+                        udpSocket = null;
+                    }
+                    // A start() that came while this thread was finishing found the socket still
+                    // set; listen again for it.
+                    if (isRun) {
+                        createUdp(mCallback);
+                    }
                 }
             }
         }.start();
