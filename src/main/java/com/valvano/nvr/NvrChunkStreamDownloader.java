@@ -33,7 +33,7 @@ public class NvrChunkStreamDownloader {
 
         mOkHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(Duration.ofSeconds(CONNECT_TIMEOUT/1000))
-                .readTimeout(Duration.ofSeconds(CONNECT_TIMEOUT/1000))
+                .readTimeout(Duration.ofSeconds(READ_TIMEOUT/1000))
 
                 .build();
     }
@@ -93,7 +93,9 @@ public class NvrChunkStreamDownloader {
 
                 // 206 Partial Content
                 if (response.code() != 206) {
-                    throw new IOException("分片" + chunkIndex + "请求失败，响应码：" + response.code());
+                    int code = response.code();
+                    response.close();
+                    throw new IOException("分片" + chunkIndex + "请求失败，响应码：" + code);
                 }
 
                return response.body().byteStream();
