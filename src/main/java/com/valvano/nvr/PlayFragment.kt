@@ -351,7 +351,7 @@ class PlayFragment : Fragment() {
     fun stopPlay(){
         mPlayVideo?.stop()
         dismissLoading()
-        binding.time.text
+        binding.time.text = ""
         mRecordModel = null
     }
 
