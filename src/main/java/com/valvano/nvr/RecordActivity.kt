@@ -77,7 +77,6 @@ class RecordActivity : AppCompatActivity() {
         }
 
         scan()
-        getDisks_2()
         //获取指定服务器的所有包含视频文件的磁盘
         findViewById<View>(R.id.getAllVideo).setOnClickListener {
             LkCommand.getAllVideos(mIp) {
@@ -105,6 +104,7 @@ class RecordActivity : AppCompatActivity() {
             // LkCommand call in this activity, including the time check below.
             activity.mIp = deviceInfo.ipAddress
             getRecordSystemTime()
+            getDisks_2()
         }
     }
 
