@@ -281,6 +281,7 @@ class VideoListActivity : AppCompatActivity() {
             this.year = selected.year
             this.month = selected.month
             this.day = selected.day
+            this.dayOfWeek = selected.week
             setDate(selected.year, selected.month, selected.day)
             dialog.dismiss()
         }
@@ -616,7 +617,7 @@ class VideoListActivity : AppCompatActivity() {
             }
             try {
                 // The last path segment of fileName is parsed as epoch milliseconds. Any parse
-                // failure leaves the label unchanged.
+                // failure clears the label.
                 val lastIndexOf = recordModel.fileName?.lastIndexOf("/")
                 val substring1 = recordModel.fileName?.substring(lastIndexOf!! + 1)
                 println("substring1:$substring1")
@@ -625,6 +626,7 @@ class VideoListActivity : AppCompatActivity() {
                 println("formatTime:$formatTime")
                 holder.fileName.text = formatTime
             } catch (e: Exception) {
+                holder.fileName.text = ""
             }
             if (seletedPosition == position) {
                 holder.root.setBackgroundResource(R.drawable.back_select_nvr)
@@ -643,6 +645,8 @@ class VideoListActivity : AppCompatActivity() {
                     if (seletedPosition == index) {
                         seletedPosition = -1
                         playFragment?.stopPlay()
+                    } else if (seletedPosition > index) {
+                        seletedPosition--
                     }
                     data.removeAt(index)
                     notifyItemRemoved(index)

@@ -80,9 +80,12 @@ class VideoListActivityTest {
         assertEquals(listOf(today + 3_600_000, today + 7_200_000), activity.myAdapter.data.map { it.startTime })
 
         val first = activity.myAdapter.data[0]
+        // the later recording is the one picked; deleting the first leaves it picked
+        activity.myAdapter.seletedPosition = 1
         confirmDelete(activity, first)
         await("the row removed") { if (activity.myAdapter.data.size == 1) true else null }
         assertEquals(listOf(today + 7_200_000, today - 3_600_000), nvr.recordings().map { it.startTime })
+        assertEquals(0, activity.myAdapter.seletedPosition)
     }
 
     @Test(timeout = 60_000)
