@@ -87,6 +87,7 @@ class NvrAdapter(val context: Context) : RecyclerView.Adapter<NvrHolder>() {
                 val p = holder.layoutPosition
                 if (p in 0 until data.size) {
                     data.removeAt(p)
+                    notifyItemRemoved(p)
                 }
                 LkCommand.stopRecordeVideo(nvrIp, item.mac, 0, respCallback)
             }
