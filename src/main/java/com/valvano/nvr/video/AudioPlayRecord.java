@@ -26,11 +26,11 @@ public class AudioPlayRecord {
 
     private final ConcurrentLinkedQueue<byte[]> mData = new ConcurrentLinkedQueue<>();
 
-    private boolean mIsPlayStarted;
+    private volatile boolean mIsPlayStarted;
 
-    private int mSampleRateConfig = -1;
+    private volatile int mSampleRateConfig = -1;
     private int mMinBufferSize = -1;
-    private AudioTrack mAudioTrack = null;
+    private volatile AudioTrack mAudioTrack = null;
     private String DEF_TAG;
 
 
@@ -115,12 +115,13 @@ public class AudioPlayRecord {
 
 
     private void startPlay() {
+        final AudioTrack track = mAudioTrack;
         new Thread() {
             public void run() {
                 super.run();
                 mData.clear();
 
-                while (mIsPlayStarted) {
+                while (mIsPlayStarted && track == mAudioTrack) {
                     byte[] poll = mData.poll();
                     if (poll == null) {
                         SystemClock.sleep(2);
@@ -147,13 +148,13 @@ public class AudioPlayRecord {
                             Log.e("audio","lost frame \n"+frameInfo +"\n"+lastFrame);
                         }
                         lastFrame = frameInfo;
-                        mAudioTrack.write(poll,40,len);
+                        track.write(poll,40,len);
 
 
                     }
 
                 }
-                release();
+                release(track);
             }
         }.start();
     }
@@ -178,21 +179,26 @@ public class AudioPlayRecord {
         mData.clear();
     }
 
-    private void release() {
+    /**
+     * Stops and releases the track of one play thread. The fields are cleared only while they
+     * still hold that track, so a track that play() has built since stays in use.
+     */
+    private synchronized void release(AudioTrack track) {
         try {
             stopTime = System.currentTimeMillis();
-            if (null != mAudioTrack) {
-                mAudioTrack.stop();
-                mAudioTrack.release();
-                mAudioTrack = null;
+            if (null != track) {
+                track.stop();
+                track.release();
             }
-            mData.clear();
             Log.e(DEF_TAG, "[audio play] release!");
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(DEF_TAG, "[audio play] stop exception! " + e);
         } finally {
-            mAudioTrack = null;
+            if (mAudioTrack == track) {
+                mAudioTrack = null;
+                mData.clear();
+            }
         }
     }
 
