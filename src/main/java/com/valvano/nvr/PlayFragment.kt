@@ -384,6 +384,12 @@ class PlayFragment : Fragment() {
         mPlayVideo?.pauseVideo()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The player of this view is done with: its receive port is let go.
+        mPlayVideo?.release()
+    }
+
     fun visibleVideoTip(){
         binding.noVideoTip.visibility = View.VISIBLE
         binding.tools.visibility = View.GONE

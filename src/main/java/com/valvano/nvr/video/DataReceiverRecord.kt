@@ -10,6 +10,7 @@ import java.net.SocketTimeoutException
  * datagram, and hands each one to callback.
  */
 class DataReceiverRecord {
+    @Volatile
     private var socket: DatagramSocket? = null
     var callback: DataReceiver.OnRecvFrame? = null
 
@@ -40,5 +41,14 @@ class DataReceiverRecord {
         thread.isDaemon = true
         thread.start()
         return true
+    }
+
+    /**
+     * Ends the receive loop and releases the port.
+     */
+    fun stop() {
+        val s = socket
+        socket = null
+        s?.close()
     }
 }

@@ -116,6 +116,7 @@ class VideoPlayer(val textureView: TextureView) {
         stop()
         lkPlayer.release()
         downLoadTaskStarted = false
+        dataReceiverUdp.stop()
     }
 
     fun prepare() {
