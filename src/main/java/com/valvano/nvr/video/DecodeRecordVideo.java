@@ -92,6 +92,9 @@ public class DecodeRecordVideo {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(DEF_TAG, "[video decode] init exception! " + e.toString());
+                    if (mDecoder != null) {
+                        mDecoder.release();
+                    }
                     mDecoder = null;
                 }
             }
