@@ -3,6 +3,7 @@ package com.valvano.nvr
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.TextureView
+import com.valvano.nvr.video.DownloadUtil
 import com.valvano.nvr.video.VideoPlayer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
 import stubs.nvr.NvrStandIn
+import java.io.File
 import java.time.Duration
 import java.util.Collections
 
@@ -94,5 +96,21 @@ class NvrPlaybackTest {
         assertEquals(frameNos.sorted().distinct(), frameNos)
         assertTrue("second file reached: $frameNos", frameNos.last() > 30)
         assertTrue("frames fed: $frameNos", frameNos.size >= 20)
+    }
+
+    @Test(timeout = 30_000)
+    fun aDownloadThatFailedIsTriedAgainOnTheNextCall() {
+        // a file the NVR doesn't have: each call gets its answer, not only the first
+        val failed = Collections.synchronizedList(mutableListOf<String>())
+        val listener = object : DownloadUtil.OnDownloadListener {
+            override fun onDownloadSuccess(urlSrc: String) {}
+            override fun onDownloading(progress: Int) {}
+            override fun onDownloadFailed(msg: String) { failed.add(msg) }
+        }
+        repeat(2) { n ->
+            DownloadUtil.get().download("http://127.0.0.31:8080/storage/none/1", File(tmp.root, "1").path, listener)
+            idleFor(5000) { failed.size > n }
+        }
+        assertEquals(2, failed.size)
     }
 }

@@ -53,8 +53,10 @@ public class DownloadUtil {
     public void download(String url, final String filenName, int start,int end,final OnDownloadListener listener) {
         System.out.println(url);
 
-        if(downMap.containsKey(url)){
-            return;
+        synchronized (downMap) {
+            if(downMap.containsKey(url)){
+                return;
+            }
         }
         System.out.println("start down :"+filenName);
         File file = new File(filenName);
@@ -78,11 +80,12 @@ public class DownloadUtil {
         }
         Request request = rq.build();
         Call call = okHttpClient.newCall(request);
-        downMap.put(url,call);
+        synchronized (downMap) { downMap.put(url,call); }
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                synchronized (downMap) { downMap.remove(url); }
                  // Connect and timeout failures are reported as RespModel JSON with status 470.
                  // Other failures pass the exception message, which can be null.
                  if(e instanceof ConnectException||e instanceof SocketTimeoutException){
@@ -102,9 +105,11 @@ public class DownloadUtil {
                 ResponseBody responseBody = response.body();
 
                 if(responseBody == null){
+                    synchronized (downMap) { downMap.remove(url); }
                     return;
                 }
                 if(!response.isSuccessful()){
+                    synchronized (downMap) { downMap.remove(url); }
                     // For a non-2xx response, the listener receives the error body text.
                     listener.onDownloadFailed(responseBody.string());
                     response.close();
@@ -117,7 +122,7 @@ public class DownloadUtil {
                     // 文件已完整
                     listener.onDownloadSuccess(url);
                     response.close();
-                    downMap.remove(url);
+                    synchronized (downMap) { downMap.remove(url); }
                     return;
                 }
                 long current=0;
@@ -141,20 +146,22 @@ public class DownloadUtil {
                         fos.write(buf, 0, len);
                         current += len;
                         // Percent of Content-Length: 51200 of 102400 bytes reports 50.
-                        listener.onDownloading((int) (current * 1.0f / total * 100));
+                        if (total > 0) {
+                            listener.onDownloading((int) (current * 1.0f / total * 100));
+                        }
 
                     }
                     fos.flush();
                     // 下载完成
                     listener.onDownloadSuccess(url);
-                    downMap.remove(url);
+                    synchronized (downMap) { downMap.remove(url); }
                 } catch (Exception e) {
                     e.printStackTrace();
                     String msg=e.getMessage();
                     if (msg==null){
                         msg="error";
                     }
-                    downMap.remove(url);
+                    synchronized (downMap) { downMap.remove(url); }
                     listener.onDownloadFailed(msg);
                 } finally {
                     try {
@@ -172,7 +179,7 @@ public class DownloadUtil {
                    }
                     // Runs on every outcome of the response, so the same URL can be requested
                     // again.
-                    downMap.remove(url);
+                    synchronized (downMap) { downMap.remove(url); }
                 }
             }
         });
@@ -200,6 +207,7 @@ public class DownloadUtil {
                         System.out.println("getRange body:"+body.string());
                     }
                 }
+                response.close();
             }
         });
     }
@@ -208,10 +216,12 @@ public class DownloadUtil {
      * OkHttp reports each cancelled call to its onFailure with an IOException.
      */
     public boolean cancelAll(){
-        for (Call call:downMap.values()){
-            call.cancel();
+        synchronized (downMap) {
+            for (Call call:downMap.values()){
+                call.cancel();
+            }
+            downMap.clear();
         }
-        downMap.clear();
         return true;
     }
 
