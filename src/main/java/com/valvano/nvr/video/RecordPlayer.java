@@ -48,6 +48,10 @@ public class RecordPlayer {
                 Log.e("RecordPlayer", "surfacetexture destroyed");
                 videoDecode.stopDecode();
                 isRun = false;
+                if (mSurface != null) {
+                    mSurface.release();
+                    mSurface = null;
+                }
                 return true;
             }
 
