@@ -28,6 +28,7 @@ public class StreamVideoFrameReader {
 
     private volatile boolean isRunning = false;
     private volatile boolean isPaused = false;
+    private volatile boolean cancelled = false;
 
     private InputStream inputStream;
     private HttpURLConnection conn;
@@ -40,6 +41,7 @@ public class StreamVideoFrameReader {
         }
         this.config=config;
         index=0;
+        cancelled = false;
         startStream(getUrl());
     }
     /**
@@ -74,6 +76,7 @@ public class StreamVideoFrameReader {
             @Override
             public void run() {
                 super.run();
+                boolean closed = false;
                 try {
                     URL urlObj = new URL(videoUrl);
                     conn = (HttpURLConnection) urlObj.openConnection();
@@ -84,15 +87,16 @@ public class StreamVideoFrameReader {
 
                     inputStream.close();
                     conn.disconnect();
+                    closed = true;
                     // readFramesFromStream always returns with isRunning false, so the following
                     // startStream passes its guard and starts a new thread for the next file.
                     Log.i(TAG, "流读取完成");
                     // 自动播放下一段
-                    startStream(getUrl());
+                    if (!cancelled) startStream(getUrl());
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    closeStream();
+                    if (!closed) closeStream();
                     Log.i(TAG, "读取线程已退出");
                 }
             }
@@ -131,6 +135,7 @@ public class StreamVideoFrameReader {
     public void cancel() {
         // The loop sees isRunning false at its next check. Closing the stream unblocks a read that
         // is waiting for network data.
+        cancelled = true;
         isRunning = false;
         isPaused = false;
         new Thread() {
