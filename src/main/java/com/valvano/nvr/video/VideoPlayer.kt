@@ -231,7 +231,7 @@ class VideoPlayer(val textureView: TextureView) {
         startTask()
 
         firstTime2 = -1
-        config.clear()
+        config = ArrayList()
         downConfig {
             println("downConfig success, size : ${config.size}")
             if (config.size > 0) {
@@ -260,6 +260,8 @@ class VideoPlayer(val textureView: TextureView) {
 
     private fun startTask() {
         isStarted = true
+        audioJob?.cancel()
+        videoJob?.cancel()
         var status = 1
         audioJob = GlobalScope.launch {
             while (isPlaying) {
@@ -465,6 +467,7 @@ class VideoPlayer(val textureView: TextureView) {
                 }
             }
         }
+        br.close()
         return list
     }
 
@@ -684,8 +687,9 @@ class VideoPlayer(val textureView: TextureView) {
                 if (isPlaying && videoReader2.isReading()) {
                     val index = videoReader2.index
                     println("downloadTask index:${index}")
-                    if (index < config.size) {
-                        downLoad(config[index]) {
+                    val list = config
+                    if (index < list.size) {
+                        downLoad(list[index]) {
                         }
                     }
                     delay(1000)
