@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
  */
 class VideoReader2 {
 
+    @Volatile
     var callBack: OnReadFrame? = null
     var max = 0
     var index = 1
@@ -37,6 +38,7 @@ class VideoReader2 {
     }
 
     var quee = LinkedList<FrameInfo>()
+    @Volatile
     private var isSending = false
     val aesUtil = AesUtil.buildAes(0)
     var onStatusChange: OnStatusChange? = null
@@ -74,9 +76,9 @@ class VideoReader2 {
                         status = 7
                         continue
                     }
-                    if (!index1.exists()) {
+                    if (!index1.exists() || index1.length() != config[index - 1].size) {
                         val element = config[index - 1]
-                        if (index1.length() != element.size) {
+                        if (index1.exists() && index1.length() != element.size) {
                             // onStatusChange fires only when status first changes to 5 or 6, not
                             // on every 500 ms retry.
                             if (status != 5) {
@@ -151,6 +153,11 @@ class VideoReader2 {
                     println("VideoReader ${e.message}")
                     break
                 }
+            }
+            try {
+                fis?.close()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
             Log.e("VideoReader", "thread finish")
         }
