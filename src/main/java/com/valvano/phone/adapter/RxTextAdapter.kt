@@ -304,6 +304,11 @@ class RxTextAdapter(val context: MainActivity, val callback: (Int) -> Unit) : Re
     fun setDevices(devices: List<DeviceInfo>) {
         if (devices.isEmpty()) {
             // An empty list clears every entry, including ones that are not Rx.
+            for (deviceInfo in data) {
+                if (deviceInfo.audioIsPlay) {
+                    PlayerLiveData.get().stopAudio(deviceInfo.groupId)
+                }
+            }
             clearData()
         } else {
             // Iterating backwards means each removal does not shift the entries still to be
