@@ -62,7 +62,7 @@ class EditDeviceDialog(val context: Context, val deviceInfo: DeviceInfo, isManag
         // Filters run in order. An insert over 32 bytes (UTF-8) is dropped whole, not cut down.
         // LengthFilter and BytesLengthFilter then cap the result.
         etName.filters = arrayOf<InputFilter>(
-            InputFilter { source: CharSequence, start: Int, _: Int, _: Spanned?, _: Int, _: Int ->
+            InputFilter { source: CharSequence, start: Int, end: Int, _: Spanned?, _: Int, _: Int ->
                 if (source.isEmpty()) {
                     return@InputFilter null
                 }
@@ -72,8 +72,8 @@ class EditDeviceDialog(val context: Context, val deviceInfo: DeviceInfo, isManag
                     return@InputFilter ""
                 }
                 // line breaks are not allowed in the name
-                val c = source[start].toString()
-                if (c == "\n" || c == "\r") "" else null
+                val c = source.subSequence(start, end).toString()
+                if (c.contains('\n') || c.contains('\r')) c.replace("\n", "").replace("\r", "") else null
             },
             InputFilter.LengthFilter(15),
             BytesLengthFilter(32)
