@@ -639,7 +639,6 @@ public class DeviceHelp {
                 }
             });
         }
-        this.deviceControl.setGpio(device.getMac(), data, null);
         return Response.newFixedLengthResponse(Status.OK, this.mimeType, getSuccessMsg());
     }
 
@@ -844,6 +843,8 @@ public class DeviceHelp {
         return awaitResultResponse(new AwaitResultTask<Object>() {
             public void run(final CountDownLatch countDownLatch, final Consumer<Object> consumer) {
                 LkCommand.getPlayinfos(device, (data, err, errCode) -> {
+                    consumer.accept(data);
+                    countDownLatch.countDown();
                 });
             }
         });
@@ -918,11 +919,11 @@ public class DeviceHelp {
             if (countDownLatch.await(1000, TimeUnit.MILLISECONDS) && existsInfo.size() != 0) {
                 for (PlayerInfo playerInfo2 : playerInfos) {
                     playerInfo2.setFront(true);
-                    if (playSoundCount > 0) {
-                        playerInfo2.setPlaySound(false);
-                    }
                 }
                 for (PlayerInfo info : existsInfo.get(0)) {
+                    if (playSoundCount > 0) {
+                        info.setPlaySound(false);
+                    }
                     boolean exists = false;
                     Iterator<PlayerInfo> it = playerInfos.iterator();
                     while (true) {

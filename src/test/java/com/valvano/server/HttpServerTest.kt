@@ -132,6 +132,17 @@ class HttpServerTest {
     }
 
     @Test(timeout = 30000)
+    fun theWindowThatAsksForSoundIsTheOneThatPlaysIt() {
+        MultiviewUnit("127.0.0.30", 18933).use { unit ->
+            val window = """[{"txId":1,"windowId":2,"windowWidthPixel":960,"windowHeightPixel":540,""" +
+                """"marginLeftPixel":0,"marginTopPixel":0,"layerNumber":1,"playSound":true}]"""
+            assertTrue(waitFor { call("POST", "/multiview/256/set-windows", window).json.getInt("code") == 200 })
+            assertTrue(waitFor { unit.windows.any { it.get("index").asInt == 2 } })
+            assertEquals(listOf(2), unit.windows.filter { it.get("playSound").asBoolean }.map { it.get("index").asInt })
+        }
+    }
+
+    @Test(timeout = 30000)
     fun anUnknownRouteAnswersTheNotFoundJson() {
         assertTrue(scanned(tx))
         val answer = call("POST", "/no-such-route", """{"mac":"${macOf(tx)}"}""")

@@ -27,6 +27,7 @@ data class MultiviewMode(
         height = windowHeightPixel,
         front = front ?: false,
         gruopId = txId,
-        z = layerNumber
+        z = layerNumber,
+        playSound = playSound
     )
 }
