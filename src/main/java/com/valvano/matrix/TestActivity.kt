@@ -102,7 +102,13 @@ class TestActivity : AppCompatActivity() {
                 if (LkCommand.bindIdUtil == null) {
                     LkCommand.bindIdUtil = BindIdUtil()
                 }
-                httpServer = HttpServer()
+                httpServer = try {
+                    HttpServer()
+                } catch (e: IllegalStateException) {
+                    // Nothing listens, so httpServer stays null and the next tap tries again.
+                    e.printStackTrace()
+                    return@setOnClickListener
+                }
                 httpServer!!.setBindUtil(LkCommand.bindIdUtil)
                 DeviceControl.get().scan { }
                 LkCommand.init()

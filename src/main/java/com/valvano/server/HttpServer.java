@@ -60,7 +60,7 @@ public class HttpServer extends NanoHTTPD {
             start(5 * 1000, false);
 
         } catch (IOException e1) {
-            e1.printStackTrace();
+            throw new IllegalStateException("HTTP server could not start", e1);
         }
     }
 
@@ -80,7 +80,7 @@ public class HttpServer extends NanoHTTPD {
         }
 
         if (Method.GET.equals(method) && uri.startsWith("/test/user")) {
-            String groupId = parseDynamicParam(uri,"/groupId/");
+            String groupId = parseDynamicParam(uri,"/test/user/");
             return Response.newFixedLengthResponse(
                 Status.OK,
                 "application/json",
@@ -174,7 +174,12 @@ public class HttpServer extends NanoHTTPD {
                     String subUrl = uri.substring("/videowall/".length());
                     String[] params = subUrl.split("/");
                     if(params.length == 2) {
-                        int videowallId = Integer.parseInt(params[0]);
+                        int videowallId;
+                        try {
+                            videowallId = Integer.parseInt(params[0]);
+                        } catch (NumberFormatException e) {
+                            return Response.newBadResponse("application/json;charset=utf-8");
+                        }
                         if ("get-layout".equals(params[1])) {
                             return deviceHelp.getVideoWall(videowallId);
                         }
@@ -187,7 +192,12 @@ public class HttpServer extends NanoHTTPD {
                  if(flexParams != null) {
                     String method2 = flexParams[3];
                     String deviceType = flexParams[1];
-                    int deviceId = Integer.valueOf(flexParams[2]);
+                    int deviceId;
+                    try {
+                        deviceId = Integer.valueOf(flexParams[2]);
+                    } catch (NumberFormatException e) {
+                        return Response.newBadResponse("application/json;charset=utf-8");
+                    }
 
                     if("videowall".equals(deviceType) && "get-layout-position".equals(method2)){
                         return deviceHelp.getVideoWall(deviceId);
@@ -497,8 +507,16 @@ public class HttpServer extends NanoHTTPD {
         try {
             int contentLength = Integer.parseInt(session.getHeaders().get("content-length"));
             byte[] buffer = new byte[contentLength];
-            session.getInputStream().read(buffer);
-            return new String(buffer, StandardCharsets.UTF_8);
+            InputStream in = session.getInputStream();
+            int read = 0;
+            while (read < contentLength) {
+                int n = in.read(buffer, read, contentLength - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+            return new String(buffer, 0, read, StandardCharsets.UTF_8);
         } catch (Exception e) {
             return "";
         }

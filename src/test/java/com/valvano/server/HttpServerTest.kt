@@ -152,6 +152,15 @@ class HttpServerTest {
     }
 
     @Test(timeout = 30000)
+    fun anIdThatIsNotANumberGetsTheErrorAnswer() {
+        for (path in listOf("/rx/five/get-info", "/videowall/five/get-layout")) {
+            val answer = call("GET", path)
+            assertEquals(path, 400, answer.status)
+            assertEquals(400, answer.json.getInt("code"))
+        }
+    }
+
+    @Test(timeout = 30000)
     fun aBodyThatIsNotJsonGetsTheErrorAnswer() {
         val answer = call("POST", "/switch-signal/rx-match-tx", "rx 5 to tx 9")
         assertEquals(400, answer.status)
