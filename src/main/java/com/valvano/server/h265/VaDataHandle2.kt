@@ -90,9 +90,11 @@ class VaDataHandle2(val audioTx: Boolean, val ip: ByteArray) {
             // 0.
             if (lastFrameNo != info.frameNo) {
 
-                if (!lastFrameInfo.isEnd) {
-                    mDatas[index][4] = 1
-                    videoQueue.add(mDatas[index])
+                if (!lastFrameInfo.isEnd && total > 0) {
+                    val lostIndex = if (lastFrameInfo.isIframe) length else index
+                    mDatas[lostIndex][4] = 1
+                    videoQueue.clear()
+                    videoQueue.add(mDatas[lostIndex])
                 }
                 if (!info.isIframe) {
                     index = ++mIndex % length
