@@ -31,7 +31,10 @@ class DataReceiver {
     var length = 6 //接收缓存数
     var cacheSize = 0//缓存队列大小
     var mDatas = ArrayList<ByteArray>(length + 1) //接收的缓存,
+    @Volatile
     private var isRun = false
+    @Volatile
+    private var runId = 0
     var lostFrameCount = -1
     var audioEnable = true  //音频开关
 
@@ -81,7 +84,7 @@ class DataReceiver {
             }
         }
 
-        mDatas.clear()
+        mDatas = ArrayList(length + 1)
 
 
         for (i in 0..length) {
@@ -134,6 +137,11 @@ class DataReceiver {
             } catch (e: Exception) {
                 e.printStackTrace()
                 mDatas.clear()
+                if (!isRun) {
+                    multicastSocket?.close()
+                    multicastSocket = null
+                    mGroupIp = ""
+                }
             }
         }
 
@@ -160,6 +168,7 @@ class DataReceiver {
             return
         }
         isRun = true
+        val myRunId = ++runId
         var lastFrame = FrameInfo(ByteArray(40))
         var cache =
             PriorityQueue<FrameInfo>(Comparator { o1, o2 -> (o1.timestamp - o2.timestamp).toInt() })
@@ -174,6 +183,9 @@ class DataReceiver {
 
 
         var groupIp = this.mGroupIp
+        val socket = multicastSocket
+        val mDatas = this.mDatas
+        val length = this.length
         val recvThread = Thread {
             val packetBuffer = ByteArray(40 * 1024)
             val packet = DatagramPacket(packetBuffer, packetBuffer.size)
@@ -184,9 +196,9 @@ class DataReceiver {
             var lastFrameNo = 0
             var lastSeqNo = 0
 
-            while (isRun) {
+            while (isRun && runId == myRunId) {
                 try {
-                    multicastSocket?.receive(packet)
+                    socket?.receive(packet)
                     timeoutCount = 0
 
                     val frameInfo = FrameInfo(packetBuffer)
@@ -233,8 +245,9 @@ class DataReceiver {
                             frameNewLen = 40
                         } else {
                             if (!lastFrame.isEnd) { //丢帧
-                                mDatas[index][4] = 1
-                                mCallback?.onRecvFrame(mDatas[index])
+                                val lostIdx = if (lastFrame.isIframe) length else index
+                                mDatas[lostIdx][4] = 1
+                                mCallback?.onRecvFrame(mDatas[lostIdx])
                             }
                             //index缓存池控制
                             if (!frameInfo.isIframe) {
@@ -382,14 +395,16 @@ class DataReceiver {
                     e.printStackTrace()
                 } catch (e: IOException) {
 
+                } catch (e: OutOfMemoryError) {
+                    e.printStackTrace()
                 }
             }
 
             //stop 退出组播,释放mutilcast
             try {
-                multicastSocket?.leaveGroup(InetAddress.getByName(groupIp))
-                multicastSocket?.close()
-                multicastSocket = null
+                socket?.leaveGroup(InetAddress.getByName(groupIp))
+                socket?.close()
+                if (multicastSocket === socket) multicastSocket = null
             } catch (e: Exception) {
 
             }
