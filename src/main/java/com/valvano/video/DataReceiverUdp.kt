@@ -4,7 +4,10 @@ import android.util.Log
 import com.valvano.server.h265.VaDataHandle2
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.InetSocketAddress
+import java.net.SocketAddress
 import java.net.SocketTimeoutException
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Receives UDP datagrams on one port and hands each one to the handler registered for its sender,
@@ -13,10 +16,15 @@ import java.net.SocketTimeoutException
 class DataReceiverUdp {
     // 视频服务端口
     private var mPort = 0
+    @Volatile
     var multicastSocket // 接收数据的socket
             : DatagramSocket? = null
 
+    @Volatile
     var isRun = false
+
+    @Volatile
+    private var recvThread: Thread? = null
     var receiveBufferSize = 0
 
     //音频监听回调
@@ -30,9 +38,9 @@ class DataReceiverUdp {
     var timeout : Int = 200
 
     //ip-帧处理
-    var dataHandleMap = mutableMapOf<Byte,VaDataHandle>()
+    var dataHandleMap: MutableMap<Byte,VaDataHandle> = ConcurrentHashMap()
 
-    var dataHandleMap2 = mutableMapOf<Byte,VaDataHandle2>()
+    var dataHandleMap2: MutableMap<Byte,VaDataHandle2> = ConcurrentHashMap()
 
     fun addRecv(ip: ByteArray,audioTx: Boolean = false,callback: DataReceiver.OnRecvFrame) {
         println(" datarecv add ${ip.contentToString()}")
@@ -65,15 +73,20 @@ class DataReceiverUdp {
         if (ip.size != 4) return
         val dataHandle = dataHandleMap.remove(ip[0])
         dataHandle?.release()
+        dataHandleMap2.remove(ip[0])
     }
 
+    @Synchronized
     fun start(port: Int = 5005):Boolean{
         mPort = port
+        var socket: DatagramSocket? = null
         try {
-            multicastSocket = DatagramSocket(port)
-            println("start datarecv upd")
+            socket = DatagramSocket(null as SocketAddress?)
             //开启端口复用
-            multicastSocket?.reuseAddress = true
+            socket.reuseAddress = true
+            socket.bind(InetSocketAddress(port))
+            multicastSocket = socket
+            println("start datarecv upd")
             // Each receive waits at most timeout ms (200 by default), so the loop rechecks isRun
             // at least that often.
             multicastSocket?.soTimeout = timeout
@@ -82,10 +95,12 @@ class DataReceiverUdp {
             uid = Math.random()
             startRecv()
         }catch (e:Exception){
+            if (multicastSocket !== socket) socket?.close()
             return false
         }
         return true
     }
+    @Synchronized
     fun startRecv(): Unit {
         if(isRun) return
         println("datarecv start")
@@ -95,7 +110,7 @@ class DataReceiverUdp {
             // packet and passed whole, not trimmed to the received length.
             val receiveBuff = ByteArray(40 * 1024)
             val receivePacket = DatagramPacket(receiveBuff, receiveBuff.size)
-            while (isRun) {
+            while (isRun && recvThread === Thread.currentThread()) {
                 try {
                     multicastSocket?.receive(receivePacket)
                     timeoutCount = 0
@@ -109,17 +124,27 @@ class DataReceiverUdp {
                         ++lostFrameCount
                     }
                 } catch (e: Exception) {
+                    if (!isRun) break
+                    Log.e("datarecv", "receive error", e)
+                    if (multicastSocket?.isClosed != false) break
                 }
             }
             // Closing here as well as in stop does no harm, because closing a DatagramSocket a
             // second time has no effect.
-            try {
-                multicastSocket?.close()
-                multicastSocket = null
-            }catch (e: Exception) {}
+            synchronized(this) {
+                if (recvThread === Thread.currentThread()) {
+                    isRun = false
+                    recvThread = null
+                    try {
+                        multicastSocket?.close()
+                        multicastSocket = null
+                    }catch (e: Exception) {}
+                }
+            }
             println("datarecv thread stoped")
         }
         thread.priority = Thread.MAX_PRIORITY
+        recvThread = thread
         thread.start()
     }
     //5028端口时把数据交给音频回调
@@ -130,11 +155,14 @@ class DataReceiverUdp {
         return true
     }
 
+    @Synchronized
     fun stop(){
         // Closing the socket makes a blocked receive throw, and the loop swallows that exception.
-        // Handlers are cleared first, so packets arriving in between find nothing in
-        // dataHandleMap.
+        // Handlers are released and cleared first, so packets arriving in between find nothing
+        // in either map.
+        dataHandleMap.values.forEach { it.release() }
         dataHandleMap.clear()
+        dataHandleMap2.clear()
         isRun = false
         try {
             println("datarecv stop")
