@@ -71,7 +71,7 @@ class FrameConfig {
 
     companion object {
 
-        private val sampleRateArr = intArrayOf(32000, 44100, 48000, 96000, 192000, 32000, 32000, 0)
+        private val sampleRateArr = intArrayOf(32000, 44100, 48000, 96000, 176400, 192000, 32000, 32000, 0)
 
         /**
          * Linear scan over all entries. For example, 38 gives VI_2560X1440 and 30 gives
@@ -106,7 +106,7 @@ class FrameConfig {
         fun getSampleRateArr() = sampleRateArr
 
         /**
-         * Indices outside 0..7 fall back to 44100. For example, 2 gives 48000, 7 gives 0 and 9
+         * Indices outside 0..8 fall back to 44100. For example, 2 gives 48000, 8 gives 0 and 9
          * gives 44100.
          */
         fun getSampleRate(index: Int): Int {
