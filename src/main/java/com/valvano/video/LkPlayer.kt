@@ -151,6 +151,8 @@ class LkPlayer {
             override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
                 Log.e("rtp play", "surfacetexture destroyed")
                 videoDecode.stopDecode()
+                mSurface?.release()
+                mSurface = null
                 // Returning true lets TextureView release the SurfaceTexture itself.
                 return true
             }
