@@ -28,7 +28,7 @@ public class MsgUdp implements Runnable {
     static public final int RecvPORT = 9006;
     private  DatagramSocket udpSocketSender = null;
     private DatagramSocket mDatagramSocket;
-    private boolean mIsRecvData = true;
+    private volatile boolean mIsRecvData = true;
     private String localIp = "";
     /**
      * Four core threads, ten at most, and a queue of 100. Once ten threads are busy and 100 tasks
