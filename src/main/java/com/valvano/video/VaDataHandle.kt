@@ -105,9 +105,10 @@ class VaDataHandle {
             // its buffer is marked lost at byte 4 and delivered anyway.
             if (lastFrameNo != frameInfo.frameNo) {
                 //lost last frame
-                if (!lastFrameInfo.isEnd) {
-                    mDatas[mIndex][4] = 1
-                    mCallback?.onRecvFrame(mDatas[mIndex])
+                if (!lastFrameInfo.isEnd && total > 0) {
+                    val lostIndex = if (lastFrameInfo.isIframe) length else mIndex
+                    mDatas[lostIndex][4] = 1
+                    mCallback?.onRecvFrame(mDatas[lostIndex])
                 }
 
                 // Only non-I frames advance the ring, for example index 19 wraps to 0.
