@@ -442,6 +442,9 @@ public class VideoDecode {
         Integer index = indexQueue.poll();
         pollCount++;
         if (!isAvalible) {
+            if (index != null) {
+                indexQueue.add(index);
+            }
             return;
         }
         try {
@@ -454,6 +457,9 @@ public class VideoDecode {
         } catch (Exception e) {
             Log.e("videoDecode", "decodeAsync exception");
             e.printStackTrace();
+            if (index != null) {
+                indexQueue.add(index);
+            }
         }
     }
 
