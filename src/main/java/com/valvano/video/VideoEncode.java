@@ -27,7 +27,7 @@ public class VideoEncode {
     private int mFrameRate = 0;
     private int mBitRate = 0;
     private long mTimestampMs = 0;
-    public static boolean isRunning;
+    public volatile boolean isRunning;
 
     public boolean sIsRecoding;
     private OnVideoEncode videoEncode = null;
@@ -176,9 +176,9 @@ public class VideoEncode {
                     ByteBuffer outputBuffer = mEncoder.getOutputBuffer(outputBufferIndex);
 
                     ByteBuffer byteBuffer;
-                    // Flags are compared with ==, so only a buffer with exactly this one flag set
-                    // takes this branch.
-                    if (mBufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                    // Any buffer with the config flag set takes this branch, even if other flags
+                    // are set too.
+                    if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         byteBuffer = ByteBuffer.allocate(12 + mBufferInfo.size);
                         byteBuffer.putInt(mBufferInfo.flags);
                         byteBuffer.putLong(mBufferInfo.presentationTimeUs);
@@ -250,7 +250,10 @@ public class VideoEncode {
                 }
 
                 byte[] poll = mData.poll();
-                videoEncode.onEncodeFrame(poll);
+                OnVideoEncode listener = videoEncode;
+                if (poll != null && listener != null) {
+                    listener.onEncodeFrame(poll);
+                }
             }
 
             mData.clear();
