@@ -19,7 +19,8 @@ public class CommandMulticast {
     InetAddress inetAddress;
     InetAddress udpAddress;
     private MsgUdp.OnRecvMsg mCallback;
-    public boolean isRun = true;
+    public volatile boolean isRun = true;
+    private volatile int generation = 0;
 
     public static int MULTICAST_PORT = 9199;
 
@@ -41,6 +42,7 @@ public class CommandMulticast {
      */
     public void start(MsgUdp.OnRecvMsg callback) {
         isRun = true;
+        final int gen = ++generation;
         timeOutCount = 0;
         mCallback = callback;
         startTime = System.currentTimeMillis();
@@ -56,16 +58,21 @@ public class CommandMulticast {
                     throw new RuntimeException(e);
                 }
 
+                MulticastSocket socket = null;
                 try {
                     System.out.println("udp socket start");
-                    multicastSocket = new MulticastSocket(MULTICAST_PORT);
-                    multicastSocket.setTimeToLive(10);
-                    multicastSocket.setSoTimeout(100);
-                    multicastSocket.joinGroup(inetAddress);
+                    socket = new MulticastSocket(MULTICAST_PORT);
+                    multicastSocket = socket;
+                    socket.setTimeToLive(10);
+                    socket.setSoTimeout(100);
+                    socket.joinGroup(inetAddress);
                     recvTime = System.currentTimeMillis();
                     createSendSocket();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (socket != null) {
+                        socket.close();
+                    }
                     return;
                 }
 
@@ -74,9 +81,9 @@ public class CommandMulticast {
                 String localIAddress = UdpUtil.Companion.getNativeIpAddress();
 
                 DatagramPacket packet = new DatagramPacket(receiveBuffer, receiveBuffer.length, inetAddress, MULTICAST_PORT);
-                while (isRun) {
+                while (isRun && gen == generation) {
                     try {
-                        multicastSocket.receive(packet);
+                        socket.receive(packet);
                         String address = packet.getAddress().getHostAddress();
                         byte[] data = Arrays.copyOfRange(packet.getData(), 0, packet.getLength());
 
@@ -99,13 +106,13 @@ public class CommandMulticast {
                     }
                 }
 
-                if (multicastSocket != null) {
+                if (socket != null) {
                     try {
-                        multicastSocket.leaveGroup(inetAddress);
+                        socket.leaveGroup(inetAddress);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    multicastSocket.close();
+                    socket.close();
                     System.out.println("socket close");
                 }
             }
@@ -121,8 +128,11 @@ public class CommandMulticast {
         try {
             if (sendSocket != null && !sendSocket.isClosed()) {
                 System.out.println("sendSocket colse");
-                sendSocket.leaveGroup(inetAddress);
-                sendSocket.close();
+                try {
+                    sendSocket.leaveGroup(inetAddress);
+                } finally {
+                    sendSocket.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
