@@ -20,7 +20,7 @@ public class CommandRespUtil {
     public boolean respToVideoWall(byte[] buf, DeviceInfo info) {
         boolean change = false;
 
-        if (buf.length < 27) {
+        if (buf.length < 30) {
             return change;
         }
         if (info == null) {
@@ -53,9 +53,9 @@ public class CommandRespUtil {
             change = true;
         }
 
-        // toInt returns an int, so uid values of 0x80000000 and above become negative before
-        // widening to long.
-        long uid = toInt(4);//uid
+        // toInt returns an int, so the value is masked to keep uid values of 0x80000000 and
+        // above unsigned when widening to long.
+        long uid = toInt(4) & 0xFFFFFFFFL;//uid
         if (uid != info.getUid()) {
             info.setUid(uid);
             change = true;
@@ -107,6 +107,7 @@ public class CommandRespUtil {
 
     public byte[] toBytes(int len) {
         byte[] bytes = new byte[len];
+        System.arraycopy(data, index, bytes, 0, len);
         index += len;
 
         return bytes;
