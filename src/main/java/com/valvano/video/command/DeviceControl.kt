@@ -146,8 +146,8 @@ class DeviceControl private constructor() {
             data[off] = (deviceInfo.crc.shr(8)).toByte()
             data[off + 1] = (deviceInfo.crc).toByte()
 
-            deviceInfo.videoEnable = data[off+2].toInt()
-            deviceInfo.audioEnable = data[off+3].toInt()
+            data[off + 2] = deviceInfo.videoEnable.toByte()
+            data[off + 3] = deviceInfo.audioEnable.toByte()
             
             off += 4
             string2Bytes(deviceInfo.managerName, data, off)
@@ -161,7 +161,7 @@ class DeviceControl private constructor() {
 
     // 设备列表
     val deviceMap = ConcurrentHashMap<DeviceMac, DeviceInfo>()
-    val recvMsgTimeMap = mutableMapOf<DeviceMac, Long>()
+    val recvMsgTimeMap = ConcurrentHashMap<DeviceMac, Long>()
 
     val txList = CopyOnWriteArrayList<DeviceInfo>()
     val rxList = CopyOnWriteArrayList<DeviceInfo>()
@@ -186,7 +186,7 @@ class DeviceControl private constructor() {
     val previewPicturePathMap = mutableMapOf<DeviceMac, String>()
     val videoWallMap = mutableMapOf<DeviceMac, VideoWallMode>()
 
-    private var callbackMap = mutableMapOf<Int, Callback>()
+    private var callbackMap = ConcurrentHashMap<Int, Callback>()
     private var scanCallback: ScanCallback? = null
     var videoWallCallback: Callback = Callback {
         // the device mac sits just before the trailing byte of the response
@@ -217,6 +217,8 @@ class DeviceControl private constructor() {
     val encrypt = AesUtil.buildEncrytCipher()
     val decrypt = AesUtil.buildDecrytCipher()
     private val commandQueueMap = ConcurrentHashMap<DeviceMac, ConcurrentHashMap<Int, CommadPackage>>()
+    @Volatile
+    private var resendStopped = false
 
     var onScanCallback: ScanCallback? = null
 
@@ -263,7 +265,7 @@ class DeviceControl private constructor() {
 
     private fun resendCommand() {
         GlobalScope.launch {
-            while (true) {
+            while (!resendStopped) {
                 for (i in commandQueueMap.values) {
                     val l = i.entries
                     for (j in l) {
@@ -435,11 +437,9 @@ class DeviceControl private constructor() {
         val mac: ByteArray = getMac(data)
         val deviceMac = DeviceMac(mac)
         recvMsgTimeMap[deviceMac] = System.currentTimeMillis()
-        if (this.seqNo != 0) {
-            getSeqNo(data)
-        }
+        val respSeqNo = getSeqNo(data).toInt()
         if (respCallback != null) {
-            respCallback!!.invoke(cmdId, deviceMac, seqNo, data)
+            respCallback!!.invoke(cmdId, deviceMac, respSeqNo, data)
         }
 
         when (cmdId - 1) {
@@ -1085,7 +1085,7 @@ class DeviceControl private constructor() {
             mac[0] = info.uid.toByte()
             mac[1] = info.uid.shr(8).toByte()
             mac[2] = info.uid.shr(16).toByte()
-            mac[3] = info.uid.shr(16).toByte()
+            mac[3] = info.uid.shr(24).toByte()
             feature = 3
             rxList = ArrayList<ByteArray>(info.maxRaw * info.maxColumn).apply {
                 for (j in 0 until info.maxRaw * info.maxColumn) {
@@ -1113,9 +1113,10 @@ class DeviceControl private constructor() {
                     it.rxList = ArrayList<ByteArray>(it.maxRaw * it.maxColumn).apply {
                         for (j in 0 until it.maxRaw * it.maxColumn) {
                             if (it.rxList != null && j < it.rxList!!.size) {
-                                it.rxList!![j]
+                                add(it.rxList!![j])
+                            } else {
+                                add(ByteArray(0))
                             }
-                            add(ByteArray(0))
                         }
                     }
                 }
@@ -1427,6 +1428,7 @@ class DeviceControl private constructor() {
     fun setGpio(mac: ByteArray, data: ByteArray, callback: Callback? = null) {
         sendCommand(Command.setGPIO(mac, data)) {
             println("setGpio" + it.contentToString());
+            callback?.invoke(it)
         }
     }
 
@@ -1504,6 +1506,7 @@ class DeviceControl private constructor() {
         // The shared instance is released here, so later callers cannot reuse this stopped object
         // through it.
         instance = null
+        resendStopped = true
         commandUdp.stop()
         commandQueueMap.clear()
     }
@@ -1799,6 +1802,7 @@ class DeviceControl private constructor() {
         Log.e("DeviceControl", "set device 2 :${mac.contentToString()}")
         reliableSend(cmd = Command.setPwd(mac, 2, name, pwd)) {
             println("delete pwd:" + it[20])
+            callback?.invoke(it)
         }
     }
 
@@ -1903,9 +1907,7 @@ class DeviceControl private constructor() {
             // For example, total 40 on page 1 gives 40 > 16, so page 2 is requested and its reply
             // comes back through this same method.
             page += 1
-            reliableSend(cmd = Command.getCommand(0x8a, getMac(data) + page.toByte())) {
-                handRespDevicePwd(it)
-            }
+            reliableSend(cmd = Command.getCommand(0x8a, getMac(data) + page.toByte())) {}
         } else {
             deviceAccounts = deviceAccountsMap[mac]?.toList()
             LkCommand.onAccountResonse(mac.mac, 0x8a, deviceAccounts)
@@ -1926,6 +1928,7 @@ class DeviceControl private constructor() {
     fun getVideoStatus(deviceInfo: DeviceInfo, callback: Callback? = null) {
         sendSimpleCommand(deviceInfo, 0x92) {
             deviceInfo.videoEnable = it[20].toInt()
+            callback?.invoke(it)
         }
     }
 
@@ -1943,6 +1946,7 @@ class DeviceControl private constructor() {
 
     fun getAudioStatus(deviceInfo: DeviceInfo, callback: Callback? = null) {
         sendSimpleCommand(deviceInfo, 0x96) {
+            callback?.invoke(it)
         }
     }
 
@@ -2108,7 +2112,7 @@ class DeviceControl private constructor() {
     }
 
     fun getVideoWall(mac: ByteArray, callback: Callback? = null) {
-        sendCommand(Command.getCommand(0xa6, mac.copyOf()))
+        sendCommand(Command.getCommand(0xa6, mac.copyOf()), callback)
     }
 
     /**
