@@ -59,6 +59,7 @@ open class DeviceInfo {
     var ip = ByteArray(4) //4个字节，高字节在后面
         set(ip) {
             field = ip
+            ipAddr = ""
             notifyChanged()
         }
 
@@ -181,7 +182,7 @@ open class DeviceInfo {
     val ipAddress: String
         get() {
             // Built once and cached in ipAddr. While ipAddr is non-empty it is returned as is,
-            // even after ip is replaced.
+            // until ip is replaced.
             if (ipAddr.length > 0) {
                 return ipAddr
             }
@@ -584,7 +585,7 @@ open class DeviceInfo {
     }
 
     fun featRtsp(): Boolean {
-        return feature shr 24 == 1
+        return (feature shr 24) and 1 == 1
     }
 
     fun previewIsShort(): Boolean {
