@@ -138,7 +138,7 @@ public class LkCommand {
             callback.onResponse(null, "Invalid device type.", ERROR_UNSUPPORTED_DEVICE);
             return;
         }
-        if (mode.isRxPro()) {
+        if (!mode.featMatrix()) {
             callback.onResponse(null, "Invalid device type.", ERROR_UNSUPPORTED_DEVICE);
             return;
         }
@@ -722,6 +722,7 @@ public class LkCommand {
             acount.setName(name);
             acount.setPwd(pwd);
             socketClient.deleteAccount(acount, deviceInfo.getIpAddress());
+            callback.onResponse("success", null, 0);
             return;
         }
         int cmdId = 136;
@@ -938,6 +939,7 @@ public class LkCommand {
 
     public static void getPlayinfos(DeviceInfo deviceInfo, Callback<List<PlayerInfo>> callback) {
         if (!deviceInfo.isRxPro()) {
+            callback.onResponse(null, "Unsupported device type.", ERROR_UNSUPPORTED_DEVICE);
             return;
         }
         getPlayInfoMap.put(deviceInfo.getIpAddress(), callback);
@@ -951,7 +953,7 @@ public class LkCommand {
         socketClient.getPlayerInfos(deviceInfo.getIpAddress(), callback);
     }
 
-    private static Map<Integer, PlayControll> players;
+    private static Map<Integer, PlayControll> players = new ConcurrentHashMap<>();
 
     public static boolean addPlayView(int id, View view) {
         PlayControll playControll = players.get(id);
@@ -1151,7 +1153,8 @@ public class LkCommand {
             if (!deviceInfo.featVideoWall()) {
                 continue;
             }
-            if (videoWallModeMap.get(deviceInfo.getDeviceMac()).groupid == id) {
+            VideoWallMode wallMode = videoWallModeMap.get(deviceInfo.getDeviceMac());
+            if (wallMode != null && wallMode.groupid == id) {
                 wallDevices.add(deviceInfo);
             }
         }
