@@ -123,6 +123,7 @@ class FrameInfo constructor(var data: ByteArray) {
                     frameLen = realfrFrameLen
                     System.arraycopy(result, 0, data, 40, realfrFrameLen)
                 } catch (e: Exception) {
+                    frameLen = 0
                 }
             }
             return frameLen
