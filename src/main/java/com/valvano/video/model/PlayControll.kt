@@ -69,6 +69,7 @@ class PlayControll(var groupIp: String = "", var port: Int = 5006, var name: Str
                                 return@collect
                             }
                         }
+                        onReceiveJpeg = false
                     }
                 }
             }
@@ -130,7 +131,7 @@ class PlayControll(var groupIp: String = "", var port: Int = 5006, var name: Str
 
     fun getGroupId(): Int {
        return when(device) {
-            null-> 0
+            null-> groupId
             else -> {
                 device!!.groupId
             }
@@ -477,7 +478,7 @@ class PlayControll(var groupIp: String = "", var port: Int = 5006, var name: Str
                 val aes = AesUtil.buildAes(frameInfo.crc)
                 // Decrypts in place and returns the length of the JPEG after the 40-byte header
                 val data = aes.decrypt(frameInfo.data)
-                bitmap = BitmapFactory.decodeByteArray(frameInfo.data, 40,data)
+                bitmap = BitmapFactory.decodeByteArray(frameInfo.data, 40,data) ?: return
                 // bitmap2 and bitmap are the same object here. bitmap3 is a separate copy,
                 // returned by getScreenShot for JPEG devices.
                 bitmap2 = bitmap
