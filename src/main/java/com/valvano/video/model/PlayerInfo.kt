@@ -36,11 +36,11 @@ data class PlayerInfo constructor(
         var y = y
         val rateWidth: Int = widthPixels
         // 从坐标计算 非多屏
-        val rate: Int = rateWidth / windowWidth
+        val rate: Float = rateWidth.toFloat() / windowWidth.toFloat()
         x = this.x * rate
         y = this.y * rate
-        width *= rate
-        height *= rate
+        var width = (this.width * rate).toInt()
+        var height = (this.height * rate).toInt()
 
         // 计算多小画面 多屏
         if (count != 0) {
@@ -72,7 +72,13 @@ data class PlayerInfo constructor(
             windowWidth = windowWidth,
             windowHeight = windowHeight,
             mac = mac,
-            gruopIp = gruopIp
+            gruopIp = gruopIp,
+            count = count,
+            playSound = playSound,
+            position = position,
+            gruopId = gruopId,
+            z = z,
+            version = version
         )
     }
 
