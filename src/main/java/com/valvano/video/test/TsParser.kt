@@ -122,12 +122,22 @@ class TsParser {
         )
     }
 
+    private fun readPacket(input: InputStream, packet: ByteArray): Boolean {
+        var n = 0
+        while (n < packet.size) {
+            val r = input.read(packet, n, packet.size - n)
+            if (r < 0) return false
+            n += r
+        }
+        return true
+    }
+
     fun autoDetectStreamInfo(input: InputStream): PmtTable? {
         var currentPmtPid = -1
         var packet = ByteArray(188)
 
         // 逐包读取
-        while (input.read(packet) == 188) {
+        while (readPacket(input, packet)) {
             val header = parseHeader(packet)
             if (header.syncByte != 0x47) continue
 
