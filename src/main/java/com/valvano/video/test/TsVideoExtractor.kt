@@ -114,7 +114,7 @@ class TsVideoExtractor {
      */
     private fun parseTimestamp(data: ByteArray, offset: Int): Long {
         // This reads five bytes and masks off their marker bits. The result is then cut to the low
-        // 21 bits by PTS_MASK.
+        // 33 bits by PTS_MASK.
         return (((data[offset].toLong() and 0xE) shl 29) or
                 ((data[offset + 1].toLong() and 0xFF) shl 22) or
                 ((data[offset + 2].toLong() and 0xFE) shl 14) or
@@ -164,7 +164,7 @@ class TsVideoExtractor {
     }
 
     companion object {
-        // 时间戳截取掩码（低 21 位）
-        const val PTS_MASK = 0x1FFFFFL
+        // 时间戳截取掩码（低 33 位）
+        const val PTS_MASK = 0x1FFFFFFFFL
     }
 }
