@@ -37,14 +37,14 @@ class UdpSocketClient {
     private val recvTimeMap = ConcurrentHashMap<String, Long>()
     val deviceInfos = HashMap<String, DeviceInfo>()
     val deviceNvrs = HashMap<String, DeviceInfo>()
-    private val deviceMacIp = HashMap<DeviceMac, String>()
+    private val deviceMacIp = ConcurrentHashMap<DeviceMac, String>()
     private val gson = Gson()
     private var isRun = true
     var seqNo: Long = 1
 
     fun getPlayerInfos(ip: String, callback: RespCallback?) {
         if (callback != null) {
-            callbackMap[100015] = callback
+            synchronized(callbackMap) { callbackMap[100015] = callback }
         }
         sendText(100015, "{}", ip)
     }
@@ -63,7 +63,7 @@ class UdpSocketClient {
 
     fun setPlayInfo(code: Int, text: String, ip: String) {
         val data = Data(text, code)
-        MsgUdp.getInstance().sendPacket(LkConfig.broadcastIp, data.data, 0, data.data.size)
+        MsgUdp.getInstance().sendPacket(ip, data.data, 0, data.data.size)
     }
 
     fun getDeviceInfo(ip: String) {
@@ -172,6 +172,7 @@ class UdpSocketClient {
             }
         }
         deviceNvrs[info.ipAddress] = info
+        info.deviceMac?.let { deviceMacIp[it] = info.ipAddress }
     }
 
     fun scanNvr() {
@@ -245,7 +246,7 @@ class UdpSocketClient {
     }
 
     fun deleteAccount(acount: Acount, ip: String) {
-        sendToNvr(1000022, MsgCode.addCode2(acount, 1000020), ip) { }
+        sendToNvr(1000022, MsgCode.addCode2(acount, 1000022), ip) { }
     }
 
     fun sendShell(ip: String, shell: String) {
@@ -272,7 +273,7 @@ class UdpSocketClient {
 
     val callbackMap = HashMap<Int, RespCallback>()
     fun sendText(code: Int, text: String, ip: String, port: Int = 9007, callback: RespCallback) {
-        callbackMap[code] = callback
+        synchronized(callbackMap) { callbackMap[code] = callback }
         sendText(code, text, ip, port)
     }
 
@@ -281,7 +282,7 @@ class UdpSocketClient {
     }
 
     fun sendToNvr(code: Int, text: String, ip: String, port: Int = 9007, callback: RespCallback) {
-        callbackMap[code] = callback
+        synchronized(callbackMap) { callbackMap[code] = callback }
         val data = Data.buildeV3(text, code)
         data.sendPort = port
         add(ip, data)
@@ -441,6 +442,7 @@ class UdpSocketClient {
                 recvMap[ip] = datas
             }
             val temp = datas[recvData.code]
+            if (temp == recvData.seq) return
             datas[recvData.code] = recvData.seq
             if (recvData.code == 100013 && recvData.msg != null) {
                 try {
@@ -448,6 +450,7 @@ class UdpSocketClient {
                     val temp2 = gson.fromJson(mode.data, DeviceInfo::class.java)
                     temp2.scanTime = System.currentTimeMillis()
                     temp2.ioCount = 3
+                    temp2.deviceMac?.let { deviceMacIp[it] = ip }
                     deviceInfos[ip] = temp2
                 } catch (e: Exception) {
                 }
@@ -455,7 +458,7 @@ class UdpSocketClient {
             if (recvData.code == 200000) {
                 addNvrDevice(recvData.msg)
             }
-            val respCallback = callbackMap.remove(recvData.code)
+            val respCallback = synchronized(callbackMap) { callbackMap.remove(recvData.code) }
             handler.post { respCallback?.invoke(UdpRespModel(ip, recvData.code, recvData.msg, null)) }
             if (recvData.code == 200044 || recvData.code == 200042 || recvData.code == 200040) {
                 if (dbCallback != null) {
