@@ -144,6 +144,11 @@ class TxAdapter(val context: MainActivity, val callback: (Int) -> Unit) : Recycl
      */
     fun setDevices(devices: List<DeviceInfo>) {
         if (devices.isEmpty()) {
+            for (deviceInfo in data) {
+                if (deviceInfo.audioIsPlay) {
+                    PlayerLiveData.get().stopAudio(deviceInfo.groupId)
+                }
+            }
             clearData()
             return
         }
