@@ -243,7 +243,7 @@ class MatrixAdapter(val context:MatrixActivity, val data:List<DeviceInfo>, windo
         }
         // The first filter lets empty input such as deletions through. It rejects a whole
         // insertion over 32 bytes: pasting 11 three-byte characters gives 33 bytes and inserts
-        // nothing. It drops an insertion whose first character is a newline or carriage return.
+        // nothing. It takes newlines and carriage returns out of an insertion.
         // The later filters cap the name at 15 characters and 32 bytes.
         holder.etName.filters = arrayOf<InputFilter>(
             InputFilter label@ { source: CharSequence, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int ->
@@ -255,9 +255,9 @@ class MatrixAdapter(val context:MatrixActivity, val data:List<DeviceInfo>, windo
                     return@label ""
                 }
                 var filterStr: String? = null
-                val toString = source[start].toString()
-                if (toString == "\n" || toString == "\r") {
-                    filterStr = ""
+                val toString = source.subSequence(start, end).toString()
+                if (toString.contains('\n') || toString.contains('\r')) {
+                    filterStr = toString.replace("\n", "").replace("\r", "")
                 }
                 filterStr
             },

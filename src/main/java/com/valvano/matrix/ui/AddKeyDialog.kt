@@ -89,11 +89,11 @@ class AddKeyDialog {
                 if (source.isEmpty()) {
                     return@InputFilter null
                 }
-                val symbole = source[start].toString()
-                // An insertion whose first character is a newline or carriage return is dropped,
-                // so the name stays on one line.
-                if (symbole == "\n" || symbole == "\r") {
-                    return@InputFilter ""
+                val symbole = source.subSequence(start, end).toString()
+                // Newlines and carriage returns are taken out of an insertion, so the name stays
+                // on one line.
+                if (symbole.contains('\n') || symbole.contains('\r')) {
+                    return@InputFilter symbole.replace("\n", "").replace("\r", "")
                 }
                 return@InputFilter null
             },
