@@ -65,7 +65,7 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
      * Created lazily; release() clears it, so the next call builds a fresh instance with empty
      * maps.
      */
-    public static MultiviewLiveData get() {
+    public static synchronized MultiviewLiveData get() {
         if (sInstance == null) {
             sInstance = new MultiviewLiveData();
         }

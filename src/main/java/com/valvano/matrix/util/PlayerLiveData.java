@@ -36,7 +36,7 @@ public class PlayerLiveData extends LiveData<PlayControll> {
 
     private static PlayerLiveData sInstance;
 
-    public static PlayerLiveData get() {
+    public static synchronized PlayerLiveData get() {
         if (sInstance == null) {
             sInstance = new PlayerLiveData();
         }
