@@ -292,7 +292,7 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
         for (Map.Entry<String, DeviceInfo> entry : entries) {
 
             DeviceInfo value = entry.getValue();
-            if (value.getManagerName().equals(acount.getAdmin()) && value.getManagerPwd().equals(acount.getAdminPwd())) {
+            if (value.getManagerName() != null && value.getManagerName().equals(acount.getAdmin()) && value.getManagerPwd().equals(acount.getAdminPwd())) {
                 udpUtil.sendText(1000022, MsgCode.addCode2(acount, 1000022), entry.getKey());
             }
         }
@@ -308,7 +308,7 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
             sInstance.udpUtil.sendText(1000020, MsgCode.addCode2(acount, 1000020), s);
         } else {
             DeviceInfo selected = sInstance.getDeviceInfo("");
-            if (selected != null && selected.getManagerName().equals(acount.getAdmin()) && selected.getManagerPwd().equals(acount.getAdminPwd())) {
+            if (selected != null && selected.getManagerName() != null && selected.getManagerName().equals(acount.getAdmin()) && selected.getManagerPwd().equals(acount.getAdminPwd())) {
                 sendMsgForMac(MsgCode.addCode2(acount, 1000020), mac, 1000020);
             }
         }
@@ -324,7 +324,7 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
             sInstance.udpUtil.sendText(1000022, MsgCode.addCode2(acount, 1000022), s);
         } else {
             DeviceInfo selected = sInstance.getDeviceInfo("");
-            if (selected != null && selected.getManagerName().equals(acount.getAdmin()) && selected.getManagerPwd().equals(acount.getAdminPwd())) {
+            if (selected != null && selected.getManagerName() != null && selected.getManagerName().equals(acount.getAdmin()) && selected.getManagerPwd().equals(acount.getAdminPwd())) {
                 sendMsgForMac(MsgCode.addCode2(acount, 1000022), mac, 1000022);
             }
         }

@@ -655,13 +655,13 @@ public class LkCommand {
 
     public static void addUser(String name, String pwd, String admin, String adminPwd) {
         for (DeviceInfo deviceInfo: socketClient.getDeviceNvrs().values()) {
-            if (deviceInfo.getManagerName().equals(admin) && deviceInfo.getManagerPwd().equals(adminPwd)) {
+            if (deviceInfo.getManagerName() != null && deviceInfo.getManagerName().equals(admin) && deviceInfo.getManagerPwd().equals(adminPwd)) {
                 addUser(deviceInfo, name, pwd, admin, adminPwd, (data, err, status)->{
                 });
             }
         }
         for (DeviceInfo deviceInfo: socketClient.getDeviceInfos().values()) {
-            if (deviceInfo.getManagerName().equals(admin) && deviceInfo.getManagerPwd().equals(adminPwd)) {
+            if (deviceInfo.getManagerName() != null && deviceInfo.getManagerName().equals(admin) && deviceInfo.getManagerPwd().equals(adminPwd)) {
                 addUser(deviceInfo, name, pwd, admin, adminPwd, (data, err, status)->{
                 });
             }
