@@ -17,7 +17,7 @@ public class AudioPlay {
 	private static final int DEFAULT_AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
 	private static final int DEFAULT_SAMPLE_RATE = 44100;
 	private final ConcurrentLinkedQueue<byte[]> mData = new ConcurrentLinkedQueue<>();
-	private boolean mIsPlayStarted = false;
+	private volatile boolean mIsPlayStarted = false;
 	private int mSampleRateConfig = -1;
 	private int mMinBufferSize = -1;
 	private AudioTrack mAudioTrack = null;

@@ -24,7 +24,7 @@ public class CommandUdp {
 	private DatagramSocket udpSocketSender = null;
 	
 	private MsgUdp.OnRecvMsg mCallback;
-	public boolean isRun = true;
+	public volatile boolean isRun = true;
 	InetAddress udpAddress ;
 	int timeOutCount = 0;
 	public void start() {
