@@ -268,7 +268,12 @@ public class DecodeRecordVideo {
             } catch (Exception e) {
                 Log.w("videoDecode", "decodeAsync exception");
                 e.printStackTrace();
+                if (inputIndex != null) {
+                    indexQueue.add(inputIndex);
+                }
             }
+        } else if (inputIndex != null) {
+            indexQueue.add(inputIndex);
         }
     }
 
