@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.valvano.imms.R
-import com.valvano.matrix.test2.A
 import com.valvano.matrix.test2.ControllerTest
+import com.valvano.matrix.test2.UartCommands
 import com.valvano.testing.idleUntil
 import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
@@ -111,6 +111,6 @@ class RxAutoSwitchActivityTest {
         grid.layOut()
         grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.btn).performClick()
 
-        assertTrue(idleUntil { units.units.any { it.uartOut.toString().contains(String(A.datas()[1])) } })
+        assertTrue(idleUntil { units.units.any { it.uartOut.toString().contains(String(UartCommands.datas()[1])) } })
     }
 }

@@ -27,15 +27,16 @@ class ControllerTest : AppCompatActivity() {
     var deviceArr: Array<DeviceInfo> = arrayOf<DeviceInfo>(DeviceInfo())
     var deviceInfo: DeviceInfo = DeviceInfo()
     /**
-     * datas, A.types and A.names are read at the same position, so datas and A.types need at least
-     * A.names.size entries or a click throws an index error.
+     * datas, UartCommands.types and UartCommands.names are read at the same position, so datas
+     * and UartCommands.types need at least UartCommands.names.size entries or a click throws an
+     * index error.
      */
     val datas: Array<ByteArray>
 
     var rate: Int = 2
 
     init {
-        datas = A.datas()
+        datas = UartCommands.datas()
     }
 
 
@@ -80,7 +81,7 @@ class ControllerTest : AppCompatActivity() {
         }
 
         override fun getItemCount(): Int {
-            return A.names.size
+            return UartCommands.names.size
         }
 
         override fun onBindViewHolder(holder: KeyHolder, position: Int) {
@@ -90,7 +91,7 @@ class ControllerTest : AppCompatActivity() {
                     deviceInfo.mac,
                     datas[position],
                     rate,
-                    A.types[position]
+                    UartCommands.types[position]
                 ) {
                     // The send callback may run off the main thread, and the Toast must be shown
                     // on it.
@@ -99,13 +100,13 @@ class ControllerTest : AppCompatActivity() {
                         // runs, not from the position captured at bind time.
                         Toast.makeText(
                             this@ControllerTest,
-                            "发送成功：" + A.names[holder.layoutPosition],
+                            "发送成功：" + UartCommands.names[holder.layoutPosition],
                             Toast.LENGTH_SHORT
                         ).show()
                     }
                 }
             }
-            holder.btn.text = A.names[position]
+            holder.btn.text = UartCommands.names[position]
         }
 
     }
