@@ -96,6 +96,15 @@ public class ControllerPeer implements Closeable {
         send(request(200040, String.valueOf(crc)), InetAddress.getByName(to), PORT);
     }
 
+    /** Offers its key database version (200044) to the controller at [to], asked or not. */
+    public void offer(InetAddress to) throws IOException {
+        JsonObject v = new JsonObject();
+        v.addProperty("md5", md5);
+        v.addProperty("size", export.length);
+        v.addProperty("time", time);
+        send(request(200044, v.toString()), to, PORT);
+    }
+
     private static String md5(byte[] data) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
@@ -145,11 +154,7 @@ public class ControllerPeer implements Closeable {
         switch (code) {
             case 200040:
                 if (body.trim().equals(String.valueOf(crc)) && export.length > 0) {
-                    JsonObject v = new JsonObject();
-                    v.addProperty("md5", md5);
-                    v.addProperty("size", export.length);
-                    v.addProperty("time", time);
-                    send(request(200044, v.toString()), from, PORT);
+                    offer(from);
                 }
                 break;
             case 200042:

@@ -40,9 +40,10 @@ public class DbSyncUtil {
             @Override
             public void invoke(String ip, int code, String msg, byte[] bytes) {
                 switch (code){
-                    // database version announced by a manager
+                    // database version a manager answers to this controller's query; one that
+                    // comes while this controller isn't asking (a manager, or stopped) is not taken
                     case 200044:
-                        if(syncIng) break;
+                        if(syncIng || !isStart || isStop) break;
                         try {
                             System.out.println("md5:"+msg);
                             DbVersion dbVersion=gson.fromJson(msg,DbVersion.class);

@@ -11,6 +11,7 @@ import com.valvano.video.model.Acount
 import com.valvano.video.udp.ShadowSleepingSystemClock
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -21,12 +22,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.controller.ControllerPeer
+import java.net.InetAddress
 
 /**
  * Key-database sync, DbSyncUtil joined to MultiviewLiveData's socket as the control screen joins
  * it: this app (not the account's manager) asks for the database version, and a second controller
  * on 127.0.0.71 with its own database file offers a newer one, which comes over TCP and replaces
- * the keys here; and, this app being the manager, the other way round. (The screen itself also
+ * the keys here; and, this app being the manager, the other way round, while a version offered to
+ * it unasked is not taken. (The screen itself also
  * starts the unit scan, whose socket would keep this test's broadcast address for the test
  * classes after it.)
  */
@@ -64,18 +67,20 @@ class DbSyncTest {
         LkConfig.broadcastIp = "127.0.0.1"
     }
 
+    private val callback = object : DbSyncUtil.Callback {
+        override fun onStart() {}
+        override fun onProgress(i: Int) {}
+        override fun onError(msg: String) {}
+        override fun onSuccess() {
+            synced = true
+        }
+    }
+
     @Test(timeout = 40000)
     fun newerKeyDatabaseOfTheOtherControllerArrives() {
         dbSyncUtil.setSocket(MultiviewLiveData.get().udpUtil)
         dbSyncUtil.setContext(app)
-        dbSyncUtil.setCallback(object : DbSyncUtil.Callback {
-            override fun onStart() {}
-            override fun onProgress(i: Int) {}
-            override fun onError(msg: String) {}
-            override fun onSuccess() {
-                synced = true
-            }
-        })
+        dbSyncUtil.setCallback(callback)
         dbSyncUtil.checkDbVersion()
         dbSyncUtil.start()
         val keyDao = AppDb.getKeyDao(app)
@@ -99,11 +104,21 @@ class DbSyncTest {
         MMKV.defaultMMKV().putInt(DbSyncUtil.currentDbVersion, 1)
         dbSyncUtil.setSocket(MultiviewLiveData.get().udpUtil)
         dbSyncUtil.setContext(app)
+        dbSyncUtil.setCallback(callback)
         dbSyncUtil.checkDbVersion()
         // A second controller in the same account asks this app.
         ControllerPeer(app, "127.0.0.73", "asker_keys", LkConfig.crc).use { asker ->
             asker.ask("127.0.0.1")
             assertTrue(waitFor { asker.keyDao.getAllKey().map { it.name } == listOf("Old") })
         }
+        // The manager asks no one: a newer version offered to it unasked is not taken.
+        peer.offer(InetAddress.getByName("127.0.0.1"))
+        val end = System.currentTimeMillis() + 3000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertFalse(synced)
+        assertEquals(listOf("Old"), AppDb.getKeyDao(app).getAllKey().map { it.name })
     }
 }
