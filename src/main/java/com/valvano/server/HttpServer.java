@@ -253,6 +253,11 @@ public class HttpServer extends NanoHTTPD {
         // 处理 POST
         if (Method.POST.equals(method)) {
             String body = getRawBody(session);
+            // A browser names the page's origin: a page served from elsewhere may not post here.
+            String origin = session.getHeaders().get("origin");
+            if (origin != null && !origin.equals("http://" + session.getHeaders().get("host"))) {
+                return Response.newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "Origin not allowed");
+            }
             try {
                 System.out.println("rawBody   " + body);
                 if("/switch-signal/rx-match-tx".equals(uri)){

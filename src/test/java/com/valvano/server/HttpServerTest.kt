@@ -19,8 +19,11 @@ import org.robolectric.annotation.Config
 import stubs.multiview.MultiviewUnit
 import stubs.units.AvUnit
 import stubs.units.UnitStandIn
-import java.net.HttpURLConnection
-import java.net.URL
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.util.concurrent.TimeUnit
 
 /**
  * HttpServer as the server screen's button starts it, over HTTP on 127.0.0.33:8080, against the unit
@@ -60,21 +63,13 @@ class HttpServerTest {
         val json get() = JSONObject(body)
     }
 
-    private fun call(method: String, path: String, body: String? = null): Answer {
-        val conn = URL("http://127.0.0.33:8080$path").openConnection() as HttpURLConnection
-        conn.connectTimeout = 3000
-        conn.readTimeout = 8000
-        conn.requestMethod = method
-        if (body != null) {
-            conn.doOutput = true
-            conn.setRequestProperty("Content-Type", "application/json")
-            conn.outputStream.use { it.write(body.toByteArray()) }
-        }
-        val status = conn.responseCode
-        val stream = if (status < 400) conn.inputStream else conn.errorStream
-        val text = stream.bufferedReader().use { it.readText() }
-        conn.disconnect()
-        return Answer(status, text)
+    private val client by lazy { OkHttpClient.Builder().readTimeout(8, TimeUnit.SECONDS).build() }
+
+    private fun call(method: String, path: String, body: String? = null, origin: String? = null): Answer {
+        val request = Request.Builder().url("http://127.0.0.33:8080$path")
+            .method(method, body?.toRequestBody("application/json".toMediaType()))
+        origin?.let { request.header("Origin", it) }
+        client.newCall(request.build()).execute().use { return Answer(it.code, it.body!!.string()) }
     }
 
     private fun scanned(unit: AvUnit) = waitFor { control.getDeviceForMac2(unit.mac) != null }
@@ -107,7 +102,10 @@ class HttpServerTest {
     @Test(timeout = 30000)
     fun aNameChangeReachesTheUnit() {
         assertTrue(scanned(tx))
-        val answer = call("POST", "/name", """{"mac":"${macOf(tx)}","name":"Lectern"}""")
+        val body = """{"mac":"${macOf(tx)}","name":"Lectern"}"""
+        // a page of another site, in a browser on the LAN, is refused; the server's own page is not
+        assertEquals(403, call("POST", "/name", body, "http://example.com").status)
+        val answer = call("POST", "/name", body, "http://127.0.0.33:8080")
         assertEquals(200, answer.json.getInt("code"))
         assertTrue(waitFor { tx.name == "Lectern" })
     }

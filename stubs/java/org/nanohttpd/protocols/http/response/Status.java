@@ -7,6 +7,7 @@ package org.nanohttpd.protocols.http.response;
 public enum Status {
     OK,
     BAD_REQUEST,
+    FORBIDDEN,
     NOT_FOUND;
 
     fi.iki.elonen.NanoHTTPD.Response.Status toNanoHttpd() {
