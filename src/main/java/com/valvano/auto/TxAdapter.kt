@@ -83,8 +83,8 @@ class TxAdapter(
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(s: Editable?) {
                     if (adapterPosition != RecyclerView.NO_POSITION) {
-                        // Empty text stores 0; text that toInt cannot parse throws.
-                        val time = s?.toString()?.takeIf { it.isNotEmpty() }?.toInt() ?: 0
+                        // Empty text, or a number too large for an Int, stores 0.
+                        val time = s?.toString()?.takeIf { it.isNotEmpty() }?.toIntOrNull() ?: 0
                         data.time = time
                     }
                 }
