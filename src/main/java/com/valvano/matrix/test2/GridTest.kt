@@ -118,5 +118,7 @@ class GridTest : AppCompatActivity() {
         for (controll in playControllArr) {
             controll.release()
         }
+        // Stops the scan started from onCreate, as ControllerTest does.
+        DeviceControl.get().stopScan()
     }
 }
