@@ -6,6 +6,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.valvano.imms.R
 import com.valvano.matrix.test2.ControllerTest
+import com.valvano.matrix.test2.GridTest
 import com.valvano.matrix.test2.UartCommands
 import com.valvano.testing.idleUntil
 import com.valvano.video.LkConfig
@@ -13,6 +14,7 @@ import com.valvano.video.command.DeviceControl
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,8 +27,8 @@ import stubs.units.AvUnit
 import stubs.units.UnitStandIn
 
 /**
- * The screens that are started by name: RX auto-switch and the UART controller grid, against the
- * unit stand-in.
+ * The screens that are started by name: RX auto-switch, the UART controller grid and the grid test
+ * screen, against the unit stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class RxAutoSwitchActivityTest {
@@ -94,6 +96,9 @@ class RxAutoSwitchActivityTest {
         val txList = activity.findViewById<RecyclerView>(R.id.rvTxList)
         txList.row(2).findViewById<View>(R.id.ivDelete).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        // a time too large for the field's number is typed over before it is saved
+        txList.row(1).findViewById<EditText>(R.id.etTime).setText("99999999999")
+        txList.row(1).findViewById<EditText>(R.id.etTime).setText("20")
         activity.findViewById<View>(R.id.btnSave).performClick()
 
         assertTrue(idleUntil { rx.autoSwitch.size == 13 })
@@ -112,5 +117,14 @@ class RxAutoSwitchActivityTest {
         grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.btn).performClick()
 
         assertTrue(idleUntil { units.units.any { it.uartOut.toString().contains(String(UartCommands.datas()[1])) } })
+    }
+
+    @Test(timeout = 40000)
+    fun theGridScreenHearsNoScanOnceClosed() {
+        val screen = Robolectric.buildActivity(GridTest::class.java).setup()
+        assertTrue(idleUntil { screen.get().txList.any { it.name == "TX Stage" } })
+        screen.destroy()
+        units.add("127.0.0.43", AvUnit.TYPE_TX, "TX Late", 0, 6)
+        assertFalse(idleUntil(6000) { screen.get().txList.any { it.name == "TX Late" } })
     }
 }
