@@ -112,5 +112,15 @@ class NvrPlaybackTest {
             idleFor(5000) { failed.size > n }
         }
         assertEquals(2, failed.size)
+
+        // playing a recording whose list the NVR doesn't have ends in the NVR's answer, not a wait
+        val player = VideoPlayer(TextureView(RuntimeEnvironment.getApplication()))
+        this.player = player
+        val codes = Collections.synchronizedList(mutableListOf<Int>())
+        player.listener = VideoPlayer.Listener { code, _ -> codes.add(code) }
+        player.rootPath = tmp.newFolder("cache").absolutePath
+        player.playUrl("127.0.0.31", "storage/none")
+        idleFor(5000) { codes.isNotEmpty() }
+        assertEquals(listOf(406), codes)
     }
 }

@@ -391,10 +391,15 @@ class VideoPlayer(val textureView: TextureView) {
             override fun onDownloading(progress: Int) {
             }
 
-            // On failure onSucces is never called, so playback does not start and the listener
-            // gets no event.
+            // On failure onSucces is never called, so playback does not start; the listener
+            // gets the error, as for a video file.
             override fun onDownloadFailed(err: String) {
                 println("downConfig onDownloadFailed $name:$err")
+                try {
+                    val respModel = gson.fromJson<RespModel>(err, RespModel::class.java)
+                    listener?.invoke(respModel.status, respModel.msg)
+                } catch (e: Exception) {
+                }
             }
         })
     }
