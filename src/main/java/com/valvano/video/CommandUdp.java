@@ -45,6 +45,19 @@ public class CommandUdp {
 
 	private void createUdp(final MsgUdp.OnRecvMsg callback) {
 		if (udpSocket != null) {
+			// The last start's receive loop is still open and goes on, as isRun is set again;
+			// only the sender that stop() closed is made again.
+			if (udpSocketSender == null) {
+				try {
+					udpSocketSender = new DatagramSocket(null);
+					udpSocketSender.setBroadcast(true);
+					udpSocketSender.setSoTimeout(1000);
+					udpSocketSender.setReuseAddress(true);
+				} catch (IOException e) {
+					Log.i(TAG, "sender socketexception", e);
+				}
+				sendThread();
+			}
 			return;
 		}
 		new Thread() {

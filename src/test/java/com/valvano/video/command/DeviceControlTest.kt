@@ -16,6 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.units.AvUnit
 import stubs.units.UnitStandIn
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -129,6 +132,30 @@ class DeviceControlTest {
         assertNull(device(rx))
         assertFalse(control.isTimeOut(device(tx)!!))
         assertNotNull(device(tx))
+    }
+
+    @Test(timeout = 60000)
+    fun theCommandSocketSendsWhenStartedAgainRightAfterAStop() {
+        // setUp's DeviceControl has its socket (it finds a unit) before this one takes another port
+        scan()
+        assertTrue(waitFor { device(tx) != null })
+        CommandUdp.MULTICAST_PORT = 19199 + nextPort++
+        awaitFree(CommandUdp.MULTICAST_PORT)
+        LkConfig.broadcastIp = "127.0.0.124"
+        DatagramSocket(InetSocketAddress("127.0.0.124", 9002)).use { unit ->
+            unit.soTimeout = 3000
+            val udp = CommandUdp()
+            udp.start { _, _ -> }
+            Thread.sleep(500)
+            // started again while the last receive loop still waits on its socket
+            udp.stop()
+            udp.start()
+            udp.send(byteArrayOf(1, 2, 3))
+            val packet = DatagramPacket(ByteArray(16), 16)
+            unit.receive(packet)
+            assertEquals(3, packet.length)
+            udp.stop()
+        }
     }
 
     companion object {
