@@ -604,13 +604,14 @@ public class MultiviewLiveData extends LiveData<BaseMsgMode> {
                     udpUtil.scan();
                     udpUtil.scanNvr();
 
-                    // drop devices that have not answered within the timeout
+                    // drop devices that have not answered within the timeout; one that came over
+                    // an open websocket stays until that socket closes
                     synchronized (deviceInfos) {
                     Iterator<String> iterator = deviceInfos.keySet().iterator();
                     while (iterator.hasNext()) {
                         {
                             String next = iterator.next();
-                            if (isTimeOut(next)) {
+                            if (!clients.containsKey(next) && isTimeOut(next)) {
                                 BaseMsgMode msgMode = new BaseMsgMode();
                                 msgMode.code = -100;
                                 msgMode.data = next;

@@ -102,6 +102,12 @@ class MultiviewUnitTest {
             await("player infos over the WebSocket") { sources.firstOrNull { it == uri } }
             val infos = Gson().fromJson(live.getPlayInfo(uri), Array<PlayerInfo>::class.java)
             assertEquals(unit.windows.map { Gson().fromJson(it, PlayerInfo::class.java) }, infos.toList())
+            // a device info that came over the open WebSocket outlasts the scan passes that drop units
+            // gone quiet on UDP
+            live.udpUtil.setVol(12, info.ipAddress)
+            await("the device info over the WebSocket") { MultiviewLiveData.getDevices()!![uri] }
+            Thread.sleep(2500)
+            assertEquals(12, MultiviewLiveData.getDevices()!![uri]?.volNum)
         } finally {
             PlayinfoLiveData.get().removeObserver(playinfoObserver)
         }
