@@ -20,7 +20,7 @@ public class AudioPlay {
 	private volatile boolean mIsPlayStarted = false;
 	private int mSampleRateConfig = -1;
 	private int mMinBufferSize = -1;
-	private AudioTrack mAudioTrack = null;
+	private volatile AudioTrack mAudioTrack = null;
 	private String DEF_TAG = "11";
 	PlaybackParams playbackParams = new PlaybackParams();
 	AesUtil cipher = AesUtil.buildAes(LkConfig.crc);
@@ -70,12 +70,12 @@ public class AudioPlay {
 
 
 	private void startPlay(){
-		 
+		final AudioTrack track = mAudioTrack;
 		new Thread(){
 			@Override
 			public void run() {
 				super.run();
-				while (mIsPlayStarted){
+				while (mIsPlayStarted && track == mAudioTrack){
 					byte[] data = mData.poll();
 					if (data == null) {
 						SystemClock.sleep(2);
@@ -97,9 +97,9 @@ public class AudioPlay {
 						continue;
 					}
 					long ms = System.currentTimeMillis();
-					mAudioTrack.write(data, 40, dlen);
+					track.write(data, 40, dlen);
 				}
-				release();
+				release(track);
 			}
 		}.start();
 	}
@@ -109,21 +109,26 @@ public class AudioPlay {
 		mData.clear();
 	}
 
-	private void release() {
+	/**
+	 * Stops and releases the track of one play thread. The fields are cleared only while they
+	 * still hold that track, so a track that play() has built since stays in use.
+	 */
+	private synchronized void release(AudioTrack track) {
 		try {
 			stopTime = System.currentTimeMillis();
-			if (mAudioTrack != null) {
-				mAudioTrack.stop();
-				mAudioTrack.release();
-				mAudioTrack = null;
+			if (track != null) {
+				track.stop();
+				track.release();
 			}
-			mData.clear();
 			Log.e(DEF_TAG, "[audio play] stop!");
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(DEF_TAG, "[audio play] stop exception! " + e);
 		} finally {
-			mAudioTrack = null;
+			if (mAudioTrack == track) {
+				mAudioTrack = null;
+				mData.clear();
+			}
 		}
 	}
  
