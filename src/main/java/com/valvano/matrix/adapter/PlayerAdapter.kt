@@ -31,10 +31,11 @@ class PlayerAdapter(val data: List<DeviceInfo>) : RecyclerView.Adapter<PlayerAda
 
     override fun onBindViewHolder(holder: PlayerAdapter.MyHolder, position: Int) {
         // The first bind of a position creates a player on this holder's view; later binds reuse
-        // the stored player and switch it to the row's groupIp.
+        // the stored player, move it to this holder's view and switch it to the row's groupIp.
         if(position >= players.size){
             players.add(PlayControll(holder.playerView,data[position].groupIp))
         }else{
+            players[position].addPlayView(holder.playerView)
             players[position].play(data[position].groupIp)
         }
     }
