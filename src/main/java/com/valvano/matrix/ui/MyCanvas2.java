@@ -61,6 +61,7 @@ public class MyCanvas2 extends View {
   public void setColum(int i){
       this.colum=i;
       requestLayout();
+      invalidate();
   }
 
 }

@@ -59,6 +59,7 @@ public class RxProBack extends View {
       this.colum=i;
       this.row=i;
       requestLayout();
+      invalidate();
   }
 
 }
