@@ -6,6 +6,10 @@ import com.valvano.video.LkConfig
 import com.valvano.video.command.DeviceControl
 import com.valvano.video.command.LkCommand
 import com.valvano.video.udp.ShadowSleepingSystemClock
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,10 +23,6 @@ import org.robolectric.annotation.Config
 import stubs.multiview.MultiviewUnit
 import stubs.units.AvUnit
 import stubs.units.UnitStandIn
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import java.util.concurrent.TimeUnit
 
 /**
